@@ -659,7 +659,7 @@ private static Image endImage;
   InputStream is;
   try
   {
-   is = GameMIDlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cSound) + ".mid");
+   is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cSound) + ".mid");
    GameCanvas.soundPlayers[iSlot] = Manager.createPlayer(is, "audio/midi");
    GameCanvas.soundPlayers[iSlot].prefetch();
   }
@@ -771,7 +771,7 @@ private static Image endImage;
      cName = (char)(48 + GameCanvas.gameFlags[4]);
    else
      cName = (char)(iSlot + 100);
-   is = GameMIDlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".spr");
+   is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".spr");
    int cnt = (is.read() & 0xff) << 8;
    cnt |= (is.read() & 0xff);
    short[] frames = new short[cnt];
@@ -858,7 +858,7 @@ private static Image endImage;
   try
   {
    char cName = (char)(122 - GameCanvas.gameFlags[2]);
-   is = GameMIDlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".txt");
+   is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".txt");
    GameCanvas.textTable = new byte[88][];
    for(int j = 0; j < 88; j++)
    {
@@ -2335,7 +2335,7 @@ private static Image endImage;
   try
   {
    char cName = (char)(48 + GameCanvas.gameFlags[4]);
-   is = GameMIDlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".frg");
+   is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".frg");
    int iDataCount = (is.read() & 0xff) * 3;
    GameCanvas.entityData = new byte[iDataCount];
    for(int j = 0; j < iDataCount; j++)
@@ -3002,7 +3002,7 @@ private static Image endImage;
     try
     {
      char cName = (char)(48 + gameFlags[4]);
-     InputStream is = GameMIDlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".bkg");
+     InputStream is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".bkg");
      bgWidth = is.read() & 0xff;
      bgWidth = (bgWidth << 8) | (is.read() & 0xff);
      bgLimitA = is.read() & 0xff;
@@ -3665,7 +3665,7 @@ private static Image endImage;
      } else if(sound == 0 && GameCanvas.gameFlags[0] != 0)
       stopSound();
      if(vibration != 0 && GameCanvas.gameFlags[1] == 0)
-      GameMIDlet.s_oDisplay.vibrate(300);
+      GameMidlet.s_oDisplay.vibrate(300);
     }
     drawFooter();
     if(begin)
@@ -3731,7 +3731,7 @@ private static Image endImage;
        GameCanvas.starting = false;
        if(GameCanvas.gameFlags[1] == 0)
        {
-        GameMIDlet.s_oDisplay.vibrate(300);
+        GameMidlet.s_oDisplay.vibrate(300);
        }
        if(GameCanvas.helpText != null && GameCanvas.scrollRow >= GameCanvas.scrollTarget - 30)
        {
@@ -4068,7 +4068,7 @@ private static Image endImage;
   GameCanvas.keysReleased = GameCanvas.keysDown;
   // Queues run() on the event thread after this paint, and run() requests the next paint, which
   // keeps the frame loop going.
-  GameMIDlet.s_oDisplay.callSerially(this);
+  GameMidlet.s_oDisplay.callSerially(this);
   g.setColor(0xff, 0, 0);
  }
 

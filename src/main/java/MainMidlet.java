@@ -6,7 +6,7 @@ import javax.wireless.messaging.MessageListener;
 public class MainMidlet extends MIDlet implements MessageListener
 {
 
-    public static b   s_oGame = null;
+    public static cGame   s_oGame = null;
     public static Display    s_oDisplay = null;
     private static Thread gameThread;
 
@@ -15,7 +15,7 @@ public class MainMidlet extends MIDlet implements MessageListener
     
     public MainMidlet()
     {
-        s_oGame	= new b( this );
+        s_oGame	= new cGame( this );
         
     }
 

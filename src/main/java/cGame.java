@@ -4908,9 +4908,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					sMenuTitleFinalize();
 					sSoundFinalize(0);
 					try {
-						// In MIDP, a true result means the MIDlet must exit before the platform
-						// serves the request, so exitCond is checked once the state is set.
-						exitCond = s_oGameMIDlet.platformRequest(s_sGameGluDemoUrl);
+						// The game ends below whatever the result: with true the MIDlet must exit
+						// before the platform serves the request, with false it is served already.
+						s_oGameMIDlet.platformRequest(s_sGameGluDemoUrl);
 						try {
 							Thread.sleep(3000L);
 						} catch (Exception e) {
@@ -4920,12 +4920,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 								.append(lf_eError).toString());
 					}
 					// Current and next are both set to 12, so no enter or exit handler runs for
-					// the switch. Title and sound were already released above.
+					// the switch. Title and sound were already released above, and the exit
+					// state ends the game here.
 					s_iStateCurrent = 12;
 					s_iStateNext = 12;
-					if (exitCond) {
-						sStateExitEnter();
-					}
+					sStateExitEnter();
 					return;
 				}
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[12];
@@ -4937,7 +4936,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					sMenuTitleFinalize();
 					sSoundFinalize(0);
 					try {
-						exitCond = s_oGameMIDlet.platformRequest(s_sGameGluUpSellUrl);
+						s_oGameMIDlet.platformRequest(s_sGameGluUpSellUrl);
 						try {
 							Thread.sleep(3000L);
 						} catch (Exception e) {
@@ -4949,9 +4948,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					try {
 						s_iStateCurrent = 12;
 						s_iStateNext = 12;
-						if (exitCond) {
-							sStateExitEnter();
-						}
+						sStateExitEnter();
 					} catch (Exception e) {
 					}
 					return;
@@ -5158,7 +5155,6 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		}
 	}
 	
-	private static boolean exitCond = false;
 	private static final void sStateStagePlayExecute() {
 		// Play starts only on the last countdown step and when the beat count matches the offset
 		// saved by sStateStagePlayExit. A resumed stage therefore restarts on the same beat it
@@ -5890,6 +5886,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 		// story - apply
 		if (s_sGameGluDemoUrl != null && sf_a_i8MenuDataVariable[5] == 9) {
+			try {
+				s_oGameMIDlet.platformRequest(s_sGameGluDemoUrl);
+			} catch (Throwable lf_eError) {
+				System.err.println(new StringBuffer().append("Exception in cGame.sStateStageStoryExit: ").append(lf_eError).toString());
+			}
 		}
 	}
 	

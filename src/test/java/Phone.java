@@ -307,12 +307,7 @@ final class Phone {
 	/** Turns the menu ring to the entry (its place in the ring) and selects it. */
 	static void choose(int entry) {
 		long deadline = System.currentTimeMillis() + 20000;
-		while (getInt("s_iMenuRingEntry") != entry) {
-			press(RIGHT);
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("the menu ring does not turn");
-			}
-		}
+		turnTo(entry);
 		byte[] before = ((byte[]) get("sf_a_i8MenuDataVariable")).clone();
 		int ring = getInt("s_iMenuRingCurrent");
 		int state = state();
@@ -323,6 +318,17 @@ final class Phone {
 			}
 		} while (getInt("s_iMenuRingControl") == 0 && getInt("s_iMenuRingCurrent") == ring && state() == state
 				&& Arrays.equals(before, (byte[]) get("sf_a_i8MenuDataVariable")));
+	}
+
+	/** Turns the menu ring to the entry (its place in the ring). */
+	static void turnTo(int entry) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (getInt("s_iMenuRingEntry") != entry) {
+			press(RIGHT);
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the menu ring does not turn");
+			}
+		}
 	}
 
 	/** Waits until the menu ring shows the ring. */

@@ -23,12 +23,7 @@ public class EraseDataTest {
 		assertEquals("the story is saved at stage 2", 1, (Phone.record()[1] >> 4) & 15);
 		assertTrue("and a record", Phone.record()[10] != 0 || Phone.record()[11] != 0 || Phone.record()[12] != 0);
 		Phone.waitState(6, 20);
-		Phone.pause();
-		Phone.choose(3);
-		Phone.waitRing(9, 10);
-		Phone.choose(1);
-		Phone.waitState(3, 10);
-		Phone.waitRing(0, 10);
+		Phone.pauseToMainMenu();
 		Phone.choose(2);
 		Phone.waitRing(2, 10);
 		Phone.choose(3);

@@ -27,7 +27,7 @@ public class HelpTest {
 		Phone.choose(1);
 		Phone.waitState(4, 10);
 		String about = Phone.text((short[]) Phone.get("s_a_i16StateAllPurposeTextAnalysis"));
-		assertTrue(about, about.startsWith("Beat Climber|Version 1.0.0 Build 42|A climbing game"));
+		assertTrue(about, about.startsWith("Beat Climber Version 1.0.0 Build 42 A climbing game"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(3, 10);
 	}

@@ -27,11 +27,7 @@ public class HighScoresTest {
 		assertTrue(total > 0);
 		assertEquals("the story record on Normal", total, highScore(-1, 1));
 		assertEquals(0, highScore(-1, 0));
-		Phone.pause();
-		Phone.choose(3);
-		Phone.waitRing(9, 10);
-		Phone.choose(1);
-		Phone.waitRing(0, 10);
+		Phone.pauseToMainMenu();
 		Phone.choose(0);
 		Phone.waitRing(6, 10);
 		Phone.choose(2);

@@ -35,11 +35,7 @@ public class NewStoryTest {
 		Phone.press(Phone.STAR);
 		Phone.leaveReport();
 		Phone.waitState(6, 20);
-		Phone.pause();
-		Phone.choose(3);
-		Phone.waitRing(9, 10);
-		Phone.choose(1);
-		Phone.waitRing(0, 10);
+		Phone.pauseToMainMenu();
 		Phone.choose(0);
 		Phone.waitRing(6, 10);
 		Phone.turnTo(1);

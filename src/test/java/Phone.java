@@ -175,6 +175,16 @@ final class Phone {
 		waitRing(8, 10);
 	}
 
+	/** In play: pause menu > Main menu > Yes, back on the main menu ring. */
+	static void pauseToMainMenu() {
+		pause();
+		choose(3);
+		waitRing(9, 10);
+		choose(1);
+		waitState(3, 10);
+		waitRing(0, 10);
+	}
+
 	/** On the stage clear report: waits for the tally to end, then the left soft key goes on. */
 	static void leaveReport() {
 		waitState(8, 20);
@@ -211,7 +221,7 @@ final class Phone {
 		}
 	}
 
-	/** The text of a string table entry or of a text analysis, read through the glyph codes: letters, digits, dots and spaces. */
+	/** The text of a string table entry or of a text analysis (line ends read as spaces), through the glyph codes: letters, digits, dots, spaces; other glyphs as '_'. */
 	static String text(byte[] codes) {
 		StringBuilder text = new StringBuilder();
 		for (byte code : codes) {
@@ -224,7 +234,7 @@ final class Phone {
 		StringBuilder text = new StringBuilder();
 		for (int index = 3; index < analysis.length; index += 2) {
 			int sprite = analysis[index];
-			text.append(sprite >= 264 ? glyph(sprite - 264) : sprite == -1 ? ' ' : '|');
+			text.append(sprite >= 264 ? glyph(sprite - 264) : ' ');
 		}
 		return text.toString();
 	}
@@ -285,7 +295,7 @@ final class Phone {
 		}
 	}
 
-	/** Waits until cGame is in the state, failing after the seconds. */
+	/** Waits until cGame is in the state and has entered it, failing after the seconds. */
 	static void waitState(int state, int seconds) {
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (state() != state) {
@@ -294,6 +304,7 @@ final class Phone {
 			}
 			sleep(10);
 		}
+		waitFrames(1);
 	}
 
 	/** Presses and releases a key, each held for a frame so that the game sees it. */

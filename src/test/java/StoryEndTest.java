@@ -13,12 +13,20 @@ public class StoryEndTest {
 		Phone.start("special: debug");
 		Phone.toMainMenu(0, false);
 		Phone.newStory(0);
-		for (int stage = 0; stage < 10; stage++) {
+		for (int stage = 0; stage < 9; stage++) {
 			Phone.waitState(6, 20);
 			assertEquals(stage, Phone.variable(4));
 			Phone.press(Phone.STAR);
 			Phone.leaveReport();
 		}
+		Phone.waitPlay();
+		assertEquals("stage 10", 9, Phone.variable(4));
+		int[] instances = (int[]) Phone.get("s_a_iForegroundInstance");
+		assertEquals("its boss drum", 6, (instances[9] >> 26) & 31);
+		Phone.waitLanded(1);
+		assertEquals("turns into its other object when the frog comes near", 7, (instances[9] >> 26) & 31);
+		assertEquals("and lets it pass", 6, Phone.getInt("s_iStageEnergyCounter"));
+		Phone.leaveReport();
 		Phone.waitState(10, 10);
 		assertEquals("the story ends", 4, Phone.variable(5));
 		assertTrue(Phone.text((short[]) Phone.get("s_a_i16StateAllPurposeTextAnalysis")).startsWith("At last the frog"));

@@ -681,7 +681,7 @@ private static Image endImage;
  {
   try
   {
-   if(GameCanvas.gameFlags[0] != 0)
+   if(GameCanvas.gameFlags[0] != 0 || GameCanvas.soundPlayers[iSlot] == null)
    {
     GameCanvas.playingSound = -1;
     return;
@@ -721,12 +721,14 @@ private static Image endImage;
  }
 
  /**
-  * Stops whatever is playing, then drops the reference held in iSlot even when that slot was not
-  * the one playing.
+  * Stops whatever is playing, then closes and drops the player held in iSlot even when that slot
+  * was not the one playing.
   */
  private static final void releaseSound(int iSlot)
  {
   stopSound();
+  if(GameCanvas.soundPlayers[iSlot] != null)
+   GameCanvas.soundPlayers[iSlot].close();
   GameCanvas.soundPlayers[iSlot] = null;
  }
 

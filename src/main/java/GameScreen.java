@@ -822,8 +822,8 @@ public final class GameScreen extends Canvas implements Runnable
                 sounds[currentSoundIndex] = null;
             }
 
-            // Don't play if sound disabled
-            if (saveBytes[0] != 0)
+            // Don't play if sound disabled or the slot failed to load
+            if ((saveBytes[0] != 0) || (sounds[soundIndex] == null))
             {
                 currentSoundIndex = -1;
                 return;
@@ -869,12 +869,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Stops whatever is playing, then drops the reference in soundIndex, which may be a player
-     * that was loaded but never started.
+     * Stops whatever is playing, then closes and drops the player in soundIndex, which may be a
+     * player that was loaded but never started.
      */
     private static final void releaseSound(int soundIndex)
     {
         stopSound();
+        if (sounds[soundIndex] != null)
+        {
+            sounds[soundIndex].close();
+        }
         sounds[soundIndex] = null;
     }
 

@@ -769,10 +769,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			}
 
 			// Load the image board
-			byte[] l_a_i8ImageData = new byte [lf_oStream.available()];
-
-			lf_oStream.read(l_a_i8ImageData);
-			sf_a_oSpriteBoardImage[af_iBoardIndex] = Image.createImage(l_a_i8ImageData, 0, l_a_i8ImageData.length);
+			sf_a_oSpriteBoardImage[af_iBoardIndex] = Image.createImage(lf_oStream);
 
 			lf_oStream.close();
 		}
@@ -3906,10 +3903,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				s_a_i8BackgroundMapTile[l_iIndex] = (byte) (lf_oStream.read() & 0xFF);
 			}
 			// The rest of the file is the tile image
-			byte[] lf_a_i8ImageData = new byte[lf_oStream.available()];
-			// available() is taken as the full remaining length.
-			lf_oStream.read(lf_a_i8ImageData);
-			s_oBackgroundTiles = Image.createImage(lf_a_i8ImageData, 0, lf_a_i8ImageData.length);
+			s_oBackgroundTiles = Image.createImage(lf_oStream);
 			lf_oStream.close();
 		} catch (IOException lf_eError) {
 			System.err.println(new StringBuffer().append("Exception in cGame.sBackgroundInitialize: ").append(lf_eError).toString());

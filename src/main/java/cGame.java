@@ -343,39 +343,39 @@ public final class cGame extends Canvas implements iConstantsDevice, iConstantsS
 				return sf_iKeyFlagNum9;
 
 			// Arrows
-			case -2:	// left
+			case sf_iKeyCodeLeft:
 				return sf_iKeyFlagLeft;
 
-			case -5:	// right
+			case sf_iKeyCodeRight:
 				return sf_iKeyFlagRight;
 
-			case -1:	// up
+			case sf_iKeyCodeUp:
 				return sf_iKeyFlagUp;
 
-			case -6:	// down
+			case sf_iKeyCodeDown:
 				return sf_iKeyFlagDown;
 
-			case -20:	// fire
+			case sf_iKeyCodeFire:
 				return sf_iKeyFlagFire;
 
 			// Immediate
-			case 35:	// #
+			case sf_iKeyCodePound:
 				return sf_iKeyFlagPound;
 
-			case 42:	// *
+			case sf_iKeyCodeStar:
 				return sf_iKeyFlagStar;
 
 			// Navigation
-			case -21:	// left soft key
+			case sf_iKeyCodeSoftLeft:
 				return sf_iKeyFlagSoftLeft;
 
-			case -22:	// right soft key
+			case sf_iKeyCodeSoftRight:
 				return sf_iKeyFlagSoftRight;
 
-			case -8:	// clear
+			case sf_iKeyCodeClear:
 				return sf_iKeyFlagClear;
 
-			case -11:	// back
+			case sf_iKeyCodeBack:
 				return sf_iKeyFlagBack;
 		
 			default:
@@ -2543,13 +2543,13 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 s_iMenuRingY - lf_iMenuRingRadius);
         sSpriteDisplay(3, 3 + (lf_iSpriteIndex << 1), 80,
                 s_iMenuRingY - lf_iMenuRingRadius);
-        if ((s_iKeyJustPressed & 0x140) != 0) {
+        if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
             // Going back is allowed only while the current ring differs from the stack top. The
             // right soft key uses the same test.
             if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & ((-1) >>> 28))) {
                 s_iMenuRingControl = 96;
             }
-        } else if ((s_iKeyJustPressed & 0x24a30) != 0) {
+        } else if ((s_iKeyJustPressed & (sf_iKeyMasterFlagAction | sf_iKeyMasterFlagOk)) != 0) {
             if ((lf_iMenuEntryControl & ((1 << 5) | (1 << 6))) != 0) {
                 s_iMenuRingControl = lf_iMenuEntryControl;
                 if ((lf_iMenuEntryControl & (1 << 4)) != 0) {
@@ -2573,12 +2573,12 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                     s_a_i16MenuRingMessageAnalysis = null;
                 }
             }
-        } else if ((s_iKeyJustPressed & 0x112404) != 0) {
+        } else if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
             if (s_iMenuRingEntry == 0) {
                 s_iMenuRingEntry = lf_iMenuEntryCount;
             }
             --s_iMenuRingEntry;
-        } else if ((s_iKeyJustPressed & 0xc9008) != 0) {
+        } else if ((s_iKeyJustPressed & sf_iKeyMasterFlagRight) != 0) {
             ++s_iMenuRingEntry;
             if (s_iMenuRingEntry == lf_iMenuEntryCount) {
                 s_iMenuRingEntry = 0;
@@ -3829,7 +3829,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// the last press. For example, a 20-frame beat on difficulty 1 needs 15 frames. The
 		// difficulty must be 0 to 2.
 		boolean lf_bKeyPressedOk = (s_iGameFrameCount - s_iFroggerKeyPressedFrame) >= (s_iBeatDuration - sf_a_iBeatDurationAcceptableFrames[sf_a_i8MenuDataVariable[3]]);
-		if ((s_iKeyJustPressed & 0x1ffe1c) == 0) {
+		if ((s_iKeyJustPressed & (sf_iKeyMasterFlagAction | sf_iKeyMasterFlagLeft | sf_iKeyMasterFlagRight)) == 0) {
 			// Without a press the spacing result is latched, so it stays true until the next
 			// press.
 			s_bFroggerKeyPressedOk |= lf_bKeyPressedOk;
@@ -3865,9 +3865,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			s_iFroggerComboCounter++;
 		}
 		// The key groups are catch, move left, and otherwise move right.
-		if ((s_iKeyJustPressed & 0x24a10) != 0) {
+		if ((s_iKeyJustPressed & sf_iKeyMasterFlagAction) != 0) {
 			s_bFroggerAnimationCatch = true;
-		} else if ((s_iKeyJustPressed & 0x112404) != 0) {
+		} else if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 			s_iFroggerPositionColumn--;
 		} else {
 			s_iFroggerPositionColumn++;
@@ -5017,27 +5017,27 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sSpriteDisplay(3, 26 + s_iBeatLatchPerfect, 118, 140);
 		// These keys start the closing animation. State 3 is entered only on a later frame, once
 		// sMenuReportClose reports it is done.
-		if ((s_iKeyJustPressed & 0x140) != 0) {
+		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
 			s_bStateAllPurposeBoolean = true;
 		} else if (s_a_i16StateAllPurposeTextAnalysis != null) {
-			if ((s_iKeyJustPressed & 0x112404) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 				// Paging is clamped to the range 0 to [0], with no wraparound.
 				if (s_iStateAllPurposeInteger > 0) {
 					s_iStateAllPurposeInteger--;
 				}
-			} else if ((s_iKeyJustPressed & 0xc9008) != 0
+			} else if ((s_iKeyJustPressed & sf_iKeyMasterFlagRight) != 0
 					&& s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0]) {
 				s_iStateAllPurposeInteger++;
 			}
 		} else if (sf_a_i8MenuDataVariable[5] == 5) {
 			// Cycle through the ten high score pages.
-			if ((s_iKeyJustPressed & 0x112404) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 				// High score pages wrap around within 0 to 9 in both directions.
 				if (s_iStateAllPurposeInteger == 0) {
 					s_iStateAllPurposeInteger = 10;
 				}
 				s_iStateAllPurposeInteger--;
-			} else if ((s_iKeyJustPressed & 0xc9008) != 0) {
+			} else if ((s_iKeyJustPressed & sf_iKeyMasterFlagRight) != 0) {
 				s_iStateAllPurposeInteger++;
 				if (s_iStateAllPurposeInteger == 10) {
 					s_iStateAllPurposeInteger = 0;
@@ -5183,19 +5183,19 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				--s_iStateAllPurposeInteger;
 			}
 		}
-		if ((s_iKeyJustPressed & 0x140) != 0) {
+		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
 			sStateMachineStateChange(7);
 		}
 		if (s_bDebug) {
-			if ((s_iKeyJustPressed & 0x100000) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyFlagStar) != 0) {
 				sStateMachineStateChange(8);
 			} else
-			if ((s_iKeyJustPressed & 0x80000) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyFlagPound) != 0) {
 				s_iStageLifeCounter = 0;
 				s_iStageEnergyCounter = 0;
 			} else {
 				if (s_bStateAllPurposeBoolean) {
-					if ((s_iKeyPressed & 0x200) != 0) {
+					if ((s_iKeyPressed & sf_iKeyFlagNum0) != 0) {
 						// Camera row, frog row and map Y move together by one row so they stay in
 						// step. 6144 is the map-Y step that goes with one row.
 						--s_iBackgroundCamPositionRowCurrent;
@@ -5533,8 +5533,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			sSpriteDisplay(3, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
 			
 	
-			// Only key bit 0x20 leaves the report.
-			if ((s_iKeyJustPressed & 0x20) == 0) {
+			// Only the left soft key leaves the report.
+			if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) == 0) {
 				return;
 			}
 			s_iStateAllPurposeInteger = 3;
@@ -5579,8 +5579,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	private static final void sStateStageGameOverEnter() {
 		
 
-		// Sub-states: 0 runs the shutter, 1 draws one plain frame, 2 waits for key 0x20, and 3
-		// leaves.
+		// Sub-states: 0 runs the shutter, 1 draws one plain frame, 2 waits for the left soft key,
+		// and 3 leaves.
 		s_iStateAllPurposeInteger = 0;
 		sSoundInitialize(1, 'l');
 		sSoundPlay(1, 1);
@@ -5617,7 +5617,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				sSpriteDisplay(3, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
 				
 	
-				if ((s_iKeyJustPressed & 0x20) != 0) {
+				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
 					s_iStateAllPurposeInteger++;
 				}
 				break;
@@ -5770,15 +5770,15 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				// soft keys
 				int lf_iSpriteIndex;
 				int lf_iStringIndex;
-				// In mode 9, key 0x20 leaves and key 0x40 clears the demo URL before leaving. In
-				// other modes, key 0x20 switches to mode 9 and either key leaves.
+				// In mode 9, the left soft key leaves and the right one clears the demo URL before
+				// leaving. In other modes, the left soft key switches to mode 9 and either key leaves.
 				if (sf_a_i8MenuDataVariable[5] == 9) {
 					
 					lf_iSpriteIndex = 18;
 					lf_iStringIndex = 49;
-					if ((s_iKeyJustPressed & (0x20 | 0x40)) != 0) {
+					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
-						if ((s_iKeyJustPressed & 0x40) != 0) {
+						if ((s_iKeyJustPressed & sf_iKeyFlagSoftRight) != 0) {
 							s_sGameGluDemoUrl = null;
 						}
 					}
@@ -5787,9 +5787,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 					lf_iSpriteIndex = 51;
 					lf_iStringIndex = 44;
-					if ((s_iKeyJustPressed & (0x20 | 0x40)) != 0) {
+					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
-						if ((s_iKeyJustPressed & 0x20) != 0) {
+						if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
 							sf_a_i8MenuDataVariable[5] = 9;
 						}
 					}
@@ -5829,20 +5829,20 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				sSpriteDisplay(3, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
 				
 		
-				if ((s_iKeyJustPressed & 0x20) != 0) {
+				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
 					s_bStateAllPurposeBoolean = false;
 				}
 			}
 			
 			// paging
-			if ((s_iKeyJustPressed & (0x4 | 0x400 | 0x2000 | 0x10000 | 0x100000)) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 				// Paging stops at page 0 and at the last page, and it still works while the soft
 				// keys are shown.
 				if (s_iStateAllPurposeInteger > 0) {
 					s_iStateAllPurposeInteger--;
 				}
 			}
-			else if ((s_iKeyJustPressed & (0x8 | 0x1000 | 0x8000 | 0x40000 | 0x80000)) != 0) {
+			else if ((s_iKeyJustPressed & sf_iKeyMasterFlagRight) != 0) {
 				if (s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0]) {
 					s_iStateAllPurposeInteger++;
 				}
@@ -5919,7 +5919,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			sSpriteDisplay(3, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
 			
 	
-			if ((s_iKeyJustPressed & 0x20) != 0) {
+			if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
 				s_bStateAllPurposeBoolean = false;
 			}
 		}

@@ -799,16 +799,16 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if (lf_oBoardImage != null)
         {
             final int lf_iIndex =
-                a_iIndex*7;
+                a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
-            if ((lf_a_i16SpriteData[lf_iIndex+4] & 4) != 0)
+            if ((lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexTransform] & 4) != 0)
             {
-                return lf_a_i16SpriteData[lf_iIndex+3];
+                return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexHeight];
             }
             else
             {
-                return lf_a_i16SpriteData[lf_iIndex+2];
+                return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexWidth];
             }
         }
         else
@@ -827,16 +827,16 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if (lf_oBoardImage != null)
         {
             final int lf_iIndex =
-                a_iIndex*7;
+                a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
-            if ((lf_a_i16SpriteData[lf_iIndex+4] & 4) != 0)
+            if ((lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexTransform] & 4) != 0)
             {
-                return lf_a_i16SpriteData[lf_iIndex+2];
+                return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexWidth];
             }
             else
             {
-                return lf_a_i16SpriteData[lf_iIndex+3];
+                return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexHeight];
             }
         }
         else
@@ -855,10 +855,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if (lf_oBoardImage != null)
         {
             final int lf_iIndex =
-                a_iIndex*7;
+                a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
-            return lf_a_i16SpriteData[lf_iIndex+5];
+            return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorX];
         }
         else
         {
@@ -876,10 +876,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if (lf_oBoardImage != null)
         {
             final int lf_iIndex =
-                a_iIndex*7;
+                a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
-            return lf_a_i16SpriteData[lf_iIndex+6];
+            return lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorY];
         }
         else
         {
@@ -899,7 +899,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if (lf_oBoardImage != null)
         {
             final int lf_iIndex =
-                a_iIndex*7;
+                a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
             // In state 6 the current clip is neither saved nor restored, so the sprite's clip
@@ -912,19 +912,19 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             // Clips to the frame so that only this sprite's part of the board image shows. The
             // whole board is then drawn, shifted so the frame lands at the anchor.
             s_oGameGraphics.setClip(
-                af_iX - lf_a_i16SpriteData[lf_iIndex+5],
-                af_iY - lf_a_i16SpriteData[lf_iIndex+6],
-                lf_a_i16SpriteData[lf_iIndex+2],
-                lf_a_i16SpriteData[lf_iIndex+3]
+                af_iX - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorX],
+                af_iY - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorY],
+                lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexWidth],
+                lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexHeight]
             );
             s_oGameGraphics.drawImage(
                 lf_oBoardImage,
                 af_iX
-                    - lf_a_i16SpriteData[lf_iIndex+5]
-                    - lf_a_i16SpriteData[lf_iIndex+0],
+                    - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorX]
+                    - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexX],
                 af_iY
-                    - lf_a_i16SpriteData[lf_iIndex+6]
-                    - lf_a_i16SpriteData[lf_iIndex+1],
+                    - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexAnchorY]
+                    - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexY],
                 Graphics.TOP | Graphics.LEFT
             );
             if (s_iStateCurrent != 6)
@@ -950,8 +950,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
     private static final void sStringInitialize()
     {
-        // Board 1 holds the glyphs that all text routines draw.
-        sSpriteInitialize(1);
+        // The fonts board holds the glyphs that all text routines draw.
+        sSpriteInitialize(sf_iSpriteBoardIndexFonts);
         try
         {
             // The string file name is a single letter chosen by a menu setting.
@@ -1288,14 +1288,14 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                     l_i16CharCode += lf_i16FontIndex;
                     lf_i16CharWidthReal =
                     lf_i16CharWidthSplit =
-                        (short)(sSpriteGetWidth(1, l_i16CharCode) - 1);
+                        (short)(sSpriteGetWidth(sf_iSpriteBoardIndexFonts, l_i16CharCode) - 1);
                     if (lf_i16FontIndex == 0)
                     {
                         // Wrapping is measured with the glyphs at offset 132 even when offset 0 is
                         // drawn. Both font choices therefore break lines at the same places.
                         lf_i16CharWidthSplit =
                             (short)(sSpriteGetWidth(
-                                1,
+                                sf_iSpriteBoardIndexFonts,
                                 l_i16CharCode + 132
                             ) - 1);
                     }
@@ -1381,7 +1381,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                     // With the large font, every other character is drawn one pixel lower. The
                     // character count runs from the end of the text here.
                     sSpriteDisplay(
-                        1,
+                        sf_iSpriteBoardIndexFonts,
                         lf_iSprite,
                         l_iX,
                         a_iY + (l_iChar & lf_iCharYModifier)
@@ -1457,7 +1457,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 (a_iNumber % 10) + lf_iFontIndex;
             a_iNumber /= 10;
             l_i16Width =
-                (short)(sSpriteGetWidth(1, lf_iFigure) - 1);
+                (short)(sSpriteGetWidth(sf_iSpriteBoardIndexFonts, lf_iFigure) - 1);
             lf_a_i16CharInfo[l_iData++] =
                 l_i16Width;
             lf_a_i16CharInfo[l_iData++] =
@@ -1491,7 +1491,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             final int lf_iSprite =
                 lf_a_i16CharInfo[l_iData];
             sSpriteDisplay(
-                    1,
+                    sf_iSpriteBoardIndexFonts,
                     lf_iSprite,
                     a_iX,
                     a_iY + (l_iChar & lf_iCharYModifier)
@@ -1590,7 +1590,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 {
                     l_i16CharCode += 264;
                     lf_i16CharWidth =
-                        (short)(sSpriteGetWidth(1, l_i16CharCode) - 1);
+                        (short)(sSpriteGetWidth(sf_iSpriteBoardIndexFonts, l_i16CharCode) - 1);
                 }
                 lf_a_i16CharInfo[l_iDataText++] =
                     lf_i16CharWidth;
@@ -1651,7 +1651,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
     }
     
     /**
-     * Draws one page of an analysed text with sprite bank 1. Lines go from the bottom up, 10
+     * Draws one page of an analysed text with the fonts board. Lines go from the bottom up, 10
      * pixels each, and each line is drawn right to left. With no anchor bit set, the text's
      * bottom-right corner sits at (x, y). Anchor bits 1, 2, 4 and 16 match Graphics.HCENTER,
      * VCENTER, LEFT and TOP.
@@ -1697,7 +1697,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                     // -1 blank only moves the pen.
                     l_iX -= af_a_i16CharInfo[ --l_iCharInfoIndex ];
                     if ( lf_iSprite != -1 ) {
-                        sSpriteDisplay( 1, lf_iSprite, l_iX, a_iY );
+                        sSpriteDisplay( sf_iSpriteBoardIndexFonts, lf_iSprite, l_iX, a_iY );
                     }
                 }
             } while ( true );
@@ -1708,13 +1708,13 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
      * the strings reloaded first.
      */
     private static final void sStringFinalize(){
-        sSpriteFinalize( 1 );
+        sSpriteFinalize( sf_iSpriteBoardIndexFonts );
         s_a2_i8Strings = null;
     }
     
     
     private static final void sShutterInitialize(){
-        sSpriteInitialize( 6 );
+        sSpriteInitialize( sf_iSpriteBoardIndexShutter );
     }
     private static final void sShutterDisplay( int af_iStyle ) {
         if ( af_iStyle > 3 ) {
@@ -1723,7 +1723,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         } else {
             // The sprite frame is tiled every 2 pixels across the 128-pixel width.
             for ( int l_iX = 0; l_iX < 128; l_iX += 2 )
-                sSpriteDisplay( 6, af_iStyle, l_iX, 0 );
+                sSpriteDisplay( sf_iSpriteBoardIndexShutter, af_iStyle, l_iX, 0 );
         }
     }
     /**
@@ -1751,7 +1751,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         return false;
     }
     private static final void sShutterFinalize() {
-        sSpriteFinalize( 6 );
+        sSpriteFinalize( sf_iSpriteBoardIndexShutter );
     }
     
     
@@ -2200,14 +2200,14 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
     private static final int sf_fStageSpriteCenterY = 1536;
 
     private static final void sMenuTitleInitialize() {
-        if (sSpriteInitialize(2)) {
+        if (sSpriteInitialize(sf_iSpriteBoardIndexTitle)) {
             // Tile the background pattern into the back buffer.
-            Image lf_oBoardImage = sf_a_oSpriteBoardImage[2];
-            short[] lf_a_i16BoardData = sf_a2_i16SpriteBoardData[2];
-            int lf_iTileX = lf_a_i16BoardData[14];
-            int lf_iTileY = lf_a_i16BoardData[15];
-            // Fills a 132 by 192 buffer with 12 by 24 tiles. Board data 14 and 15 offset the
-            // pattern inside the sprite sheet.
+            Image lf_oBoardImage = sf_a_oSpriteBoardImage[sf_iSpriteBoardIndexTitle];
+            short[] lf_a_i16BoardData = sf_a2_i16SpriteBoardData[sf_iSpriteBoardIndexTitle];
+            int lf_iTileX = lf_a_i16BoardData[2 * sf_iSpriteDataCount + sf_iSpriteDataIndexX];
+            int lf_iTileY = lf_a_i16BoardData[2 * sf_iSpriteDataCount + sf_iSpriteDataIndexY];
+            // Fills a 132 by 192 buffer with 12 by 24 tiles. The x and y of title frame 2 offset
+            // the pattern inside the sprite sheet.
             for (int l_iY = 0; l_iY < sf_iMenuBackgroundHeight; l_iY += 24) {
                 for (int l_iX = 0; l_iX < 132; l_iX += 12) {
                     savedClip = saveClip(s_oGameGraphics);
@@ -2237,7 +2237,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         } else {
             s_iMenuTitleYCurrent = s_iMenuTitleYExpected;
         }
-        sSpriteDisplay(2, 1 - s_iBeatLatchPerfect, 64, s_iMenuTitleYCurrent);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 1 - s_iBeatLatchPerfect, 64, s_iMenuTitleYCurrent);
         if (s_bGameGluDemo) {
             sStringDisplayText(16, 128, 0, 128, 24, true);
         }
@@ -2273,12 +2273,12 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         // pushing the bars 13 pixels outward.
         int lf_iOffsetY = 13 * (s_iMenuTitleYCurrent - 56) / 37;
         int yDiff = 0;
-        sSpriteDisplay(2, 3, 64, 150 - lf_iOffsetY + yDiff);
-        sSpriteDisplay(2, 4, 64, 150 - lf_iOffsetY + yDiff);
-        sSpriteDisplay(2, 5, 0, 150);
-        sSpriteDisplay(2, 6, 128, 150);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 3, 64, 150 - lf_iOffsetY + yDiff);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 4, 64, 150 - lf_iOffsetY + yDiff);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 5, 0, 150);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 6, 128, 150);
         for (int l_iX = 0; l_iX < 128; l_iX += 35) {
-            sSpriteDisplay(2, 7, l_iX, lf_iOffsetY);
+            sSpriteDisplay(sf_iSpriteBoardIndexTitle, 7, l_iX, lf_iOffsetY);
         }
     }
 
@@ -2307,11 +2307,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
     }
 
     private static final void sMenuTitleFinalize() {
-        sSpriteFinalize(2);
+        sSpriteFinalize(sf_iSpriteBoardIndexTitle);
     }
 
     private static final void sMenuRingInitialize() {
-        sSpriteInitialize(3);
+        sSpriteInitialize(sf_iSpriteBoardIndexMenu);
         s_iMenuRingControl = 0;
         s_iMenuRingEntry = 0;
         s_iMenuRingAngle = 0;
@@ -2507,7 +2507,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         for (int l_iIndex = 0; l_iIndex < lf_iMenuEntryCount; ++l_iIndex) {
             int lf_iX = 64 + ((lf_iMenuRingRadius * sMathSin(l_iMenuRingAngle)) >> 8);
             int lf_iY = s_iMenuRingY - ((lf_iMenuRingRadius * sMathCos(l_iMenuRingAngle)) >> 8);
-            sSpriteDisplay(3, lf_iSpriteIndex, lf_iX, lf_iY);
+            sSpriteDisplay(sf_iSpriteBoardIndexMenu, lf_iSpriteIndex, lf_iX, lf_iY);
             l_iMenuRingAngle += lf_iMenuRingAngleIncrement;
         }
         l_iMenuRingAngle = s_iMenuRingAngle + s_fMenuRingApparitionAngle;
@@ -2521,7 +2521,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             if ((sf_a_i8MenuDataEntryDefinition[2 + lf_iMenuEntryAddress] & ((1 << 5) | (1 << 6))) == 0) {
                 l_iMenuEntrySprite += sf_a_i8MenuDataVariable[sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryAddress + 3] & ((-1) >>> 28)];
             }
-            sSpriteDisplay(3, l_iMenuEntrySprite, lf_iX, lf_iY);
+            sSpriteDisplay(sf_iSpriteBoardIndexMenu, l_iMenuEntrySprite, lf_iX, lf_iY);
             l_iMenuRingAngle += lf_iMenuRingAngleIncrement;
         }
         if (!l_bMenuRingLocked) {
@@ -2539,9 +2539,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         sStringDisplayText(sf_a_i8MenuDataEntryDefinition[0 + lf_iMenuEntryCurrentAddress] & 0xff,
                 64, lf_iMenuRingNameY + 10, 128,
                 16 | 1, true);
-        sSpriteDisplay(3, 2 + (lf_iSpriteIndex << 1), 48,
+        sSpriteDisplay(sf_iSpriteBoardIndexMenu, 2 + (lf_iSpriteIndex << 1), 48,
                 s_iMenuRingY - lf_iMenuRingRadius);
-        sSpriteDisplay(3, 3 + (lf_iSpriteIndex << 1), 80,
+        sSpriteDisplay(sf_iSpriteBoardIndexMenu, 3 + (lf_iSpriteIndex << 1), 80,
                 s_iMenuRingY - lf_iMenuRingRadius);
         if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
             // Going back is allowed only while the current ring differs from the stack top. The
@@ -2593,9 +2593,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
     }
 
     private static final void sMenuRingDisplaySoftKeys() {
-        sSpriteDisplay(3, 24 + s_iBeatLatchPerfect, 10, 140);
+        sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 140);
         if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & ((-1) >>> 28))) {
-            sSpriteDisplay(3, 26 + s_iBeatLatchPerfect, 118,
+            sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, 118,
                     140);
         }
     }
@@ -2609,7 +2609,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         int lf_iHeight = (sStringLongTextGetHeight(s_a_i16MenuRingMessageAnalysis, 0) + 1)
                 * 10;
         for (int l_iY = 1; l_iY < 1 + lf_iHeight; l_iY += 2) {
-            sSpriteDisplay(6, 4, 6, l_iY);
+            sSpriteDisplay(sf_iSpriteBoardIndexShutter, 4, 6, l_iY);
         }
         s_oGameGraphics.setColor(16777215);
         s_oGameGraphics.drawRect(5, 1, 117,
@@ -2619,7 +2619,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
     }
 
     private static final void sMenuRingFinalize() {
-        sSpriteFinalize(3);
+        sSpriteFinalize(sf_iSpriteBoardIndexMenu);
         s_a_i16MenuRingMessageAnalysis = null;
     }
 
@@ -2767,7 +2767,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             // The frame steps by 2 with s_iBeatLatchPerfect, so left arrows take even offsets from
             // 2 and right arrows odd offsets from 3. The arrows sit at X 10 and 118, 10 pixels in
             // from each edge.
-            sSpriteDisplay( 3 , 2 + ( s_iBeatLatchPerfect << 1 ) , 10 , lf_iTopBar );
+            sSpriteDisplay( sf_iSpriteBoardIndexMenu , 2 + ( s_iBeatLatchPerfect << 1 ) , 10 , lf_iTopBar );
              
         }
          
@@ -2775,7 +2775,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         if( af_bTopRightArrow )
         {
              
-            sSpriteDisplay( 3 , 3 + ( s_iBeatLatchPerfect << 1 ) , 118 , lf_iTopBar );
+            sSpriteDisplay( sf_iSpriteBoardIndexMenu , 3 + ( s_iBeatLatchPerfect << 1 ) , 118 , lf_iTopBar );
              
         }
          
@@ -3365,7 +3365,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         final int lf_iFroggerY = ( s_fFroggerPositionMapY >> 8 );
         // Sprite bottom is Y minus the anchor plus the height, e.g. Y 100, anchor 12, height 16
         // give 104.
-        final int lf_iFroggerBottom = lf_iFroggerY - sSpriteGetAnchorY( 5 , s_iFroggerAnimationFrame ) + sSpriteGetHeight( 5 , s_iFroggerAnimationFrame );
+        final int lf_iFroggerBottom = lf_iFroggerY - sSpriteGetAnchorY( sf_iSpriteBoardIndexFrogger , s_iFroggerAnimationFrame ) + sSpriteGetHeight( sf_iSpriteBoardIndexFrogger , s_iFroggerAnimationFrame );
          
         short l_i16DisplayListInsert = 0;
          
@@ -3449,7 +3449,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             final int lf_iInstanceY = s_a_iForegroundInstance[ l_iInstanceAddress + sf_iForegroundInstanceIndexPositionY ] >> 8;
              
              
-            final int lf_iInstanceBottom = lf_iInstanceY - sSpriteGetAnchorY( 7 , lf_iInstanceSprite ) + sSpriteGetHeight( 7 , lf_iInstanceSprite );
+            final int lf_iInstanceBottom = lf_iInstanceY - sSpriteGetAnchorY( sf_iSpriteBoardIndexForeground , lf_iInstanceSprite ) + sSpriteGetHeight( sf_iSpriteBoardIndexForeground , lf_iInstanceSprite );
              
              
              
@@ -3661,7 +3661,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         // Repeats the sprite every 2 pixels down to fill the box background.
         for( int l_iY = sf_iStageWarningTop ; l_iY < sf_iStageWarningTop + lf_iHeight ; l_iY += 2 )
         {
-            sSpriteDisplay( 6 , 4 , sf_iStageWarningLeft , l_iY );
+            sSpriteDisplay( sf_iSpriteBoardIndexShutter , 4 , sf_iStageWarningLeft , l_iY );
         }
          
          
@@ -3733,14 +3733,14 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			int lf_iFrame = (lf_iInstanceCharacteristics & 0x1e00) >> 9;
 			int lf_iSprite = lf_iStart + lf_iFrame;
 			int lf_iInstanceX = s_a_iForegroundInstance[l_iInstanceAddress + 1] >> 8;
-			int lf_iInstanceLeft = lf_iInstanceX - sSpriteGetAnchorX(7, lf_iSprite);
-			int lf_iInstanceRight = lf_iInstanceLeft + sSpriteGetWidth(7, lf_iSprite);
+			int lf_iInstanceLeft = lf_iInstanceX - sSpriteGetAnchorX(sf_iSpriteBoardIndexForeground, lf_iSprite);
+			int lf_iInstanceRight = lf_iInstanceLeft + sSpriteGetWidth(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			if ((lf_iFroggerX < lf_iInstanceLeft) || (lf_iFroggerX > lf_iInstanceRight)) {
 				continue;
 			}
 			int lf_iInstanceY = s_a_iForegroundInstance[l_iInstanceAddress + 2] >> 8;
-			int l_iInstanceTop = lf_iInstanceY - sSpriteGetAnchorY(7, lf_iSprite);
-			int lf_iInstanceBottom = l_iInstanceTop + sSpriteGetHeight(7, lf_iSprite);
+			int l_iInstanceTop = lf_iInstanceY - sSpriteGetAnchorY(sf_iSpriteBoardIndexForeground, lf_iSprite);
+			int lf_iInstanceBottom = l_iInstanceTop + sSpriteGetHeight(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			// Display 16 limits the hit box to the lowest 12 px of the sprite.
 			int lf_iObjectDisplay = lf_i8ObjectType & 0x18;
 			if (lf_iObjectDisplay == 16) {
@@ -3999,7 +3999,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 
 	private static final void sForegroundInitialize() {
-		sSpriteInitialize(7);
+		sSpriteInitialize(sf_iSpriteBoardIndexForeground);
 		try {
 			char lf_cForegroundFile = (char) (48 + sf_a_i8MenuDataVariable[4]);
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream(new StringBuffer().append("/").append(lf_cForegroundFile).append(".frg").toString());
@@ -4270,7 +4270,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// Get background Y
 		int lf_iInstanceY = s_a_iForegroundInstance[af_iInstanceAddress + 2] >> 8;
 		// Display instance
-		sSpriteDisplay(7, lf_iInstanceSprite, lf_iInstanceX, lf_iInstanceY - s_iBackgroundCamPositionMapY);
+		sSpriteDisplay(sf_iSpriteBoardIndexForeground, lf_iInstanceSprite, lf_iInstanceX, lf_iInstanceY - s_iBackgroundCamPositionMapY);
 	}
 
 	/**
@@ -4278,7 +4278,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	 * rebuilt.
 	 */
 	private static final void sForegroundFinalize() {
-		sSpriteFinalize(7);
+		sSpriteFinalize(sf_iSpriteBoardIndexForeground);
 		s_a_i8ForegroundObject = null;
 		s_a_iForegroundInstance = null;
 	}
@@ -4314,7 +4314,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// Y Key is pre-pressed
 		s_bFroggerKeyPressedOk = true;
 		s_iFroggerTouchedTimer = 0;
-		sSpriteInitialize(5);
+		sSpriteInitialize(sf_iSpriteBoardIndexFrogger);
 		s_bFroggerAnimationCatch = false;
 		s_iFroggerAnimationTimer = 0;
 		s_iFroggerAnimationFrame = sf_iFroggerAnimationFrameIdle;
@@ -4420,19 +4420,19 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			// Display catch effect
 			if (s_bFroggerAnimationCatch) {
 				// Catch effect is drawn first so frogger appears on top of it.
-				sSpriteDisplay(5, 5, s_fFroggerPositionMapX >> 8, (s_fFroggerPositionMapY >> 8) - s_iBackgroundCamPositionMapY);
+				sSpriteDisplay(sf_iSpriteBoardIndexFrogger, 5, s_fFroggerPositionMapX >> 8, (s_fFroggerPositionMapY >> 8) - s_iBackgroundCamPositionMapY);
 			}
 		}
 		// Display frogger
-		sSpriteDisplay(5, lf_iSpriteIndex, s_fFroggerPositionMapX >> 8, (s_fFroggerPositionMapY >> 8) - s_iBackgroundCamPositionMapY);
+		sSpriteDisplay(sf_iSpriteBoardIndexFrogger, lf_iSpriteIndex, s_fFroggerPositionMapX >> 8, (s_fFroggerPositionMapY >> 8) - s_iBackgroundCamPositionMapY);
 	}
 
 	private static final void sFroggerFinalize() {
-		sSpriteFinalize(5);
+		sSpriteFinalize(sf_iSpriteBoardIndexFrogger);
 	}
 
 	private static final void sHUDInitialize() {
-		sSpriteInitialize(4);
+		sSpriteInitialize(sf_iSpriteBoardIndexHUD);
 	}
 
 	private static final int sf_iHUDColumnStartX = 4;
@@ -4485,27 +4485,27 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		int l_iC = 6;
 		// Columns 5 down to 0 at x = 4 + 24 * column, once at the top and once 126 pixels lower.
 		while (l_iC-- > 0) {
-			sSpriteDisplay(4, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY);
-			sSpriteDisplay(4, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY + 126);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY + 126);
 		}
 		// Score
 		sStringDisplayText(83, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYString, 128, 6, false);
 		sStringDisplayNumber(s_iStageScoreCurrent, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYNumber, 6, false);
 		// Energy
 		if (s_iBeatLatchPerfect != 0) {
-			sSpriteDisplay(4, 4, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 4, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
 		}
-		sSpriteDisplay(4, 3, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
+		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 3, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
 		// Width
 		short lf_i16EnergyBarWidth = (short) (sf_iHUDImageEnergyBarWidth * (sf_iFroggerEnergyMax - s_iStageEnergyCounter) / sf_iFroggerEnergyMax);
 		// Store bar widths in the HUD frame data
-		sf_a2_i16SpriteBoardData[4][37] = lf_i16EnergyBarWidth;
-		// Entries 37 and 40 of HUD sprite data must be written before sprite 5 is drawn, since
-		// sprite 5 reads them. Energy 0 gives width 35, 3 gives 17, and 6 gives 0.
-		sf_a2_i16SpriteBoardData[4][40] = (short) (lf_i16EnergyBarWidth + 2);
-		sSpriteDisplay(4, 5, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
+		sf_a2_i16SpriteBoardData[sf_iSpriteBoardIndexHUD][5 * sf_iSpriteDataCount + sf_iSpriteDataIndexWidth] = lf_i16EnergyBarWidth;
+		// Frame 5's width and anchor x in the HUD data must be written before sprite 5 is
+		// drawn, since sprite 5 reads them. Energy 0 gives width 35, 3 gives 17, and 6 gives 0.
+		sf_a2_i16SpriteBoardData[sf_iSpriteBoardIndexHUD][5 * sf_iSpriteDataCount + sf_iSpriteDataIndexAnchorX] = (short) (lf_i16EnergyBarWidth + 2);
+		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 5, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
 		// Life counter
-		sSpriteDisplay(4, 6 + s_iBeatLatchPerfect, sf_iHUDImageLifeIconPositionX, sf_iHUDImageLifeIconPositionY);
+		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 6 + s_iBeatLatchPerfect, sf_iHUDImageLifeIconPositionX, sf_iHUDImageLifeIconPositionY);
 		sStringDisplayNumber(s_iStageLifeCounter, sf_iHUDImageLifeCounterPositionX, sf_iHUDImageLifeCounterPositionY, 3, false);
 		// Combos
 		// If not crazy
@@ -4517,10 +4517,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			for (int l_iStar = 0; l_iStar < sf_iFroggerCrazyLimit; l_iStar++) {
 				// If star is empty
 				if (l_iStar >= s_iFroggerComboCounter) {
-					sSpriteDisplay(4, 8 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
+					sSpriteDisplay(sf_iSpriteBoardIndexHUD, 8 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
 					// Star is full
 				} else {
-					sSpriteDisplay(4, 10 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
+					sSpriteDisplay(sf_iSpriteBoardIndexHUD, 10 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
 				}
 				l_iSpriteX += sf_iHUDImageComboStarWidth;
 			}
@@ -4533,16 +4533,16 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			if (s_iStateCurrent != 7) {
 				l_iSpriteX += s_iGameFrameCount & 1;
 			}
-			sSpriteDisplay(4, 12 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 12 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
 		}
-		sSpriteDisplay(4, 14 + s_iBeatLatchPerfect, 128, 150);
+		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 14 + s_iBeatLatchPerfect, 128, 150);
 		// Effects above advance one frame per call, so they animate only while the HUD is
 		// displayed.
 		sEffectAboveDisplay();
 	}
 
 	private static final void sHUDFinalize() {
-		sSpriteFinalize(4);
+		sSpriteFinalize(sf_iSpriteBoardIndexHUD);
 	}
 
 	/**
@@ -4586,7 +4586,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 	private static final void sEffectBelowDisplay() {
 		if (s_iEffectBelowFrame < 4) {
-			sSpriteDisplay(5, 6 + s_iEffectBelowFrame, s_iEffectBelowPositionX, s_iEffectBelowPositionY);
+			sSpriteDisplay(sf_iSpriteBoardIndexFrogger, 6 + s_iEffectBelowFrame, s_iEffectBelowPositionX, s_iEffectBelowPositionY);
 		}
 	}
 
@@ -4642,7 +4642,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				// Get position Y
 				lf_iY = sf_a_i16EffectAboveData[lf_iAddress + sf_iEffectAboveDataIndexPositionY];
 				// Display effect
-				sSpriteDisplay(5, lf_iSpriteIndex, lf_iX, lf_iY);
+				sSpriteDisplay(sf_iSpriteBoardIndexFrogger, lf_iSpriteIndex, lf_iX, lf_iY);
 				// Increment frame
 				sf_a_i16EffectAboveData[lf_iAddress + sf_iEffectAboveDataIndexFrame] = (short) (lf_iFrame + 1);
 				// Invisible
@@ -4664,7 +4664,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	private static final byte[] sf_a_i8LogoColors = { (byte) 0x9C, (byte) 0x00, (byte) 0x10 };
 
 	private static final void sStateLogoEnter() {
-		sSpriteInitialize(0);
+		sSpriteInitialize(sf_iSpriteBoardIndexLogo);
 		s_iStateAllPurposeInteger = 0;
 	}
 
@@ -4694,7 +4694,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			lf_iSpriteIndex = 1 + s_iBeatLatchPerfect;
 		}
 		// Display logo
-		sSpriteDisplay(0, lf_iSpriteIndex, sf_iLogoX, 75);
+		sSpriteDisplay(sf_iSpriteBoardIndexLogo, lf_iSpriteIndex, sf_iLogoX, 75);
 		s_iStateAllPurposeInteger++;
 		// If logo time is over
 		if (s_iStateAllPurposeInteger > sf_iLogoDisplayTime) {
@@ -4717,7 +4717,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	
 	
 	private static final void sStateLogoExit() {
-		sSpriteFinalize(0);
+		sSpriteFinalize(sf_iSpriteBoardIndexLogo);
 	}
 	
 	private static final void sStateMenuConfigEnter() {
@@ -4979,8 +4979,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			} else {
 				lf_iSpriteIndex = 14;
 			}
-			sSpriteDisplay(3, 0, 20, l_iY + 20);
-			sSpriteDisplay(3, lf_iSpriteIndex, 20, l_iY + 20);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 0, 20, l_iY + 20);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, lf_iSpriteIndex, 20, l_iY + 20);
 			for (int l_iDifficulty = 0; l_iDifficulty < 3; l_iDifficulty++) {
 				sStringDisplayText(25 + l_iDifficulty, 50, l_iY, 128, 6, true);
 				sStringDisplayNumber(sSaveHighScoreGet(s_iStateAllPurposeInteger, l_iDifficulty), 118, l_iY, 10, true);
@@ -5014,7 +5014,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		if (!sMenuReportOpen()) {
 			return;
 		}
-		sSpriteDisplay(3, 26 + s_iBeatLatchPerfect, 118, 140);
+		sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, 118, 140);
 		// These keys start the closing animation. State 3 is entered only on a later frame, once
 		// sMenuReportClose reports it is done.
 		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
@@ -5178,7 +5178,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			} else {
 				lf_iSpriteIndex = 38 + s_iStateAllPurposeInteger;
 			}
-			sSpriteDisplay(3, lf_iSpriteIndex, 64, 75);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, lf_iSpriteIndex, 64, 75);
 			if (s_iBeatCountDown == 0) {
 				--s_iStateAllPurposeInteger;
 			}
@@ -5397,7 +5397,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				}
 				
 				// display bonus icon and ratio
-				sSpriteDisplay(7, lf_iBonusSprite, 40 - 1, l_iY);
+				sSpriteDisplay(sf_iSpriteBoardIndexForeground, lf_iBonusSprite, 40 - 1, l_iY);
 				sStringDisplayText(lf_a_i8Text, 40 + 49, l_iY, 64, 3, true);
 			}
 			l_iBonusType++;
@@ -5410,7 +5410,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sStringDisplayText(sStringConcatTextNumber(83, s_iStageScoreCurrent, (byte) -1), 6 - 1, l_iY, 128, 6, true);
 		// Mode 5 shows the all-perfect text in place of the life counter.
 		if (sf_a_i8MenuDataVariable[5] != 5) {
-			sSpriteDisplay(4, 0x06, 105, l_iY);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 0x06, 105, l_iY);
 			sStringDisplayNumber(s_iStageLifeCounter, 125 - 5, l_iY, 0x2 | 0x1, true);
 			
 		}
@@ -5530,7 +5530,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		if (s_iStateAllPurposeInteger == 2) {
 			
 			// display beat
-			sSpriteDisplay(3, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
 			
 	
 			// Only the left soft key leaves the report.
@@ -5614,7 +5614,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			case 2:
 				
 				// display beat
-				sSpriteDisplay(3, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
 				
 	
 				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5754,10 +5754,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			// arrows, if applicable
 			if (s_iStateAllPurposeInteger > 0) {
 				// Arrow sprites alternate between 2/3 and 4/5 with the beat latch.
-				sSpriteDisplay(3, 2 + (s_iBeatLatchPerfect << 1), 44, sf_iStageStoryYPage);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 2 + (s_iBeatLatchPerfect << 1), 44, sf_iStageStoryYPage);
 			}
 			if (s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0]) {
-				sSpriteDisplay(3, 3 + (s_iBeatLatchPerfect << 1), 84, sf_iStageStoryYPage);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 3 + (s_iBeatLatchPerfect << 1), 84, sf_iStageStoryYPage);
 				}
 		}
 
@@ -5795,7 +5795,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					}
 				}
 				sSpriteDisplay(
-						3,
+						sf_iSpriteBoardIndexMenu,
 						35,
 						14,
 						150 - 10
@@ -5809,7 +5809,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 						true
 						);
 				sSpriteDisplay(
-						3,
+						sf_iSpriteBoardIndexMenu,
 						lf_iSpriteIndex,
 						114,
 						150 - 10
@@ -5826,7 +5826,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			else {
 				
 				// display beat
-				sSpriteDisplay(3, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
 				
 		
 				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5916,7 +5916,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		
 		if (s_bStateAllPurposeBoolean) {
 			// display beat
-			sSpriteDisplay(3, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
 			
 	
 			if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {

@@ -2239,7 +2239,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         }
         sSpriteDisplay(sf_iSpriteBoardIndexTitle, 1 - s_iBeatLatchPerfect, 64, s_iMenuTitleYCurrent);
         if (s_bGameGluDemo) {
-            sStringDisplayText(16, 128, 0, 128, 24, true);
+            sStringDisplayText(sf_iStringGluTrialNotice, 128, 0, 128, 24, true);
         }
     }
 
@@ -2378,25 +2378,25 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             case 46:
                 if (s_iStateCurrent != 7)
                     return null;
-                l_a_i8Message = s_a2_i8Strings[60];
+                l_a_i8Message = s_a2_i8Strings[sf_iStringMenuWarningQuit];
                 break;
             case 12:
-                l_a_i8Message = s_a2_i8Strings[59];
+                l_a_i8Message = s_a2_i8Strings[sf_iStringMenuWarningErase];
                 break;
             case 21:
                 if (s_iSaveStoryStage >= sf_iStageCount)
                     return null;
-                l_a_i8Message = s_a2_i8Strings[61];
+                l_a_i8Message = s_a2_i8Strings[sf_iStringMenuWarningStoryNew];
                 break;
             case 22:
-                l_a_i8Message = sStringConcatTextNumber(53, s_iSaveStoryStage + 1, (byte) -1);
-                l_a_i8Message = sStringConcatTextText(l_a_i8Message, 8, (byte) -1);
-                // Difficulty names are consecutive strings starting at 25.
-                l_a_i8Message = sStringConcatTextText(l_a_i8Message, 25 + s_iSaveStoryDifficulty, (byte) -1);
+                l_a_i8Message = sStringConcatTextNumber(sf_iStringMenuStage, s_iSaveStoryStage + 1, (byte) sf_iStringCodeSpace);
+                l_a_i8Message = sStringConcatTextText(l_a_i8Message, sf_iStringCommonMenuSeparator, (byte) sf_iStringCodeSpace);
+                // Difficulty names are consecutive strings.
+                l_a_i8Message = sStringConcatTextText(l_a_i8Message, sf_iStringMenuDifficulty00 + s_iSaveStoryDifficulty, (byte) sf_iStringCodeSpace);
                 break;
             case 29:
             case 44:
-                l_a_i8Message = s_a2_i8Strings[58];
+                l_a_i8Message = s_a2_i8Strings[sf_iStringMenuWarningBackMain];
                 break;
             case 32: {
                 int lf_iStageUnlocked = sMenuRingGetEntryControl(32);
@@ -2405,8 +2405,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 if (lf_iStageUnlocked >= sf_iStageCount
                         || ((int) sf_a_i8MenuDataVariable[4] + 1) < lf_iStageUnlocked)
                     return null;
-                l_a_i8Message = sStringConcatTextNumber(42, lf_iStageUnlocked + 1, (byte) -1);
-                l_a_i8Message = sStringConcatTextText(l_a_i8Message, 43, (byte) -1);
+                l_a_i8Message = sStringConcatTextNumber(sf_iStringMenuLockedPart1, lf_iStageUnlocked + 1, (byte) sf_iStringCodeSpace);
+                l_a_i8Message = sStringConcatTextText(l_a_i8Message, sf_iStringMenuLockedPart2, (byte) sf_iStringCodeSpace);
                 break;
             }
             default:
@@ -4489,7 +4489,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY + 126);
 		}
 		// Score
-		sStringDisplayText(83, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYString, 128, 6, false);
+		sStringDisplayText(sf_iStringStageScore, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYString, 128, 6, false);
 		sStringDisplayNumber(s_iStageScoreCurrent, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYNumber, 6, false);
 		// Energy
 		if (s_iBeatLatchPerfect != 0) {
@@ -4764,8 +4764,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sMenuTitleDisplayBackground();
 		sMenuTitleDisplayBorder();
 		sMenuTitleDisplayName();
-		sStringDisplayText(63, 64, 85, 128, 17, false);
-		sStringDisplayText(1, 64, 145, 116, 33, true);
+		sStringDisplayText(sf_iStringSplashPressAnyKey, 64, 85, 128, 17, false);
+		sStringDisplayText(sf_iStringCommonMenuCopyright, 64, 145, 116, 33, true);
 		if (s_iKeyJustPressed != 0) {
 			sStateMachineStateChange(3);
 		}
@@ -4864,31 +4864,31 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		int lf_iReportRowCount;
 		switch (sf_a_i8MenuDataVariable[6]) {
 			case 1:
-				s_a_i8StateAllPurposeText = s_a2_i8Strings[33];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(34, 116, 5);
+				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuInstructions];
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuInstructionsText, 116, 5);
 				lf_iReportRowCount = 5;
 				break;
 			case 2: {
-				s_a_i8StateAllPurposeText = s_a2_i8Strings[20];
-				byte[] l_a_i8Text = sStringConcatTextText(56,
-						sStringConvertAscii(s_oGameMIDlet.getAppProperty("MIDlet-Version")), (byte)-1);
+				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuAbout];
+				byte[] l_a_i8Text = sStringConcatTextText(sf_iStringMenuVersion,
+						sStringConvertAscii(s_oGameMIDlet.getAppProperty("MIDlet-Version")), (byte) sf_iStringCodeSpace);
 				String lf_sBuild = s_oGameMIDlet.getAppProperty("MIDlet-Build");
 				// The build number is added only when the MIDlet-Build attribute exists.
 				if (lf_sBuild != null) {
-					l_a_i8Text = sStringConcatTextText(l_a_i8Text, 0, (byte)-1);
-					l_a_i8Text = sStringConcatTextText(l_a_i8Text, sStringConvertAscii(lf_sBuild), (byte)-1);
+					l_a_i8Text = sStringConcatTextText(l_a_i8Text, sf_iStringCommonMenuBuild, (byte) sf_iStringCodeSpace);
+					l_a_i8Text = sStringConcatTextText(l_a_i8Text, sStringConvertAscii(lf_sBuild), (byte) sf_iStringCodeSpace);
 				}
 				l_a_i8Text = sStringConcatTextText(sStringConvertAscii(s_oGameMIDlet.getAppProperty("MIDlet-Name")),
-						l_a_i8Text, (byte)-3);
-				l_a_i8Text = sStringConcatTextText(l_a_i8Text, 21, (byte)-3);
+						l_a_i8Text, (byte) sf_iStringCodeCarriageReturn);
+				l_a_i8Text = sStringConcatTextText(l_a_i8Text, sf_iStringMenuAboutText, (byte) sf_iStringCodeCarriageReturn);
 				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(l_a_i8Text, 116, 5);
 				lf_iReportRowCount = 5;
 				break;
 			}
 			case 3:
 				sSaveDataErase();
-				s_a_i8StateAllPurposeText = s_a2_i8Strings[29];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(28, 116, 5);
+				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuEraseData];
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuEraseConfirmation, 116, 5);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				// Pop the previous menu ring entry from the stack.
 				s_iMenuRingCurrent = s_iMenuRingPreviousStack & 0xf;
@@ -4921,8 +4921,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					sStateExitEnter();
 					return;
 				}
-				s_a_i8StateAllPurposeText = s_a2_i8Strings[12];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(13, 116, 5);
+				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluGetTheGame];
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetTheGameTextMode1, 116, 5);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				break;
 			case 5:
@@ -4947,8 +4947,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					}
 					return;
 				}
-				s_a_i8StateAllPurposeText = s_a2_i8Strings[10];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(11, 116, 5);
+				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluGetMoreGames];
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetMoreGamesText, 116, 5);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				break;
 			default:
@@ -4972,7 +4972,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		if (s_a_i16StateAllPurposeTextAnalysis == null) {
 			// High score report.
 			boolean lf_bFreeMode = sf_a_i8MenuDataVariable[5] == 5;
-			int l_iY = sMenuReportDisplay(32, null, lf_bFreeMode, lf_bFreeMode);
+			int l_iY = sMenuReportDisplay(sf_iStringMenuHighScores, null, lf_bFreeMode, lf_bFreeMode);
 			int lf_iSpriteIndex;
 			if (lf_bFreeMode) {
 				lf_iSpriteIndex = 40 + s_iStateAllPurposeInteger;
@@ -4982,7 +4982,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 0, 20, l_iY + 20);
 			sSpriteDisplay(sf_iSpriteBoardIndexMenu, lf_iSpriteIndex, 20, l_iY + 20);
 			for (int l_iDifficulty = 0; l_iDifficulty < 3; l_iDifficulty++) {
-				sStringDisplayText(25 + l_iDifficulty, 50, l_iY, 128, 6, true);
+				sStringDisplayText(sf_iStringMenuDifficulty00 + l_iDifficulty, 50, l_iY, 128, 6, true);
 				sStringDisplayNumber(sSaveHighScoreGet(s_iStateAllPurposeInteger, l_iDifficulty), 118, l_iY, 10, true);
 				l_iY += 20;
 			}
@@ -4995,7 +4995,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				lf_a_i8StringBottom = null;
 			} else {
 				lf_a_i8StringBottom = sStringConcatNumberNumber(s_iStateAllPurposeInteger + 1,
-						s_a_i16StateAllPurposeTextAnalysis[0] + 1, (byte)120);
+						s_a_i16StateAllPurposeTextAnalysis[0] + 1, (byte) sf_iStringCodeSlash);
 			}
 			int lf_iY = sMenuReportDisplay(s_a_i8StateAllPurposeText, lf_a_i8StringBottom,
 					s_iStateAllPurposeInteger != 0, s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0])
@@ -5070,8 +5070,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				break;
 			case 3:
 				// The stage index is shown 1-based.
-				s_a_i8StateAllPurposeText = sStringConcatTextNumber(86, sf_a_i8MenuDataVariable[4] + 1, (byte)-1);
-				s_a_i8StateAllPurposeText = sStringConcatTextText(s_a_i8StateAllPurposeText, 87, (byte)-1);
+				s_a_i8StateAllPurposeText = sStringConcatTextNumber(sf_iStringStageUnlockedPart1, sf_a_i8MenuDataVariable[4] + 1, (byte) sf_iStringCodeSpace);
+				s_a_i8StateAllPurposeText = sStringConcatTextText(s_a_i8StateAllPurposeText, sf_iStringStageUnlockedPart2, (byte) sf_iStringCodeSpace);
 				break;
 			case 5:
 				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[sf_a_i8MenuDataVariable[3]];
@@ -5096,8 +5096,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	private static final void sStateStageLoadExecute() {
 		s_oGameGraphics.setColor(0x000000);
 		s_oGameGraphics.fillRect(0, 0, 128, 150);
-		// The stage name string follows 71 in the table, one entry per stage index.
-		sStringDisplayText(71 + sf_a_i8MenuDataVariable[4], 64, 75, 128, 3, false);
+		// Stage names are consecutive strings, one entry per stage index.
+		sStringDisplayText(sf_iStringStageName00 + sf_a_i8MenuDataVariable[4], 64, 75, 128, 3, false);
 		if (s_a_i8StateAllPurposeText != null) {
 			sStringDisplayText(s_a_i8StateAllPurposeText, 64, 140, 128, 33, true);
 		}
@@ -5144,7 +5144,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sSoundPlay(0, -1);
 		if (sf_a_i8MenuDataVariable[4] == 0) {
 			// The warning text is only prepared for the first stage.
-			s_a_i16StageWarningAnalysis = sStringLongTextAnalyze(85, 104, 100);
+			s_a_i16StageWarningAnalysis = sStringLongTextAnalyze(sf_iStringStageTutorial, 104, 100);
 			s_iStageWarningTimer = 0;
 		}
 	}
@@ -5339,7 +5339,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		}
 
 	
-		int l_iY = sMenuReportDisplay(64, sStringConcatTextNumber(84, s_iStageScoreTotal, (byte) -1), false, false);
+		int l_iY = sMenuReportDisplay(sf_iStringStageClear, sStringConcatTextNumber(sf_iStringStageScoreTotal, s_iStageScoreTotal, (byte) sf_iStringCodeSpace), false, false);
 		boolean l_bUpdateCount = sMenuReportOpen();
 
 		
@@ -5359,11 +5359,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				// When a type is at its full total, it shows the perfect text instead of a ratio
 				// and counts toward the perfect tally.
 				if (l_i8BonusDisplay == lf_i8BonusTotal) {
-					lf_a_i8Text = s_a2_i8Strings[82];
+					lf_a_i8Text = s_a2_i8Strings[sf_iStringStagePerfect];
 					l_iBonusPerfectCount++;
 				}
 				else {
-					lf_a_i8Text = sStringConcatNumberNumber(l_i8BonusDisplay, lf_i8BonusTotal, (byte) 120);
+					lf_a_i8Text = sStringConcatNumberNumber(l_i8BonusDisplay, lf_i8BonusTotal, (byte) sf_iStringCodeSlash);
 					
 					// The count shown goes up by one per frame until it reaches the collected
 					// count. The token goes to the first type that is not finished, so types fill
@@ -5407,7 +5407,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 		// display score
 		l_iY--;
-		sStringDisplayText(sStringConcatTextNumber(83, s_iStageScoreCurrent, (byte) -1), 6 - 1, l_iY, 128, 6, true);
+		sStringDisplayText(sStringConcatTextNumber(sf_iStringStageScore, s_iStageScoreCurrent, (byte) sf_iStringCodeSpace), 6 - 1, l_iY, 128, 6, true);
 		// Mode 5 shows the all-perfect text in place of the life counter.
 		if (sf_a_i8MenuDataVariable[5] != 5) {
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 0x06, 105, l_iY);
@@ -5416,7 +5416,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		}
 		
 		else if (l_iBonusPerfectCount == 3) {
-			sStringDisplayText(9, 40+49, l_iY, 128, 3, true);
+			sStringDisplayText(sf_iStringCommonStageBonus, 40+49, l_iY, 128, 3, true);
 		}
 
 		
@@ -5498,12 +5498,12 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			// always saves. Mode 5 with no record skips straight to waiting for a key.
 			if (s_iStageScoreTotal > sSaveHighScoreGet(lf_iStage, sf_a_i8MenuDataVariable[3])) {
 				sSaveHighScoreSet(lf_iStage, sf_a_i8MenuDataVariable[3], s_iStageScoreTotal);
-				s_a_i8StateAllPurposeText = sStringConcatTextText(81, 65, (byte) -3);
+				s_a_i8StateAllPurposeText = sStringConcatTextText(sf_iStringStageNewRecord, sf_iStringStageDataSaved, (byte) sf_iStringCodeCarriageReturn);
 				s_iStateAllPurposeInteger = 1;
 			}
 			else {
 				if (lf_iStage == -1) {
-					s_a_i8StateAllPurposeText = s_a2_i8Strings[65];
+					s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringStageDataSaved];
 					s_iStateAllPurposeInteger = 1;
 				}
 				else {
@@ -5603,7 +5603,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			s_oGameGraphics.fillRect(0, 0, 128, 150);
 			
 			// display game over
-			sStringDisplayText(69, 64, 75, 128, 3, false);
+			sStringDisplayText(sf_iStringStageGameOver, 64, 75, 128, 3, false);
 		  
 		
 			
@@ -5666,19 +5666,19 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		int lf_iStringIndex;
 		// Mode 0 picks its text without setting a title.
 		if (sf_a_i8MenuDataVariable[5] == 0) {
-			lf_iStringIndex = 70;
+			lf_iStringIndex = sf_iStringStageIntroText;
 		}
 		else if (sf_a_i8MenuDataVariable[5] == 4) {
-			s_a_i8StateAllPurposeText = s_a2_i8Strings[67];
-			lf_iStringIndex = 68;
+			s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringStageFinal];
+			lf_iStringIndex = sf_iStringStageFinalText;
 		}
 		else if (sf_a_i8MenuDataVariable[5] == 6) {
-			s_a_i8StateAllPurposeText = s_a2_i8Strings[16];
-			lf_iStringIndex = 15;
+			s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluTrialNotice];
+			lf_iStringIndex = sf_iStringGluTrialDescription;
 		}
 		else { 
-			s_a_i8StateAllPurposeText = s_a2_i8Strings[17];
-			lf_iStringIndex = (s_sGameGluDemoUrl == null) ? 13 : 14;
+			s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluTrialOver];
+			lf_iStringIndex = (s_sGameGluDemoUrl == null) ? sf_iStringGluGetTheGameTextMode1 : sf_iStringGluGetTheGameTextMode2;
 		}
 		// Centers the title and text block on the 150-pixel screen. For example, 5 lines give (150
 		// - 90) / 2 = 30.
@@ -5689,8 +5689,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_iStageStoryYTitle = (150
 				 - (4 + sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0)) * 10
 				) >> 1;
-		// Text 14, used when the demo URL is set, is placed 8 pixels higher.
-		if (lf_iStringIndex == 14) {
+		// The mode 2 text, used when the demo URL is set, is placed 8 pixels higher.
+		if (lf_iStringIndex == sf_iStringGluGetTheGameTextMode2) {
 			s_iStageStoryYTitle -= 8;
 		}
 		
@@ -5775,7 +5775,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				if (sf_a_i8MenuDataVariable[5] == 9) {
 					
 					lf_iSpriteIndex = 18;
-					lf_iStringIndex = 49;
+					lf_iStringIndex = sf_iStringMenuQuit;
 					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
 						if ((s_iKeyJustPressed & sf_iKeyFlagSoftRight) != 0) {
@@ -5786,7 +5786,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				else {
 
 					lf_iSpriteIndex = 51;
-					lf_iStringIndex = 44;
+					lf_iStringIndex = sf_iStringMenuMainMenu;
 					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
 						if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5911,7 +5911,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_oGameGraphics.drawImage(s_oStageEndImage, 0, 0, 20);
 
 		// display congratulate
-		sStringDisplayText(66, 64, 50, 128, 3, false);
+		sStringDisplayText(sf_iStringStageEnd, 64, 50, 128, 3, false);
 	
 		
 		if (s_bStateAllPurposeBoolean) {

@@ -188,7 +188,7 @@ public final class cGame extends Canvas implements iConstantsDevice, iConstantsS
 
 		setFullScreenMode(true);
 
-		sStateMachineStateChange(0);
+		sStateMachineStateChange(sf_iStateLogo);
 	}
 
 // Debug information ------------------------------------------------------------------
@@ -476,8 +476,8 @@ private static boolean exception_catched = false;
 		char	af_cResourceName
 	)
 	{
-// Any nonzero value in menu variable 0 skips sound loading entirely.
-if(sf_a_i8MenuDataVariable[0]!=0) return;
+// Any nonzero sound setting skips sound loading entirely.
+if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		// Check if the sound was not allocated already
 		if(one_player!=null){
 		    if (one_player.getState() == Player.STARTED) {
@@ -525,9 +525,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		if(af_iSoundIndex !=loaded_sound)
 		    System.out.println("jakies nieporozumienie");
 
-		// When sound is turned off by menu variable 0, the status is reset to "not playing" and
+		// When sound is turned off in the settings, the status is reset to "not playing" and
 		// nothing starts.
-		if (sf_a_i8MenuDataVariable[0] != 0)
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound] != 0)
 		{
 			s_iSoundIndex = -1;
 
@@ -745,7 +745,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			char lf_cBoardFile;
 
 			if(af_iBoardIndex==sf_iSpriteBoardIndexForeground) // the foreground board file is picked by a menu setting
-				lf_cBoardFile = (char)(((int)'0')+sf_a_i8MenuDataVariable[4]);
+				lf_cBoardFile = (char)(((int)'0')+sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			else
 				lf_cBoardFile = (char)(100 + af_iBoardIndex);
 
@@ -902,9 +902,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 a_iIndex*sf_iSpriteDataCount;
             final short[] lf_a_i16SpriteData =
                 sf_a2_i16SpriteBoardData[af_iBoardIndex];
-            // In state 6 the current clip is neither saved nor restored, so the sprite's clip
+            // In play the current clip is neither saved nor restored, so the sprite's clip
             // stays set afterwards.
-            if (s_iStateCurrent != 6)
+            if (s_iStateCurrent != sf_iStateStagePlay)
             {
                 savedClip =
                     saveClip(s_oGameGraphics);
@@ -927,7 +927,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                     - lf_a_i16SpriteData[lf_iIndex+sf_iSpriteDataIndexY],
                 Graphics.TOP | Graphics.LEFT
             );
-            if (s_iStateCurrent != 6)
+            if (s_iStateCurrent != sf_iStateStagePlay)
             {
                 restoreClip(
                     s_oGameGraphics,
@@ -956,7 +956,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         {
             // The string file name is a single letter chosen by a menu setting.
             final char lf_cFile =
-                (char)(122 - sf_a_i8MenuDataVariable[2]);
+                (char)(122 - sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage]);
             final InputStream lf_oStream =
                 Main.s_oGame.getClass().getResourceAsStream("/" + lf_cFile + ".txt");
             s_a2_i8Strings =
@@ -2217,13 +2217,13 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 }
             }
         }
-        if (s_iStateCurrent != 3) {
+        if (s_iStateCurrent != sf_iStateMenuMain) {
             s_iMenuTitleYExpected = 56;
         } else {
             s_iMenuTitleYExpected = 19;
         }
-        // Coming from state 2 the title slides to its new height. Otherwise it starts there.
-        if (s_iStatePrevious != 2) {
+        // Coming from the splash the title slides to its new height. Otherwise it starts there.
+        if (s_iStatePrevious != sf_iStateMenuSplash) {
             s_iMenuTitleYCurrent = s_iMenuTitleYExpected;
         }
     }
@@ -2316,11 +2316,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         s_iMenuRingEntry = 0;
         s_iMenuRingAngle = 0;
         s_fMenuRingApparitionAngle = 0;
-        if (s_iStateCurrent == 7) {
+        if (s_iStateCurrent == sf_iStateStagePause) {
             s_iMenuRingY = 98;
             s_iMenuRingPreviousStack = 0;
             s_iMenuRingCurrent = 8;
-        } else if (s_iStateCurrent == 3) {
+        } else if (s_iStateCurrent == sf_iStateMenuMain) {
             int lf_iMenuRingStory;
             if (s_iSaveStoryStage < sf_iStageCount) {
                 lf_iMenuRingStory = 6;
@@ -2329,21 +2329,21 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             }
             sMenuRingSetEntryControl(0, lf_iMenuRingStory);
             // The remembered stage selection must stay below the unlocked count held in entry 32.
-            if (sf_a_i8MenuDataVariable[4] >= sMenuRingGetEntryControl(32)) {
-                sf_a_i8MenuDataVariable[4] = 0;
+            if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] >= sMenuRingGetEntryControl(32)) {
+                sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = 0;
             }
             s_iMenuRingY = 142;
             s_iMenuRingPreviousStack = 0;
-            // Coming back from state 8 or 9 reopens the ring that was left, with 0 still on the
+            // Coming back from stage clear or game over reopens the ring that was left, with 0 still on the
             // stack, so going back leads to ring 0.
-            if (s_iStatePrevious != 8 && s_iStatePrevious != 9) {
+            if (s_iStatePrevious != sf_iStateStageCompleted && s_iStatePrevious != sf_iStateStageGameOver) {
                 s_iMenuRingCurrent = 0;
-            } else if (sf_a_i8MenuDataVariable[5] == 5) {
+            } else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
                 s_iMenuRingCurrent = 10;
             } else {
                 s_iMenuRingCurrent = lf_iMenuRingStory;
             }
-        } else if (sf_a_i8MenuDataVariable[2] < 6) {
+        } else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage] < 6) {
             s_iMenuRingY = 88;
             // The stack top equals the current ring here, so back is disabled on ring 12 and on
             // ring 11.
@@ -2353,7 +2353,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
             s_iMenuRingY = 134;
             s_iMenuRingPreviousStack = 11;
             s_iMenuRingCurrent = 11;
-            sf_a_i8MenuDataVariable[2] = 0;
+            sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage] = 0;
         }
     }
 
@@ -2376,7 +2376,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
         switch (af_iEntryIndex) {
             case 6:
             case 46:
-                if (s_iStateCurrent != 7)
+                if (s_iStateCurrent != sf_iStateStagePause)
                     return null;
                 l_a_i8Message = s_a2_i8Strings[sf_iStringMenuWarningQuit];
                 break;
@@ -2403,7 +2403,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                 // No hint once every stage is unlocked, or while the selected stage is two or more
                 // below the unlocked count. The number shown is 1-based.
                 if (lf_iStageUnlocked >= sf_iStageCount
-                        || ((int) sf_a_i8MenuDataVariable[4] + 1) < lf_iStageUnlocked)
+                        || ((int) sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] + 1) < lf_iStageUnlocked)
                     return null;
                 l_a_i8Message = sStringConcatTextNumber(sf_iStringMenuLockedPart1, lf_iStageUnlocked + 1, (byte) sf_iStringCodeSpace);
                 l_a_i8Message = sStringConcatTextText(l_a_i8Message, sf_iStringMenuLockedPart2, (byte) sf_iStringCodeSpace);
@@ -2440,10 +2440,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
                         s_iMenuRingCurrent = s_iMenuRingControl & ((-1) >>> 28);
                         break;
                     case 96:
-                        // Ring 8 has an empty stack when it is opened from state 7, so going back
-                        // from it changes to state 6 instead of popping.
+                        // Ring 8 has an empty stack when it is opened from pause, so going back
+                        // from it returns to play instead of popping.
                         if (s_iMenuRingCurrent == 8) {
-                            sStateMachineStateChange(6);
+                            sStateMachineStateChange(sf_iStateStagePlay);
                             break;
                         }
                         s_iMenuRingCurrent = s_iMenuRingPreviousStack & ((-1) >>> 28);
@@ -3208,7 +3208,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
          
          
         // Turns the menu value into one digit character; this holds only for values 0 to 9.
-        sSoundInitialize( 0 , (char)( '0' + sf_a_i8MenuDataVariable[ 4 ] ) );
+        sSoundInitialize( 0 , (char)( '0' + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] ) );
          
          
          
@@ -3780,9 +3780,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 
 	private static final void sStageCheckCollisions() {
-		// Leaving the top of the map switches to state 8 before any damage is applied.
+		// Leaving the top of the map clears the stage before any damage is applied.
 		if (s_fFroggerPositionMapY < 0) {
-			sStateMachineStateChange(8);
+			sStateMachineStateChange(sf_iStateStageCompleted);
 			return;
 		}
 		// Collisions run before the grace check, so pickups still work during the 42-frame grace
@@ -3809,7 +3809,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			}
 		}
 		// A hit absorbs, in order: crazy status, one energy, then a life that refills energy to 6.
-		// With none left, state 9 follows.
+		// With none left, the game is over.
 		s_iFroggerTouchedTimer = 42;
 		s_iFroggerComboCounter = 0;
 		if (s_bFroggerCrazyStatus) {
@@ -3820,7 +3820,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			s_iStageLifeCounter--;
 			s_iStageEnergyCounter = 6;
 		} else {
-			sStateMachineStateChange(9);
+			sStateMachineStateChange(sf_iStateStageGameOver);
 		}
 	}
 
@@ -3828,7 +3828,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// A press counts only if the beat duration minus the difficulty tolerance has passed since
 		// the last press. For example, a 20-frame beat on difficulty 1 needs 15 frames. The
 		// difficulty must be 0 to 2.
-		boolean lf_bKeyPressedOk = (s_iGameFrameCount - s_iFroggerKeyPressedFrame) >= (s_iBeatDuration - sf_a_iBeatDurationAcceptableFrames[sf_a_i8MenuDataVariable[3]]);
+		boolean lf_bKeyPressedOk = (s_iGameFrameCount - s_iFroggerKeyPressedFrame) >= (s_iBeatDuration - sf_a_iBeatDurationAcceptableFrames[sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty]]);
 		if ((s_iKeyJustPressed & (sf_iKeyMasterFlagAction | sf_iKeyMasterFlagLeft | sf_iKeyMasterFlagRight)) == 0) {
 			// Without a press the spacing result is latched, so it stays true until the next
 			// press.
@@ -3841,9 +3841,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		if (s_bFroggerKeyPressedOk == false) {
 			s_iFroggerComboCounter = 0;
 			s_bFroggerCrazyStatus = false;
-			// Vibration happens only when menu setting 1 is 0, at most once per 275 ms, so a 250
+			// Vibration happens only when the vibration setting is 0, at most once per 275 ms, so a 250
 			// ms buzz never overlaps the next.
-			if ((sf_a_i8MenuDataVariable[1] == 0) && ((System.currentTimeMillis() - s_lPreviousVibrationTime) > 275L)) {
+			if ((sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration] == 0) && ((System.currentTimeMillis() - s_lPreviousVibrationTime) > 275L)) {
 				Main.s_oDisplay.vibrate(250);
 				s_lPreviousVibrationTime = System.currentTimeMillis();
 			}
@@ -3887,7 +3887,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 	private static final void sBackgroundInitialize() {
 		try {
-			char lf_cBackgroundFile = (char) (48 + sf_a_i8MenuDataVariable[4]);
+			char lf_cBackgroundFile = (char) (48 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream(new StringBuffer().append("/").append(lf_cBackgroundFile).append(".bkg").toString());
 			// The header is a big-endian 16-bit map height in tiles and the two tile limits. A
 			// transform byte and a tile byte follow for each cell, 11 cells per row.
@@ -4001,7 +4001,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	private static final void sForegroundInitialize() {
 		sSpriteInitialize(sf_iSpriteBoardIndexForeground);
 		try {
-			char lf_cForegroundFile = (char) (48 + sf_a_i8MenuDataVariable[4]);
+			char lf_cForegroundFile = (char) (48 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream(new StringBuffer().append("/").append(lf_cForegroundFile).append(".frg").toString());
 			int lf_iObjectCount = lf_oStream.read() & 0xFF;
 			int lf_iObjectSize = lf_iObjectCount * 3;
@@ -4013,7 +4013,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			// instance characteristics.
 			s_iForegroundObjectBossDrum = (lf_oStream.read() & 0xFF) << 26;
 			s_iForegroundObjectBossDisappear = (lf_oStream.read() & 0xFF) << 26;
-			int l_iDifficulty = sf_a_i8MenuDataVariable[3];
+			int l_iDifficulty = sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty];
 			int l_iInstanceCount;
 			// One instance list per difficulty; skip the lists before the selected one
 			while (true) {
@@ -4471,7 +4471,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			lf_iSpriteY = 0;
 			// Y button is not pressed
 		} else {
-			if (s_iStateCurrent == 7) {
+			if (s_iStateCurrent == sf_iStateStagePause) {
 				lf_iSpriteIndex = 0;
 				lf_iSpriteY = 0;
 			} else {
@@ -4530,7 +4530,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			s_bFroggerCrazyStatus = true;
 			int l_iSpriteX = 64;
 			// Shake
-			if (s_iStateCurrent != 7) {
+			if (s_iStateCurrent != sf_iStateStagePause) {
 				l_iSpriteX += s_iGameFrameCount & 1;
 			}
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 12 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
@@ -4699,7 +4699,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// If logo time is over
 		if (s_iStateAllPurposeInteger > sf_iLogoDisplayTime) {
 			// The counter starts at 0, so the logo lasts 50 frames.
-			sStateMachineStateChange(1);
+			sStateMachineStateChange(sf_iStateMenuConfig);
 		}
 	}
 
@@ -4732,7 +4732,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 	
 	private static final void sStateMenuConfigExecute() {
-		byte lf_i8Language = sf_a_i8MenuDataVariable[2];
+		byte lf_i8Language = sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage];
 		sMenuTitleDisplayBackground();
 		boolean lf_bMenuRingLocked = sMenuRingDisplayEntries();
 		sMenuTitleDisplayBorder();
@@ -4741,7 +4741,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			sMenuRingDisplayMessage();
 		}
 		// A language change this frame needs the string table reloaded before the next draw.
-		if (lf_i8Language != sf_a_i8MenuDataVariable[2]) {
+		if (lf_i8Language != sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage]) {
 			sStringInitialize();
 		}
 		if (s_iMenuRingCurrent == 12) {
@@ -4767,7 +4767,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sStringDisplayText(sf_iStringSplashPressAnyKey, 64, 85, 128, 17, false);
 		sStringDisplayText(sf_iStringCommonMenuCopyright, 64, 145, 116, 33, true);
 		if (s_iKeyJustPressed != 0) {
-			sStateMachineStateChange(3);
+			sStateMachineStateChange(sf_iStateMenuMain);
 		}
 	}
 	
@@ -4776,9 +4776,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 	
 	private static final void sStateMenuMainEnter() {
-		// Coming back from state 4 keeps the title, ring and music as they were, so nothing is
+		// Coming back from a text report keeps the title, ring and music as they were, so nothing is
 		// rebuilt or restarted.
-		if (s_iStatePrevious == 4) {
+		if (s_iStatePrevious == sf_iStateMenuText) {
 			return;
 		}
 		sMenuTitleInitialize();
@@ -4797,25 +4797,25 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		} else {
 			// These settings are copied before sMenuRingDisplayEntries can change them, so any
 			// change made this frame can be acted on below.
-			byte lf_i8Language = sf_a_i8MenuDataVariable[2];
-			byte lf_i8Sound = sf_a_i8MenuDataVariable[0];
-			byte lf_i8Vibration = sf_a_i8MenuDataVariable[1];
+			byte lf_i8Language = sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage];
+			byte lf_i8Sound = sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound];
+			byte lf_i8Vibration = sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration];
 			lf_bMenuRingLocked = sMenuRingDisplayEntries();
-			if (lf_i8Language != sf_a_i8MenuDataVariable[2]) {
+			if (lf_i8Language != sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage]) {
 				sStringInitialize();
 			}
 			// A change to 0 starts the menu music, and a change away from 0 stops it.
-			if (lf_i8Sound != 0 && sf_a_i8MenuDataVariable[0] == 0) {
+			if (lf_i8Sound != 0 && sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound] == 0) {
 				sSoundInitialize(0, 'n');
 				sSoundPlay(0, -1);
 			}
-			else if (lf_i8Sound == 0 && sf_a_i8MenuDataVariable[0] != 0)
+			else if (lf_i8Sound == 0 && sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound] != 0)
 			{
 				sSoundStop();
 			}
 			// Vibration fires only when the setting changes to 0. The 275 ms gap is longer than
 			// the 250 ms pulse, so quick toggling cannot stack vibrations.
-			if (lf_i8Vibration != 0 && sf_a_i8MenuDataVariable[1] == 0 && System.currentTimeMillis() - s_lPreviousVibrationTime > 275)
+			if (lf_i8Vibration != 0 && sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration] == 0 && System.currentTimeMillis() - s_lPreviousVibrationTime > 275)
 			{
 				Main.s_oDisplay.vibrate(250);
 				s_lPreviousVibrationTime = System.currentTimeMillis();
@@ -4832,9 +4832,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 	
 	private static final void sStateMenuMainExit() {
-		// When the next state is 4, the title and music are kept because sStateMenuMainEnter skips
-		// its setup on return from 4.
-		if (s_iStateNext == 4) {
+		// When the next state is a text report, the title and music are kept because
+		// sStateMenuMainEnter skips its setup on return from it.
+		if (s_iStateNext == sf_iStateMenuText) {
 			// Let it continue playing.
 			return;
 		}
@@ -4862,13 +4862,13 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	private static final void sStateMenuTextEnter() {
 		s_iStateAllPurposeInteger = 0;
 		int lf_iReportRowCount;
-		switch (sf_a_i8MenuDataVariable[6]) {
-			case 1:
+		switch (sf_a_i8MenuDataVariable[sf_iMenuDataVariableText]) {
+			case sf_iMenuTextInstructions:
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuInstructions];
 				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuInstructionsText, 116, 5);
 				lf_iReportRowCount = 5;
 				break;
-			case 2: {
+			case sf_iMenuTextAbout: {
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuAbout];
 				byte[] l_a_i8Text = sStringConcatTextText(sf_iStringMenuVersion,
 						sStringConvertAscii(s_oGameMIDlet.getAppProperty("MIDlet-Version")), (byte) sf_iStringCodeSpace);
@@ -4885,7 +4885,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				lf_iReportRowCount = 5;
 				break;
 			}
-			case 3:
+			case sf_iMenuTextEraseData:
 				sSaveDataErase();
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuEraseData];
 				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuEraseConfirmation, 116, 5);
@@ -4897,7 +4897,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				// for at most eight levels, each under 16.
 				s_iMenuRingPreviousStack >>>= 4;
 				break;
-			case 4:
+			case sf_iMenuTextGetTheGame:
 				if (s_sGameGluDemoUrl != null) {
 					sMenuTitleFinalize();
 					sSoundFinalize(0);
@@ -4916,8 +4916,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					// Current and next are both set to 12, so no enter or exit handler runs for
 					// the switch. Title and sound were already released above, and the exit
 					// state ends the game here.
-					s_iStateCurrent = 12;
-					s_iStateNext = 12;
+					s_iStateCurrent = sf_iStateExit;
+					s_iStateNext = sf_iStateExit;
 					sStateExitEnter();
 					return;
 				}
@@ -4925,7 +4925,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetTheGameTextMode1, 116, 5);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				break;
-			case 5:
+			case sf_iMenuTextGetMoreGames:
 				if (s_sGameGluUpSellUrl != null) {
 					sMenuTitleFinalize();
 					sSoundFinalize(0);
@@ -4940,8 +4940,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 								.append(lf_eError).toString());
 					}
 					try {
-						s_iStateCurrent = 12;
-						s_iStateNext = 12;
+						s_iStateCurrent = sf_iStateExit;
+						s_iStateNext = sf_iStateExit;
 						sStateExitEnter();
 					} catch (Exception e) {
 					}
@@ -4955,7 +4955,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				lf_iReportRowCount = 5;
 				// Outside free mode, the high score page index is -1 rather than a page from 0 to
 				// 9.
-				if (sf_a_i8MenuDataVariable[5] != 5) {
+				if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeFree) {
 					s_iStateAllPurposeInteger = -1;
 				}
 				break;
@@ -4971,7 +4971,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sMenuTitleDisplayBorder();
 		if (s_a_i16StateAllPurposeTextAnalysis == null) {
 			// High score report.
-			boolean lf_bFreeMode = sf_a_i8MenuDataVariable[5] == 5;
+			boolean lf_bFreeMode = sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree;
 			int l_iY = sMenuReportDisplay(sf_iStringMenuHighScores, null, lf_bFreeMode, lf_bFreeMode);
 			int lf_iSpriteIndex;
 			if (lf_bFreeMode) {
@@ -5007,7 +5007,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_oGameGraphics.setClip(0, 0, 128, 150);
 		if (s_bStateAllPurposeBoolean) {
 			if (sMenuReportClose()) {
-				sStateMachineStateChange(3);
+				sStateMachineStateChange(sf_iStateMenuMain);
 			}
 			return;
 		}
@@ -5015,7 +5015,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			return;
 		}
 		sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, 118, 140);
-		// These keys start the closing animation. State 3 is entered only on a later frame, once
+		// These keys start the closing animation. The main menu is entered only on a later frame, once
 		// sMenuReportClose reports it is done.
 		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
 			s_bStateAllPurposeBoolean = true;
@@ -5029,7 +5029,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					&& s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0]) {
 				s_iStateAllPurposeInteger++;
 			}
-		} else if (sf_a_i8MenuDataVariable[5] == 5) {
+		} else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
 			// Cycle through the ten high score pages.
 			if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 				// High score pages wrap around within 0 to 9 in both directions.
@@ -5052,34 +5052,34 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 	
 	private static final void sStateStageLoadEnter() {
-		switch (sf_a_i8MenuDataVariable[5]) {
-			case 0: // New story.
-				sf_a_i8MenuDataVariable[4] = 0;
-				// The difficulty in element 3 indexes a three-entry table, so it must be 0, 1 or
+		switch (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType]) {
+			case sf_iMenuGameTypeStoryStart:
+				sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = 0;
+				// The difficulty indexes a three-entry table, so it must be 0, 1 or
 				// 2.
-				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[sf_a_i8MenuDataVariable[3]];
+				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty]];
 				s_iStageScoreTotal = 0;
 				s_iSaveStoryStage = 15;
 				sSaveDataSave();
 				break;
-			case 1: // Load story.
-				sf_a_i8MenuDataVariable[4] = (byte)s_iSaveStoryStage;
-				sf_a_i8MenuDataVariable[3] = (byte)s_iSaveStoryDifficulty;
+			case sf_iMenuGameTypeStoryContinue:
+				sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = (byte)s_iSaveStoryStage;
+				sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty] = (byte)s_iSaveStoryDifficulty;
 				s_iStageLifeCounter = s_iSaveStoryLifeCounter;
 				s_iStageScoreTotal = s_iSaveStoryScoreTotal;
 				break;
-			case 3:
+			case sf_iMenuGameTypeStoryNextUnlock:
 				// The stage index is shown 1-based.
-				s_a_i8StateAllPurposeText = sStringConcatTextNumber(sf_iStringStageUnlockedPart1, sf_a_i8MenuDataVariable[4] + 1, (byte) sf_iStringCodeSpace);
+				s_a_i8StateAllPurposeText = sStringConcatTextNumber(sf_iStringStageUnlockedPart1, sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] + 1, (byte) sf_iStringCodeSpace);
 				s_a_i8StateAllPurposeText = sStringConcatTextText(s_a_i8StateAllPurposeText, sf_iStringStageUnlockedPart2, (byte) sf_iStringCodeSpace);
 				break;
-			case 5:
-				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[sf_a_i8MenuDataVariable[3]];
+			case sf_iMenuGameTypeFree:
+				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty]];
 				s_iStageScoreTotal = 0;
 				break;
-			case 6:
-				sf_a_i8MenuDataVariable[4] = 0;
-				sf_a_i8MenuDataVariable[3] = 0;
+			case sf_iMenuGameTypeDemoStart:
+				sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = 0;
+				sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty] = 0;
 				s_iStageLifeCounter = sf_a_iFroggerLifeCounterDefault[0];
 				s_iStageScoreTotal = 0;
 				break;
@@ -5097,7 +5097,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_oGameGraphics.setColor(0x000000);
 		s_oGameGraphics.fillRect(0, 0, 128, 150);
 		// Stage names are consecutive strings, one entry per stage index.
-		sStringDisplayText(sf_iStringStageName00 + sf_a_i8MenuDataVariable[4], 64, 75, 128, 3, false);
+		sStringDisplayText(sf_iStringStageName00 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage], 64, 75, 128, 3, false);
 		if (s_a_i8StateAllPurposeText != null) {
 			sStringDisplayText(s_a_i8StateAllPurposeText, 64, 140, 128, 33, true);
 		}
@@ -5116,14 +5116,14 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				}
 				break;
 			default:
-				// Enter sets the boolean to true, so after the shutter this goes to state 6 unless
+				// Enter sets the boolean to true, so after the shutter this goes to play unless
 				// something else cleared it.
 				sShutterDisplay(4);
 				if (s_bStateAllPurposeBoolean) {
-					sStateMachineStateChange(6);
+					sStateMachineStateChange(sf_iStateStagePlay);
 				} else {
 					s_iShutterStatus = 0;
-					sStateMachineStateChange(7);
+					sStateMachineStateChange(sf_iStateStagePause);
 				}
 		}
 	}
@@ -5140,9 +5140,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_bStateAllPurposeBoolean = false;
 		// The music resource is picked by the digit character '0' plus the stage index. Indices of
 		// 10 or more would step past '9'.
-		sSoundInitialize(0, (char)('0' + sf_a_i8MenuDataVariable[4]));
+		sSoundInitialize(0, (char)('0' + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]));
 		sSoundPlay(0, -1);
-		if (sf_a_i8MenuDataVariable[4] == 0) {
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] == 0) {
 			// The warning text is only prepared for the first stage.
 			s_a_i16StageWarningAnalysis = sStringLongTextAnalyze(sf_iStringStageTutorial, 104, 100);
 			s_iStageWarningTimer = 0;
@@ -5184,11 +5184,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			}
 		}
 		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
-			sStateMachineStateChange(7);
+			sStateMachineStateChange(sf_iStateStagePause);
 		}
 		if (s_bDebug) {
 			if ((s_iKeyJustPressed & sf_iKeyFlagStar) != 0) {
-				sStateMachineStateChange(8);
+				sStateMachineStateChange(sf_iStateStageCompleted);
 			} else
 			if ((s_iKeyJustPressed & sf_iKeyFlagPound) != 0) {
 				s_iStageLifeCounter = 0;
@@ -5237,8 +5237,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	}
 	
 	private static final void sStateStagePauseExit() {
-		// Returning to play (state 6) keeps the stage. Any other destination releases it.
-		if (s_iStateNext != 6) {
+		// Returning to play keeps the stage. Any other destination releases it.
+		if (s_iStateNext != sf_iStateStagePlay) {
 			sStageFinalize(false);
 		}
 	}
@@ -5312,7 +5312,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sMenuReportInitialize(6, 65, 65, false);
  
 		// set the current sub-state
-		if (sf_a_i8MenuDataVariable[5] != 6) {
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeDemoStart) {
 			s_iStateAllPurposeInteger = 0;
 		}
 		else {
@@ -5378,9 +5378,9 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 							sEffectAboveAdd(40 + 49, l_iY);
 							// Because types fill in order, a count of 2 here means this tick
 							// completed the third type. The reward therefore fires once: 5000
-							// points in mode 5, otherwise one life, up to 9.
+							// points in free mode, otherwise one life, up to 9.
 							if (l_iBonusPerfectCount == 2) {
-								if (sf_a_i8MenuDataVariable[5] == 5) {
+								if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
 									
 									// bonus score
 									s_iStageScoreTotal += 5000;
@@ -5408,8 +5408,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// display score
 		l_iY--;
 		sStringDisplayText(sStringConcatTextNumber(sf_iStringStageScore, s_iStageScoreCurrent, (byte) sf_iStringCodeSpace), 6 - 1, l_iY, 128, 6, true);
-		// Mode 5 shows the all-perfect text in place of the life counter.
-		if (sf_a_i8MenuDataVariable[5] != 5) {
+		// Free mode shows the all-perfect text in place of the life counter.
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeFree) {
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 0x06, 105, l_iY);
 			sStringDisplayNumber(s_iStageLifeCounter, 125 - 5, l_iY, 0x2 | 0x1, true);
 			
@@ -5453,51 +5453,51 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			
 			// update statistics for next level
 			int lf_iStage;
-			// Mode 5 keeps a high score for each stage. Story play uses the shared -1 entry.
-			if (sf_a_i8MenuDataVariable[5] == 5) {
-				lf_iStage = sf_a_i8MenuDataVariable[4];
+			// Free mode keeps a high score for each stage. Story play uses the shared -1 entry.
+			if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
+				lf_iStage = sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage];
 			}
 			else {
 				lf_iStage = -1;
 				
 				// save recovery
-				s_iSaveStoryDifficulty = sf_a_i8MenuDataVariable[3];
+				s_iSaveStoryDifficulty = sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty];
 				s_iSaveStoryLifeCounter = s_iStageLifeCounter;
-				s_iSaveStoryStage = sf_a_i8MenuDataVariable[4];
+				s_iSaveStoryStage = sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage];
 				s_iSaveStoryScoreTotal = s_iStageScoreTotal;
-				// Stages run from 0 to 9. Finishing stage 9 sets mode 4, which leads to the
-				// ending.
+				// Stages run from 0 to 9. Finishing stage 9 sets the story end, which leads to
+				// the ending.
 				if (++s_iSaveStoryStage < 10) {
 					
 					// update current
-					sf_a_i8MenuDataVariable[4] = (byte) s_iSaveStoryStage;
+					sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = (byte) s_iSaveStoryStage;
 					// The bonus is given only above difficulty 0, when the new stage reaches ring
 					// entry 32. The entry is then raised so the same stage cannot grant it twice.
 					if (s_iSaveStoryDifficulty <= 0 || s_iSaveStoryStage < sMenuRingGetEntryControl(32)) {
 						
 						// success - don't give bonus
-						sf_a_i8MenuDataVariable[5] = 2;
+						sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeStoryNextNormal;
 					}
 					else {
 						
 						// success - grant bonus, update level and difficulty
 						sMenuRingSetEntryControl(32, s_iSaveStoryStage + 1);
-						sf_a_i8MenuDataVariable[5] = 3;
+						sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeStoryNextUnlock;
 					}
 				}
 				else {
 					
 					// last stage - finished
-					sf_a_i8MenuDataVariable[5] = 4;
+					sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeStoryEnd;
 				}
 			}
 			
 
 		
 			// A new high score goes through sub-state 1 so the save happens. Story play also
-			// always saves. Mode 5 with no record skips straight to waiting for a key.
-			if (s_iStageScoreTotal > sSaveHighScoreGet(lf_iStage, sf_a_i8MenuDataVariable[3])) {
-				sSaveHighScoreSet(lf_iStage, sf_a_i8MenuDataVariable[3], s_iStageScoreTotal);
+			// always saves. Free mode with no record skips straight to waiting for a key.
+			if (s_iStageScoreTotal > sSaveHighScoreGet(lf_iStage, sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty])) {
+				sSaveHighScoreSet(lf_iStage, sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty], s_iStageScoreTotal);
 				s_a_i8StateAllPurposeText = sStringConcatTextText(sf_iStringStageNewRecord, sf_iStringStageDataSaved, (byte) sf_iStringCodeCarriageReturn);
 				s_iStateAllPurposeInteger = 1;
 			}
@@ -5543,22 +5543,22 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 		// change state
 		sShutterDisplay(0x04);
-		// Mode 5 goes to state 3. Mode 6 becomes 7 and goes to state 10, as does mode 4. Every
-		// other mode goes to state 5.
-		if (sf_a_i8MenuDataVariable[5] == 5) {
-			sStateMachineStateChange(3);
+		// Free mode goes back to the main menu. A demo start becomes a demo end and goes to the
+		// story text, as does the story end. Every other mode loads the next stage.
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
+			sStateMachineStateChange(sf_iStateMenuMain);
 		}
-		else if (sf_a_i8MenuDataVariable[5] == 6) {
-			sf_a_i8MenuDataVariable[5] = 7;
-			sStateMachineStateChange(10);
+		else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeDemoStart) {
+			sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeDemoEnd;
+			sStateMachineStateChange(sf_iStateStageStory);
 		}
 		
-		else if (sf_a_i8MenuDataVariable[5] == 4) {
-			sStateMachineStateChange(10);
+		else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeStoryEnd) {
+			sStateMachineStateChange(sf_iStateStageStory);
 		}
 
 		else {
-			sStateMachineStateChange(5);
+			sStateMachineStateChange(sf_iStateStageLoad);
 		}
 	}
 
@@ -5566,7 +5566,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		sSoundFinalize(1);
 	
 		// The stage is finalized with true only when the next state is 5.
-		sStageFinalize(s_iStateNext == 5);
+		sStageFinalize(s_iStateNext == sf_iStateStageLoad);
 		
 		s_a_i8StateAllPurposeText = null;
 	}
@@ -5625,13 +5625,13 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 				// change state
 				sShutterDisplay(0x04);
 
-				if (sf_a_i8MenuDataVariable[5] != 6) {
-					sStateMachineStateChange(3);
+				if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeDemoStart) {
+					sStateMachineStateChange(sf_iStateMenuMain);
 				}
 				
 				else {
-					sf_a_i8MenuDataVariable[5] = 7;
-					sStateMachineStateChange(10);
+					sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeDemoEnd;
+					sStateMachineStateChange(sf_iStateStageStory);
 				}
 				break;
 			}
@@ -5664,15 +5664,15 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 
 		// text and image - analyze
 		int lf_iStringIndex;
-		// Mode 0 picks its text without setting a title.
-		if (sf_a_i8MenuDataVariable[5] == 0) {
+		// A story start picks its text without setting a title.
+		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeStoryStart) {
 			lf_iStringIndex = sf_iStringStageIntroText;
 		}
-		else if (sf_a_i8MenuDataVariable[5] == 4) {
+		else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeStoryEnd) {
 			s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringStageFinal];
 			lf_iStringIndex = sf_iStringStageFinalText;
 		}
-		else if (sf_a_i8MenuDataVariable[5] == 6) {
+		else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeDemoStart) {
 			s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluTrialNotice];
 			lf_iStringIndex = sf_iStringGluTrialDescription;
 		}
@@ -5765,14 +5765,15 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// story - execute
 		if (s_bStateAllPurposeBoolean) {
 			// story
-			if (s_sGameGluDemoUrl != null && sf_a_i8MenuDataVariable[5] > 6) {
+			if (s_sGameGluDemoUrl != null && sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] > sf_iMenuGameTypeDemoStart) {
 				
 				// soft keys
 				int lf_iSpriteIndex;
 				int lf_iStringIndex;
-				// In mode 9, the left soft key leaves and the right one clears the demo URL before
-				// leaving. In other modes, the left soft key switches to mode 9 and either key leaves.
-				if (sf_a_i8MenuDataVariable[5] == 9) {
+				// In demo quit, the left soft key leaves and the right one clears the demo URL before
+				// leaving. In other modes, the left soft key switches to demo quit and either key
+				// leaves.
+				if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeDemoQuit) {
 					
 					lf_iSpriteIndex = 18;
 					lf_iStringIndex = sf_iStringMenuQuit;
@@ -5790,7 +5791,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
 						if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
-							sf_a_i8MenuDataVariable[5] = 9;
+							sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeDemoQuit;
 						}
 					}
 				}
@@ -5853,19 +5854,19 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 			// shutter
 			sShutterDisplay(0x04);
 
-			// Mode 4 goes to state 11, mode 9 to state 12, modes above 6 to state 3, and all
-			// others to state 5.
-			if (sf_a_i8MenuDataVariable[5] == 4) {
-				sStateMachineStateChange(11);
+			// The story end goes to the ending, demo quit exits, the other demo modes go back to
+			// the main menu, and all others load the stage.
+			if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeStoryEnd) {
+				sStateMachineStateChange(sf_iStateStageEnd);
 			}
-			else if (sf_a_i8MenuDataVariable[5] == 9) {
-				sStateMachineStateChange(12);
+			else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeDemoQuit) {
+				sStateMachineStateChange(sf_iStateExit);
 			}
-			else if (sf_a_i8MenuDataVariable[5] > 6) {
-				sStateMachineStateChange(3);
+			else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] > sf_iMenuGameTypeDemoStart) {
+				sStateMachineStateChange(sf_iStateMenuMain);
 			}
 			else {
-				sStateMachineStateChange(5);
+				sStateMachineStateChange(sf_iStateStageLoad);
 			}
 		}
 	
@@ -5879,7 +5880,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		s_a_i16StateAllPurposeTextAnalysis = null;
 
 		// story - apply
-		if (s_sGameGluDemoUrl != null && sf_a_i8MenuDataVariable[5] == 9) {
+		if (s_sGameGluDemoUrl != null && sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeDemoQuit) {
 			try {
 				s_oGameMIDlet.platformRequest(s_sGameGluDemoUrl);
 			} catch (Throwable lf_eError) {
@@ -5926,7 +5927,7 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		else {
 			// change state
 			sShutterDisplay(0x04);
-			sStateMachineStateChange(3);
+			sStateMachineStateChange(sf_iStateMenuMain);
 		}
 	}
 
@@ -5964,10 +5965,10 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	public final void paint(
 			Graphics af_oGraphics
 			) {
-		 	// While the player is only realized in a playing or menu state and variable 0 is zero,
-		 	// this stop-and-start cycle restarts the music. In state 6, hideNotify also switches
-		 	// to state 7.
-		 	if ( one_player != null && ((s_iStateCurrent > 1 && s_iStateCurrent < 5 ) || s_iStateCurrent == 6 || (s_iStateCurrent > 7 && s_iStateCurrent < 10)) &&(one_player.getState() == Player.REALIZED) && (sf_a_i8MenuDataVariable[0] == 0)) {
+		 	// While the player is only realized in a playing or menu state and sound is on, this
+		 	// stop-and-start cycle restarts the music. In play, hideNotify also switches to
+		 	// pause.
+		 	if ( one_player != null && ((s_iStateCurrent > sf_iStateMenuConfig && s_iStateCurrent < sf_iStateStageLoad ) || s_iStateCurrent == sf_iStateStagePlay || (s_iStateCurrent > sf_iStateStagePause && s_iStateCurrent < sf_iStateStageStory)) &&(one_player.getState() == Player.REALIZED) && (sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound] == 0)) {
 				hideNotify();
 				showNotify();
 			}
@@ -5993,8 +5994,8 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 	public final void showNotify() {
       
 			
-		// Music comes back only in states 2 to 4.
-		if (/* restore sound*/ (s_iStateCurrent == 2) || (s_iStateCurrent == 3) || (s_iStateCurrent == 4)) {		
+		// Music comes back only on the splash, the main menu and text reports.
+		if (/* restore sound*/ (s_iStateCurrent == sf_iStateMenuSplash) || (s_iStateCurrent == sf_iStateMenuMain) || (s_iStateCurrent == sf_iStateMenuText)) {		
 			sSoundInitialize(0, 'n');
 			sSoundPlay(0, -1);
 		}
@@ -6005,11 +6006,11 @@ if(sf_a_i8MenuDataVariable[0]!=0) return;
 		// for all - stop music
 		sSoundStop(); 	
 		// for specific - change state
-		if (s_iStateCurrent == 6) {
-			// Losing focus in state 6 switches to state 7. In state 5 it ends the current screen.
-			sStateMachineStateChange(7);
+		if (s_iStateCurrent == sf_iStateStagePlay) {
+			// Losing focus in play switches to pause. While loading it ends the current screen.
+			sStateMachineStateChange(sf_iStateStagePause);
 		}
-		else if (s_iStateCurrent == 5) {
+		else if (s_iStateCurrent == sf_iStateStageLoad) {
 			 s_bStateAllPurposeBoolean = false;
 		}
 	}

@@ -2208,19 +2208,19 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             int lf_iTileY = lf_a_i16BoardData[2 * sf_iSpriteDataCount + sf_iSpriteDataIndexY];
             // Fills a 132 by 192 buffer with 12 by 24 tiles. The x and y of title frame 2 offset
             // the pattern inside the sprite sheet.
-            for (int l_iY = 0; l_iY < sf_iMenuBackgroundHeight; l_iY += 24) {
-                for (int l_iX = 0; l_iX < 132; l_iX += 12) {
+            for (int l_iY = 0; l_iY < sf_iMenuBackgroundHeight; l_iY += sf_iSpriteBoardInfoTitle2Height) {
+                for (int l_iX = 0; l_iX < sf_iGameBackBufferWidth; l_iX += sf_iSpriteBoardInfoTitle2Width) {
                     savedClip = saveClip(s_oGameGraphics);
-                    s_oGameBackBufferGraphics.setClip(l_iX, l_iY, 12, 24);
-                    s_oGameBackBufferGraphics.drawImage(lf_oBoardImage, l_iX - lf_iTileX, l_iY - lf_iTileY, 20);
+                    s_oGameBackBufferGraphics.setClip(l_iX, l_iY, sf_iSpriteBoardInfoTitle2Width, sf_iSpriteBoardInfoTitle2Height);
+                    s_oGameBackBufferGraphics.drawImage(lf_oBoardImage, l_iX - lf_iTileX, l_iY - lf_iTileY, Graphics.TOP | Graphics.LEFT);
                     restoreClip(s_oGameGraphics, savedClip);
                 }
             }
         }
         if (s_iStateCurrent != sf_iStateMenuMain) {
-            s_iMenuTitleYExpected = 56;
+            s_iMenuTitleYExpected = sf_iMenuTitleYSplash;
         } else {
-            s_iMenuTitleYExpected = 19;
+            s_iMenuTitleYExpected = sf_iMenuTitleYMenu;
         }
         // Coming from the splash the title slides to its new height. Otherwise it starts there.
         if (s_iStatePrevious != sf_iStateMenuSplash) {
@@ -2230,54 +2230,49 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
     private static final void sMenuTitleDisplayName() {
         // Slide the title towards its expected position.
-        if (s_iMenuTitleYCurrent < s_iMenuTitleYExpected - 4) {
-            s_iMenuTitleYCurrent += 4;
-        } else if (s_iMenuTitleYCurrent > s_iMenuTitleYExpected + 4) {
-            s_iMenuTitleYCurrent -= 4;
+        if (s_iMenuTitleYCurrent < s_iMenuTitleYExpected - sf_iMenuTitleSpeedY) {
+            s_iMenuTitleYCurrent += sf_iMenuTitleSpeedY;
+        } else if (s_iMenuTitleYCurrent > s_iMenuTitleYExpected + sf_iMenuTitleSpeedY) {
+            s_iMenuTitleYCurrent -= sf_iMenuTitleSpeedY;
         } else {
             s_iMenuTitleYCurrent = s_iMenuTitleYExpected;
         }
         sSpriteDisplay(sf_iSpriteBoardIndexTitle, 1 - s_iBeatLatchPerfect, 64, s_iMenuTitleYCurrent);
         if (s_bGameGluDemo) {
-            sStringDisplayText(sf_iStringGluTrialNotice, 128, 0, 128, 24, true);
+            sStringDisplayText(sf_iStringGluTrialNotice, sf_iDeviceScreenWidth, 0, sf_iDeviceScreenWidth, Graphics.TOP | Graphics.RIGHT, true);
         }
     }
 
     private static final void sMenuTitleDisplayBackground() {
         // Shift binds looser than plus, so this is (256 + sin) >> 1, then wrapped to the 132-pixel
         // buffer width.
-        int lf_iX = (256 + sMathSin(s_iGameFrameCount) >> 1) % 132;
+        int lf_iX = (256 + sMathSin(s_iGameFrameCount) >> 1) % sf_iGameBackBufferWidth;
         int lf_iY = s_iGameFrameCount % sf_iMenuBackgroundHeight;
-        int lf_iXModifier = 0;
-        int lf_iWidth = 128 - lf_iX - lf_iXModifier;
-        int lf_iHeight = 150 - lf_iY;
-        int lf_iStartX = 132 - lf_iX;
-        int lf_iStartY = sf_iMenuBackgroundHeight - lf_iY;
+        int lf_iWidth = sf_iDeviceScreenWidth - lf_iX;
+        int lf_iHeight = sf_iDeviceScreenHeight - lf_iY;
         if (lf_iHeight >= 0) {
             if (lf_iWidth >= 0) {
-                // Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
                 // Four copies meet at (x, y) so the scrolling pattern always covers the view. The
                 // width and height tests skip copies lying past the right or bottom edge.
-                s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, 20);
+                s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, Graphics.TOP | Graphics.LEFT);
             }
-            s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, 24);
+            s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, Graphics.TOP | Graphics.RIGHT);
         }
         if (lf_iWidth >= 0) {
-            s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, 36);
+            s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, Graphics.BOTTOM | Graphics.LEFT);
         }
-        s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, 40);
+        s_oGameGraphics.drawImage(s_oGameBackBufferImage, lf_iX, lf_iY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static final void sMenuTitleDisplayBorder() {
         // Scales the title travel to the border: 56 gives 0 and 19 gives 13 * -37 / 37 = -13,
         // pushing the bars 13 pixels outward.
-        int lf_iOffsetY = 13 * (s_iMenuTitleYCurrent - 56) / 37;
-        int yDiff = 0;
-        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 3, 64, 150 - lf_iOffsetY + yDiff);
-        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 4, 64, 150 - lf_iOffsetY + yDiff);
-        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 5, 0, 150);
-        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 6, 128, 150);
-        for (int l_iX = 0; l_iX < 128; l_iX += 35) {
+        int lf_iOffsetY = sf_iMenuBackgroundBorderHideOffset * (s_iMenuTitleYCurrent - sf_iMenuTitleYSplash) / (sf_iMenuTitleYSplash - sf_iMenuTitleYMenu);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 3, 64, sf_iDeviceScreenHeight - lf_iOffsetY);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 4, 64, sf_iDeviceScreenHeight - lf_iOffsetY);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 5, 0, sf_iDeviceScreenHeight);
+        sSpriteDisplay(sf_iSpriteBoardIndexTitle, 6, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
+        for (int l_iX = 0; l_iX < sf_iDeviceScreenWidth; l_iX += sf_iSpriteBoardInfoTitle7Width) {
             sSpriteDisplay(sf_iSpriteBoardIndexTitle, 7, l_iX, lf_iOffsetY);
         }
     }
@@ -2287,21 +2282,21 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         // 7 spanning 13 rows, a 12-row fill, then 4 highlight rows above the center and 4 shaded
         // rows below.
         a_iHeight >>= 1;
-        s_oGameGraphics.setColor(2238982);
-        s_oGameGraphics.fillRect(0, af_iCenterY + a_iHeight, 128, 1);
-        s_oGameGraphics.setColor(4486161);
+        s_oGameGraphics.setColor(sf_iMenuRingBackgroundColorShadow);
+        s_oGameGraphics.fillRect(0, af_iCenterY + a_iHeight, sf_iDeviceScreenWidth, 1);
+        s_oGameGraphics.setColor(sf_iMenuRingBackgroundColorBorderOuter);
         // Starting at -1 with width 129 pushes the side edges outside the 128-pixel width used
         // throughout, leaving only the top and bottom lines.
-        s_oGameGraphics.drawRect(-1, af_iCenterY - a_iHeight, 129, (a_iHeight << 1) - 1);
+        s_oGameGraphics.drawRect(-1, af_iCenterY - a_iHeight, sf_iDeviceScreenWidth + 1, (a_iHeight << 1) - 1);
         if (--a_iHeight > 0) {
-            s_oGameGraphics.setColor(5612824);
-            s_oGameGraphics.fillRect(0, af_iCenterY - a_iHeight, 128, a_iHeight << 1);
+            s_oGameGraphics.setColor(sf_iMenuRingBackgroundColorBorderInner);
+            s_oGameGraphics.fillRect(0, af_iCenterY - a_iHeight, sf_iDeviceScreenWidth, a_iHeight << 1);
             a_iHeight -= 2;
             if (a_iHeight > 0) {
-                s_oGameGraphics.setColor(15398198);
-                s_oGameGraphics.fillRect(0, af_iCenterY - a_iHeight, 128, a_iHeight);
-                s_oGameGraphics.setColor(9882398);
-                s_oGameGraphics.fillRect(0, af_iCenterY, 128, a_iHeight);
+                s_oGameGraphics.setColor(sf_iMenuRingBackgroundColorBodyTop);
+                s_oGameGraphics.fillRect(0, af_iCenterY - a_iHeight, sf_iDeviceScreenWidth, a_iHeight);
+                s_oGameGraphics.setColor(sf_iMenuRingBackgroundColorBodyBottom);
+                s_oGameGraphics.fillRect(0, af_iCenterY, sf_iDeviceScreenWidth, a_iHeight);
             }
         }
     }
@@ -2317,7 +2312,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         s_iMenuRingAngle = 0;
         s_fMenuRingApparitionAngle = 0;
         if (s_iStateCurrent == sf_iStateStagePause) {
-            s_iMenuRingY = 98;
+            s_iMenuRingY = sf_iMenuRingYStagePause;
             s_iMenuRingPreviousStack = 0;
             s_iMenuRingCurrent = 8;
         } else if (s_iStateCurrent == sf_iStateMenuMain) {
@@ -2332,7 +2327,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] >= sMenuRingGetEntryControl(32)) {
                 sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = 0;
             }
-            s_iMenuRingY = 142;
+            s_iMenuRingY = sf_iMenuRingYMenuMain;
             s_iMenuRingPreviousStack = 0;
             // Coming back from stage clear or game over reopens the ring that was left, with 0 still on the
             // stack, so going back leads to ring 0.
@@ -2344,13 +2339,13 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                 s_iMenuRingCurrent = lf_iMenuRingStory;
             }
         } else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage] < 6) {
-            s_iMenuRingY = 88;
+            s_iMenuRingY = sf_iMenuRingYMenuConfigSound;
             // The stack top equals the current ring here, so back is disabled on ring 12 and on
             // ring 11.
             s_iMenuRingPreviousStack = 12;
             s_iMenuRingCurrent = 12;
         } else {
-            s_iMenuRingY = 134;
+            s_iMenuRingY = sf_iMenuRingYMenuConfigLanguage;
             s_iMenuRingPreviousStack = 11;
             s_iMenuRingCurrent = 11;
             sf_a_i8MenuDataVariable[sf_iMenuDataVariableLanguage] = 0;
@@ -2359,16 +2354,16 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
     // Each menu entry is four bytes: name, sprite, control, variable.
     private static final int sMenuRingGetEntryControl(int af_iEntryIndex) {
-        int lf_iEntryAddress = 4 * af_iEntryIndex + 2;
+        int lf_iEntryAddress = sf_iMenuDataEntryCount * af_iEntryIndex + sf_iMenuDataEntryIndexControl;
         // Only the low nibble is the control value. Bits 4 to 7 are flags, so the setter clears
         // and rewrites just that nibble, and values above 15 are cut to 4 bits.
-        return sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] & ((-1) >>> 28);
+        return sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] & sf_iMenuDataEntryControlMaskInfo;
     }
 
     private static final void sMenuRingSetEntryControl(int af_iEntryIndex, int af_iControlInformation) {
-        int lf_iEntryAddress = 4 * af_iEntryIndex + 2;
-        sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] &= ~((-1) >>> 28);
-        sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] |= af_iControlInformation & ((-1) >>> 28);
+        int lf_iEntryAddress = sf_iMenuDataEntryCount * af_iEntryIndex + sf_iMenuDataEntryIndexControl;
+        sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] &= ~sf_iMenuDataEntryControlMaskInfo;
+        sf_a_i8MenuDataEntryDefinition[lf_iEntryAddress] |= af_iControlInformation & sf_iMenuDataEntryControlMaskInfo;
     }
 
     private static final short[] sMenuRingSetMessage(int af_iEntryIndex) {

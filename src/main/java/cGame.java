@@ -2414,7 +2414,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         boolean l_bMenuRingLocked;
         if (s_iMenuRingControl == 0) {
             if (s_fMenuRingApparitionAngle < 256) {
-                s_fMenuRingApparitionAngle += 18;
+                s_fMenuRingApparitionAngle += sf_iMenuRingApparitionSpeed;
                 l_bMenuRingLocked = false;
             } else {
                 s_fMenuRingApparitionAngle = 256;
@@ -2423,29 +2423,29 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         } else {
             l_bMenuRingLocked = false;
             if (s_fMenuRingApparitionAngle < 512) {
-                s_fMenuRingApparitionAngle += 18;
+                s_fMenuRingApparitionAngle += sf_iMenuRingApparitionSpeed;
             } else {
                 // The ring has vanished: apply the pending control.
-                switch (s_iMenuRingControl & ((1 << 5) | (1 << 6))) {
-                    case 64:
+                switch (s_iMenuRingControl & sf_iMenuDataEntryControlMaskType) {
+                    case sf_iMenuDataEntryControlTypeLinkMenuNext:
                         // The back stack packs one ring index per 4-bit nibble, so ring indices
                         // must stay below 16 and an int holds eight levels. A ninth push shifts
                         // the oldest level out.
                         s_iMenuRingPreviousStack = (s_iMenuRingPreviousStack << 4) | s_iMenuRingCurrent;
-                        s_iMenuRingCurrent = s_iMenuRingControl & ((-1) >>> 28);
+                        s_iMenuRingCurrent = s_iMenuRingControl & sf_iMenuDataEntryControlMaskInfo;
                         break;
-                    case 96:
+                    case sf_iMenuDataEntryControlTypeLinkMenuBack:
                         // Ring 8 has an empty stack when it is opened from pause, so going back
                         // from it returns to play instead of popping.
                         if (s_iMenuRingCurrent == 8) {
                             sStateMachineStateChange(sf_iStateStagePlay);
                             break;
                         }
-                        s_iMenuRingCurrent = s_iMenuRingPreviousStack & ((-1) >>> 28);
+                        s_iMenuRingCurrent = s_iMenuRingPreviousStack & 0xF;
                         s_iMenuRingPreviousStack >>>= 4;
                         break;
-                    case 32:
-                        sStateMachineStateChange(s_iMenuRingControl & ((-1) >>> 28));
+                    case sf_iMenuDataEntryControlTypeLinkState:
+                        sStateMachineStateChange(s_iMenuRingControl & sf_iMenuDataEntryControlMaskInfo);
                         break;
                 }
                 // Restart the appear animation on the new ring, with the first entry selected and
@@ -2458,7 +2458,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         }
 
         byte[] lf_a_i8MenuRingData = sf_a2_i8MenuDataRingDefinition[s_iMenuRingCurrent];
-        int lf_iMenuEntryCount = lf_a_i8MenuRingData.length - 1;
+        int lf_iMenuEntryCount = lf_a_i8MenuRingData.length - sf_iMenuDataRingOffsetEntry;
         // Byte 0 of a ring row is its name string, so every row needs at least one entry or this
         // divides by zero.
         int lf_iMenuRingAngleIncrement = 256 / lf_iMenuEntryCount;
@@ -2466,12 +2466,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         // apparition angle goes 0 to 256 while appearing and 256 to 512 while vanishing, so after
         // the shift right by 2 the sine peaks at full display and is zero when gone. For example,
         // 4 entries give a radius of (6 + 20) * 256 >> 8 = 26.
-        int lf_iMenuRingRadius = ((6 + 5 * lf_iMenuEntryCount) * sMathSin(s_fMenuRingApparitionAngle >> 2)) >> 8;
-        int lf_iMenuRingNameString = lf_a_i8MenuRingData[0];
-        int lf_iMenuRingNameY = (s_iMenuRingY - lf_iMenuRingRadius) - 16 - 20;
+        int lf_iMenuRingRadius = ((sf_iMenuRingRadiusMin + sf_iMenuRingRadiusAdd * lf_iMenuEntryCount) * sMathSin(s_fMenuRingApparitionAngle >> 2)) >> 8;
+        int lf_iMenuRingNameString = lf_a_i8MenuRingData[sf_iMenuDataRingIndexString];
+        int lf_iMenuRingNameY = (s_iMenuRingY - lf_iMenuRingRadius) - sf_iMenuRingEntryMargin - 20;
         if (l_bMenuRingLocked) {
             // Rotate the ring until the selected entry sits on top.
-            int lf_iMenuRingRotateSpeed = lf_iMenuRingAngleIncrement / 7;
+            int lf_iMenuRingRotateSpeed = lf_iMenuRingAngleIncrement / sf_iMenuRingRotateSteps;
             int lf_iMenuRingAngle = s_iMenuRingAngle + lf_iMenuRingAngleIncrement * s_iMenuRingEntry;
             boolean lf_bMenuEntryOpposite = sMathCos(lf_iMenuRingAngle) <= 0;
             if ((lf_bMenuEntryOpposite && (sMathSin(lf_iMenuRingAngle) < 0))
@@ -2489,8 +2489,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             }
         }
         if (lf_iMenuRingNameString >= 0) {
-            sMenuTitleDisplayBar(lf_iMenuRingNameY - 5, 2 * 7);
-            sStringDisplayText(lf_iMenuRingNameString, 64, lf_iMenuRingNameY, 128, 33, false);
+            sMenuTitleDisplayBar(lf_iMenuRingNameY - 5, sf_iMenuTitleBarHeightText);
+            sStringDisplayText(lf_iMenuRingNameString, 64, lf_iMenuRingNameY, sf_iDeviceScreenWidth, Graphics.BOTTOM | Graphics.HCENTER, false);
         }
         int lf_iSpriteIndex;
         if (l_bMenuRingLocked) {
@@ -2509,12 +2509,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         for (int l_iIndex = 0; l_iIndex < lf_iMenuEntryCount; ++l_iIndex) {
             int lf_iX = 64 + ((lf_iMenuRingRadius * sMathSin(l_iMenuRingAngle)) >> 8);
             int lf_iY = s_iMenuRingY - ((lf_iMenuRingRadius * sMathCos(l_iMenuRingAngle)) >> 8);
-            int lf_iMenuEntryAddress = 4 * lf_a_i8MenuRingData[1 + l_iIndex];
-            int l_iMenuEntrySprite = sf_a_i8MenuDataEntryDefinition[1 + lf_iMenuEntryAddress] & 0xff;
+            int lf_iMenuEntryAddress = sf_iMenuDataEntryCount * lf_a_i8MenuRingData[sf_iMenuDataRingOffsetEntry + l_iIndex];
+            int l_iMenuEntrySprite = sf_a_i8MenuDataEntryDefinition[sf_iMenuDataEntryIndexSprite + lf_iMenuEntryAddress] & 0xff;
             // An entry with neither action bit is a cycling option. Its sprite is offset by the
             // current value of the variable named in byte 3.
-            if ((sf_a_i8MenuDataEntryDefinition[2 + lf_iMenuEntryAddress] & ((1 << 5) | (1 << 6))) == 0) {
-                l_iMenuEntrySprite += sf_a_i8MenuDataVariable[sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryAddress + 3] & ((-1) >>> 28)];
+            if ((sf_a_i8MenuDataEntryDefinition[sf_iMenuDataEntryIndexControl + lf_iMenuEntryAddress] & sf_iMenuDataEntryControlMaskType) == 0) {
+                l_iMenuEntrySprite += sf_a_i8MenuDataVariable[sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryAddress + sf_iMenuDataEntryIndexVariable] & sf_iMenuDataEntryVariableMaskIndex];
             }
             sSpriteDisplay(sf_iSpriteBoardIndexMenu, l_iMenuEntrySprite, lf_iX, lf_iY);
             l_iMenuRingAngle += lf_iMenuRingAngleIncrement;
@@ -2523,17 +2523,17 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             s_a_i16MenuRingMessageAnalysis = null;
             return false;
         }
-        int lf_iMenuEntryCurrentIndex = sf_a2_i8MenuDataRingDefinition[s_iMenuRingCurrent][1 + s_iMenuRingEntry];
-        int lf_iMenuEntryCurrentAddress = 4 * lf_iMenuEntryCurrentIndex;
-        int lf_iMenuEntryControl = sf_a_i8MenuDataEntryDefinition[2 + lf_iMenuEntryCurrentAddress];
+        int lf_iMenuEntryCurrentIndex = sf_a2_i8MenuDataRingDefinition[s_iMenuRingCurrent][sf_iMenuDataRingOffsetEntry + s_iMenuRingEntry];
+        int lf_iMenuEntryCurrentAddress = sf_iMenuDataEntryCount * lf_iMenuEntryCurrentIndex;
+        int lf_iMenuEntryControl = sf_a_i8MenuDataEntryDefinition[sf_iMenuDataEntryIndexControl + lf_iMenuEntryCurrentAddress];
         // The message is built once per locked selection and cached. It is dropped when the ring
         // unlocks or the option value changes.
-        if ((s_a_i16MenuRingMessageAnalysis == null) && ((lf_iMenuEntryControl & (1 << 7)) != 0)) {
+        if ((s_a_i16MenuRingMessageAnalysis == null) && ((lf_iMenuEntryControl & sf_iMenuDataEntryControlMaskMessage) != 0)) {
             s_a_i16MenuRingMessageAnalysis = sMenuRingSetMessage(lf_iMenuEntryCurrentIndex);
         }
-        sStringDisplayText(sf_a_i8MenuDataEntryDefinition[0 + lf_iMenuEntryCurrentAddress] & 0xff,
-                64, lf_iMenuRingNameY + 10, 128,
-                16 | 1, true);
+        sStringDisplayText(sf_a_i8MenuDataEntryDefinition[sf_iMenuDataEntryIndexString + lf_iMenuEntryCurrentAddress] & 0xff,
+                64, lf_iMenuRingNameY + 10, sf_iDeviceScreenWidth,
+                Graphics.TOP | Graphics.HCENTER, true);
         sSpriteDisplay(sf_iSpriteBoardIndexMenu, 2 + (lf_iSpriteIndex << 1), 48,
                 s_iMenuRingY - lf_iMenuRingRadius);
         sSpriteDisplay(sf_iSpriteBoardIndexMenu, 3 + (lf_iSpriteIndex << 1), 80,
@@ -2541,26 +2541,26 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
             // Going back is allowed only while the current ring differs from the stack top. The
             // right soft key uses the same test.
-            if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & ((-1) >>> 28))) {
-                s_iMenuRingControl = 96;
+            if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & 0xF)) {
+                s_iMenuRingControl = sf_iMenuDataEntryControlTypeLinkMenuBack;
             }
         } else if ((s_iKeyJustPressed & (sf_iKeyMasterFlagAction | sf_iKeyMasterFlagOk)) != 0) {
-            if ((lf_iMenuEntryControl & ((1 << 5) | (1 << 6))) != 0) {
+            if ((lf_iMenuEntryControl & sf_iMenuDataEntryControlMaskType) != 0) {
                 s_iMenuRingControl = lf_iMenuEntryControl;
-                if ((lf_iMenuEntryControl & (1 << 4)) != 0) {
-                    int lf_iMenuEntryVariable = (sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryCurrentAddress + 3] & 0xff);
+                if ((lf_iMenuEntryControl & sf_iMenuDataEntryControlMaskUpdate) != 0) {
+                    int lf_iMenuEntryVariable = (sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryCurrentAddress + sf_iMenuDataEntryIndexVariable] & 0xff);
                     // With bit 4 set, byte 3 packs a write: the low nibble is the variable index
                     // and the high nibble is the value stored.
-                    sf_a_i8MenuDataVariable[lf_iMenuEntryVariable & ((-1) >>> 28)] = (byte) (lf_iMenuEntryVariable >>> 4);
+                    sf_a_i8MenuDataVariable[lf_iMenuEntryVariable & sf_iMenuDataEntryVariableMaskIndex] = (byte) (lf_iMenuEntryVariable >>> sf_iMenuDataEntryVariableShiftValue);
                 }
             } else {
-                int lf_iMenuEntryValueIndex = sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryCurrentAddress + 3]
-                        & ((-1) >>> 28);
+                int lf_iMenuEntryValueIndex = sf_a_i8MenuDataEntryDefinition[lf_iMenuEntryCurrentAddress + sf_iMenuDataEntryIndexVariable]
+                        & sf_iMenuDataEntryVariableMaskIndex;
                 byte l_i8MenuEntryValue = sf_a_i8MenuDataVariable[lf_iMenuEntryValueIndex];
                 ++l_i8MenuEntryValue;
                 // Option values wrap at the count held in the control nibble. A count of 1 leaves
                 // the value at 0, so the message is kept.
-                if (l_i8MenuEntryValue == (lf_iMenuEntryControl & ((-1) >>> 28))) {
+                if (l_i8MenuEntryValue == (lf_iMenuEntryControl & sf_iMenuDataEntryControlMaskInfo)) {
                     l_i8MenuEntryValue = 0;
                 }
                 if (l_i8MenuEntryValue != sf_a_i8MenuDataVariable[lf_iMenuEntryValueIndex]) {
@@ -2588,10 +2588,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
     }
 
     private static final void sMenuRingDisplaySoftKeys() {
-        sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 140);
-        if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & ((-1) >>> 28))) {
-            sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, 118,
-                    140);
+        sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
+        if (s_iMenuRingCurrent != (s_iMenuRingPreviousStack & 0xF)) {
+            sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, sf_iDeviceScreenWidth - sf_iMenuRingSoftKeyMargin,
+                    sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
         }
     }
 
@@ -2603,14 +2603,14 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         // vertically.
         int lf_iHeight = (sStringLongTextGetHeight(s_a_i16MenuRingMessageAnalysis, 0) + 1)
                 * 10;
-        for (int l_iY = 1; l_iY < 1 + lf_iHeight; l_iY += 2) {
-            sSpriteDisplay(sf_iSpriteBoardIndexShutter, 4, 6, l_iY);
+        for (int l_iY = sf_iMenuRingMessageTop; l_iY < sf_iMenuRingMessageTop + lf_iHeight; l_iY += 2) {
+            sSpriteDisplay(sf_iSpriteBoardIndexShutter, 4, sf_iMenuRingMessageLeft, l_iY);
         }
-        s_oGameGraphics.setColor(16777215);
+        s_oGameGraphics.setColor(0xFFFFFF);
         s_oGameGraphics.drawRect(5, 1, 117,
                 lf_iHeight + 1);
-        sStringLongTextDisplay(s_a_i16MenuRingMessageAnalysis, 64, 1 + (lf_iHeight >> 1),
-                0, 3);
+        sStringLongTextDisplay(s_a_i16MenuRingMessageAnalysis, 64, sf_iMenuRingMessageTop + (lf_iHeight >> 1),
+                0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void sMenuRingFinalize() {

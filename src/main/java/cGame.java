@@ -1653,8 +1653,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
     /**
      * Draws one page of an analysed text with the fonts board. Lines go from the bottom up, 10
      * pixels each, and each line is drawn right to left. With no anchor bit set, the text's
-     * bottom-right corner sits at (x, y). Anchor bits 1, 2, 4 and 16 match Graphics.HCENTER,
-     * VCENTER, LEFT and TOP.
+     * bottom-right corner sits at (x, y).
      */
     private static final void sStringLongTextDisplay( short[] af_a_i16CharInfo, int a_iX, int a_iY, int a_iPage, final int af_iAnchor ){
         int l_iCharInfoIndex = 1;
@@ -1666,19 +1665,19 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         final int lf_iHeight = (lf_i16CharInfo >> 10) & 0x3F;
         int l_iLength = lf_i16CharInfo & 0x3FF;
         
-        if ( (af_iAnchor & 2) != 0 ) {
+        if ( (af_iAnchor & Graphics.VCENTER) != 0 ) {
             // For a page of 4 lines this adds 20, because each line moves up by 10 before it is
             // drawn.
             a_iY += (lf_iHeight * 10) >> 1;
-        } else if ( (af_iAnchor & 0x10) != 0 ) {
+        } else if ( (af_iAnchor & Graphics.TOP) != 0 ) {
             a_iY += lf_iHeight * 10;
         }
         --a_iX;
         do {
             int l_iX = a_iX;
-            if ( (af_iAnchor & 1) != 0 ) {
+            if ( (af_iAnchor & Graphics.HCENTER) != 0 ) {
                 l_iX += l_iLength >> 1;
-            } else if ( (af_iAnchor & 4) != 0 ) {
+            } else if ( (af_iAnchor & Graphics.LEFT) != 0 ) {
                 l_iX += l_iLength;
             }
             a_iY -= 10;
@@ -2641,7 +2640,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         {
             // With height -14 the panel top is center + 7, so both 14-pixel text bars are placed
             // at the center line and start on top of each other.
-            s_iMenuReportHeightInitial = -14;
+            s_iMenuReportHeightInitial = -sf_iMenuTitleBarHeightText;
              
         }
          
@@ -2688,10 +2687,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
          
          
-        s_oGameGraphics.setColor( 0x008F00 );
+        s_oGameGraphics.setColor( sf_iMenuReportColor );
          
          
-        s_oGameGraphics.fillRect( 0 , lf_iTopUseful , 128 , s_iMenuReportHeightCurrent );
+        s_oGameGraphics.fillRect( 0 , lf_iTopUseful , sf_iDeviceScreenWidth , s_iMenuReportHeightCurrent );
          
          
          
@@ -2702,25 +2701,25 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         if( af_a_i8TextBottom == null )
         {
-            // Offsets 4 and 7 are half of the bar heights 8 and 14; a null text gives the thin
-            // 8-pixel bar with no label.
-            lf_iBottomBar = lf_iTopUseful + s_iMenuReportHeightCurrent + 4;
+            // Each bar is centered half its height away from the panel; a null text gives the
+            // thin 8-pixel bar with no label.
+            lf_iBottomBar = lf_iTopUseful + s_iMenuReportHeightCurrent + ( sf_iMenuTitleBarHeightEmpty >> 1 );
              
              
-            sMenuTitleDisplayBar( lf_iBottomBar , 8 );
+            sMenuTitleDisplayBar( lf_iBottomBar , sf_iMenuTitleBarHeightEmpty );
              
              
         }
          
         else
         {
-            lf_iBottomBar = lf_iTopUseful + s_iMenuReportHeightCurrent + 7;
+            lf_iBottomBar = lf_iTopUseful + s_iMenuReportHeightCurrent + ( sf_iMenuTitleBarHeightText >> 1 );
              
              
-            sMenuTitleDisplayBar( lf_iBottomBar , 14 );
+            sMenuTitleDisplayBar( lf_iBottomBar , sf_iMenuTitleBarHeightText );
              
              
-            sStringDisplayText( af_a_i8TextBottom , 64 , lf_iBottomBar , 128 , 3 , false );
+            sStringDisplayText( af_a_i8TextBottom , 64 , lf_iBottomBar , sf_iDeviceScreenWidth , Graphics.HCENTER | Graphics.VCENTER , false );
              
              
         }
@@ -2734,23 +2733,23 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         if( af_a_i8TextTop == null )
         {
-            lf_iTopBar = lf_iTopUseful - 4;
+            lf_iTopBar = lf_iTopUseful - ( sf_iMenuTitleBarHeightEmpty >> 1 );
              
              
-            sMenuTitleDisplayBar( lf_iTopBar , 8 );
+            sMenuTitleDisplayBar( lf_iTopBar , sf_iMenuTitleBarHeightEmpty );
              
              
         }
          
         else
         {
-            lf_iTopBar = lf_iTopUseful - 7;
+            lf_iTopBar = lf_iTopUseful - ( sf_iMenuTitleBarHeightText >> 1 );
              
              
-            sMenuTitleDisplayBar( lf_iTopBar , 14 );
+            sMenuTitleDisplayBar( lf_iTopBar , sf_iMenuTitleBarHeightText );
              
              
-            sStringDisplayText( af_a_i8TextTop , 64 , lf_iTopBar , 128 , 3 , false );
+            sStringDisplayText( af_a_i8TextTop , 64 , lf_iTopBar , sf_iDeviceScreenWidth , Graphics.HCENTER | Graphics.VCENTER , false );
              
              
         }
@@ -2778,7 +2777,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
          
         // the caller draws the report content inside this clip
-        s_oGameGraphics.setClip( 0 , lf_iTopUseful , 128 , s_iMenuReportHeightCurrent );
+        s_oGameGraphics.setClip( 0 , lf_iTopUseful , sf_iDeviceScreenWidth , s_iMenuReportHeightCurrent );
          
          
         // Content starts 15 pixels below the panel top.
@@ -2814,11 +2813,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         boolean l_bOpened = false;
          
-        if( s_iMenuReportHeightCurrent + 8 < s_iMenuReportHeightTarget )
+        if( s_iMenuReportHeightCurrent + sf_iMenuReportSpeedOpen < s_iMenuReportHeightTarget )
         {
              
              
-            s_iMenuReportHeightCurrent += 8;
+            s_iMenuReportHeightCurrent += sf_iMenuReportSpeedOpen;
              
              
         }
@@ -2848,20 +2847,20 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         boolean l_bMoved = false;
          
-        if( s_iMenuReportCenterCurrent + 4 < s_iMenuReportCenterTarget )
+        if( s_iMenuReportCenterCurrent + sf_iMenuReportSpeedMove < s_iMenuReportCenterTarget )
         {
              
              
-            s_iMenuReportCenterCurrent += 4;
+            s_iMenuReportCenterCurrent += sf_iMenuReportSpeedMove;
              
              
         }
          
-        else if( s_iMenuReportCenterCurrent - 4 > s_iMenuReportCenterTarget )
+        else if( s_iMenuReportCenterCurrent - sf_iMenuReportSpeedMove > s_iMenuReportCenterTarget )
         {
              
              
-            s_iMenuReportCenterCurrent -= 4;
+            s_iMenuReportCenterCurrent -= sf_iMenuReportSpeedMove;
              
              
         }
@@ -2902,11 +2901,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         boolean l_bClosed = false;
          
-        if( s_iMenuReportHeightCurrent - 8 > s_iMenuReportHeightInitial )
+        if( s_iMenuReportHeightCurrent - sf_iMenuReportSpeedOpen > s_iMenuReportHeightInitial )
         {
              
              
-            s_iMenuReportHeightCurrent -= 8;
+            s_iMenuReportHeightCurrent -= sf_iMenuReportSpeedOpen;
              
              
         }
@@ -2939,20 +2938,20 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
         boolean l_bMoved = false;
          
-        if( s_iMenuReportCenterCurrent + 4 < s_iMenuReportCenterInitial )
+        if( s_iMenuReportCenterCurrent + sf_iMenuReportSpeedMove < s_iMenuReportCenterInitial )
         {
              
              
-            s_iMenuReportCenterCurrent += 4;
+            s_iMenuReportCenterCurrent += sf_iMenuReportSpeedMove;
              
              
         }
          
-        else if( s_iMenuReportCenterCurrent - 4 > s_iMenuReportCenterInitial )
+        else if( s_iMenuReportCenterCurrent - sf_iMenuReportSpeedMove > s_iMenuReportCenterInitial )
         {
              
              
-            s_iMenuReportCenterCurrent -= 4;
+            s_iMenuReportCenterCurrent -= sf_iMenuReportSpeedMove;
              
              
         }

@@ -3220,7 +3220,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
          
          
-        s_iStageEnergyCounter = 6;
+        s_iStageEnergyCounter = sf_iFroggerEnergyMax;
          
          
     }
@@ -3697,75 +3697,75 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		int lf_iFroggerX = s_fFroggerPositionMapX >> 8;
 		int lf_iFroggerY = s_fFroggerPositionMapY >> 8;
 		// Pickups are tested at the tongue tip, 20 px above the frog. Hazards use the body Y.
-		int lf_iFroggerYTongue = lf_iFroggerY - 20;
+		int lf_iFroggerYTongue = lf_iFroggerY - sf_iSpriteBoardInfoFrogger5Height;
 		// Only the active window is scanned. Each instance takes three ints: characteristics,
 		// fixed-point X and fixed-point Y.
-		for (int l_iInstanceAddress = s_iForegroundTop; l_iInstanceAddress < s_iForegroundBottom; l_iInstanceAddress += 3) {
-			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + 0];
+		for (int l_iInstanceAddress = s_iForegroundTop; l_iInstanceAddress < s_iForegroundBottom; l_iInstanceAddress += sf_iForegroundInstanceDataCount) {
+			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics];
 			// Top bit marks a destroyed instance
-			if ((lf_iInstanceCharacteristics & 0x80000000) != 0) {
+			if ((lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskInstanceDisable) != 0) {
 				continue;
 			}
 			// Bits 26 to 30 index an object of three bytes: first sprite, animation byte and type
 			// byte.
-			int lf_iObjectAddress = ((lf_iInstanceCharacteristics & 0x7c000000) >> 26) * 3;
-			byte lf_i8ObjectType = s_a_i8ForegroundObject[lf_iObjectAddress + 2];
+			int lf_iObjectAddress = ((lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskObject) >> sf_iForegroundInstanceShiftObject) * sf_iForegroundObjectDataCount;
+			byte lf_i8ObjectType = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexType];
 			// The collision class is in the top three bits of the type byte. Class 0 ignores the
 			// frog, 128 counts only on animation frame 3 and 160 always counts. Every other class
 			// counts only while the catch animation runs.
-			int lf_iObjectCollision = lf_i8ObjectType & 0xe0;
-			if (lf_iObjectCollision == 0) {
+			int lf_iObjectCollision = lf_i8ObjectType & sf_iForegroundObjectTypeCollisionMask;
+			if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionNo) {
 				continue;
-			} else if (lf_iObjectCollision == 128) {
-				if (s_iFroggerAnimationFrame != 3) {
+			} else if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionPlatform) {
+				if (s_iFroggerAnimationFrame != sf_iFroggerAnimationFrameIdle) {
 					continue;
 				}
-			} else if ((lf_iObjectCollision != 160) && (s_bFroggerAnimationCatch == false)) {
+			} else if ((lf_iObjectCollision != sf_iForegroundObjectTypeCollisionEnemy) && (s_bFroggerAnimationCatch == false)) {
 				continue;
 			}
-			int lf_iStart = s_a_i8ForegroundObject[lf_iObjectAddress + 0] & 0xFF;
-			int lf_iFrame = (lf_iInstanceCharacteristics & 0x1e00) >> 9;
+			int lf_iStart = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexAnimStart] & 0xFF;
+			int lf_iFrame = (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskFrame) >> sf_iForegroundInstanceShiftFrame;
 			int lf_iSprite = lf_iStart + lf_iFrame;
-			int lf_iInstanceX = s_a_iForegroundInstance[l_iInstanceAddress + 1] >> 8;
+			int lf_iInstanceX = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionX] >> 8;
 			int lf_iInstanceLeft = lf_iInstanceX - sSpriteGetAnchorX(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			int lf_iInstanceRight = lf_iInstanceLeft + sSpriteGetWidth(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			if ((lf_iFroggerX < lf_iInstanceLeft) || (lf_iFroggerX > lf_iInstanceRight)) {
 				continue;
 			}
-			int lf_iInstanceY = s_a_iForegroundInstance[l_iInstanceAddress + 2] >> 8;
+			int lf_iInstanceY = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionY] >> 8;
 			int l_iInstanceTop = lf_iInstanceY - sSpriteGetAnchorY(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			int lf_iInstanceBottom = l_iInstanceTop + sSpriteGetHeight(sf_iSpriteBoardIndexForeground, lf_iSprite);
 			// Display 16 limits the hit box to the lowest 12 px of the sprite.
-			int lf_iObjectDisplay = lf_i8ObjectType & 0x18;
-			if (lf_iObjectDisplay == 16) {
+			int lf_iObjectDisplay = lf_i8ObjectType & sf_iForegroundObjectTypeDisplayMask;
+			if (lf_iObjectDisplay == sf_iForegroundObjectTypeDisplay3D) {
 				l_iInstanceTop = sMathMax(l_iInstanceTop, lf_iInstanceBottom - 12);
 			}
 			// Classes 32, 64 and 96 are pickups. Setting the top bit removes them from later scans
 			// and from animation.
-			if (lf_iObjectCollision <= 96) {
+			if (lf_iObjectCollision <= sf_iForegroundObjectTypeCollisionBonus3) {
 				if ((lf_iFroggerYTongue >= l_iInstanceTop) && (lf_iFroggerYTongue <= lf_iInstanceBottom)) {
-					l_iCollisionStatusFlags |= 1;
-					s_a_iForegroundInstance[l_iInstanceAddress + 0] |= 0x80000000;
-					if (lf_iObjectCollision == 32) {
-						sStageUpdateScore(100);
-					} else if (lf_iObjectCollision == 64) {
-						sStageUpdateScore(500);
-						if (s_iStageEnergyCounter < 6) {
+					l_iCollisionStatusFlags |= sf_iForegroundCollisionFlagBonus;
+					s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics] |= sf_iForegroundInstanceMaskInstanceDisable;
+					if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionBonus1) {
+						sStageUpdateScore(sf_iStageScoreBonus1);
+					} else if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionBonus2) {
+						sStageUpdateScore(sf_iStageScoreBonus2);
+						if (s_iStageEnergyCounter < sf_iFroggerEnergyMax) {
 							s_iStageEnergyCounter++;
 						}
 					} else {
-						sStageUpdateScore(2500);
-						s_iStageEnergyCounter = 6;
+						sStageUpdateScore(sf_iStageScoreBonus3);
+						s_iStageEnergyCounter = sf_iFroggerEnergyMax;
 					}
 					// The effect takes a screen Y, hence the camera offset.
 					sEffectBelowAdd(lf_iInstanceX, lf_iInstanceY - s_iBackgroundCamPositionMapY);
 				}
 			} else {
 				if ((lf_iFroggerY >= l_iInstanceTop) && (lf_iFroggerY <= lf_iInstanceBottom)) {
-					if (lf_iObjectCollision == 128) {
-						l_iCollisionStatusFlags |= 2;
+					if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionPlatform) {
+						l_iCollisionStatusFlags |= sf_iForegroundCollisionFlagPlatform;
 					} else {
-						l_iCollisionStatusFlags |= 4;
+						l_iCollisionStatusFlags |= sf_iForegroundCollisionFlagEnemy;
 					}
 				}
 			}
@@ -3786,25 +3786,25 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			s_iFroggerTouchedTimer--;
 			return;
 		}
-		if ((lf_iForegroundCollisionStatusFlags & 4) == 0) {
+		if ((lf_iForegroundCollisionStatusFlags & sf_iForegroundCollisionFlagEnemy) == 0) {
 			// Flag 2 comes only from a class-128 object under the frog on frame 3, and it spares
 			// the frog the tile test below.
-			if ((lf_iForegroundCollisionStatusFlags & 2) != 0) {
+			if ((lf_iForegroundCollisionStatusFlags & sf_iForegroundCollisionFlagPlatform) != 0) {
 				return;
 			}
 			// Tiles are 12 px and rows are 11 tiles wide. Tiles below the limit are harmless, and
 			// frame 3 uses its own limit.
-			int lf_iTileX = (s_fFroggerPositionMapX >> 8) / 12;
-			int lf_iTileY = (s_fFroggerPositionMapY >> 8) / 12;
-			int lf_iTile = s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * 11] & 0xFF;
-			int lf_iBackgroundTileLimit = s_iFroggerAnimationFrame == 3? s_iBackgroundTileLimitOk : s_iBackgroundTileLimitBad;
+			int lf_iTileX = (s_fFroggerPositionMapX >> 8) / sf_iGameTileSize;
+			int lf_iTileY = (s_fFroggerPositionMapY >> 8) / sf_iGameTileSize;
+			int lf_iTile = s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * sf_iBackgroundMapWidth] & 0xFF;
+			int lf_iBackgroundTileLimit = s_iFroggerAnimationFrame == sf_iFroggerAnimationFrameIdle? s_iBackgroundTileLimitOk : s_iBackgroundTileLimitBad;
 			if (lf_iTile < lf_iBackgroundTileLimit) {
 				return;
 			}
 		}
 		// A hit absorbs, in order: crazy status, one energy, then a life that refills energy to 6.
 		// With none left, the game is over.
-		s_iFroggerTouchedTimer = 42;
+		s_iFroggerTouchedTimer = sf_iFroggerTouchedTimer;
 		s_iFroggerComboCounter = 0;
 		if (s_bFroggerCrazyStatus) {
 			s_bFroggerCrazyStatus = false;
@@ -3812,7 +3812,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			s_iStageEnergyCounter--;
 		} else if (s_iStageLifeCounter > 0) {
 			s_iStageLifeCounter--;
-			s_iStageEnergyCounter = 6;
+			s_iStageEnergyCounter = sf_iFroggerEnergyMax;
 		} else {
 			sStateMachineStateChange(sf_iStateStageGameOver);
 		}
@@ -3838,12 +3838,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			// Vibration happens only when the vibration setting is 0, at most once per 275 ms, so a 250
 			// ms buzz never overlaps the next.
 			if ((sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration] == 0) && ((System.currentTimeMillis() - s_lPreviousVibrationTime) > 275L)) {
-				Main.s_oDisplay.vibrate(250);
+				Main.s_oDisplay.vibrate(sf_iGameVibrationDuration);
 				s_lPreviousVibrationTime = System.currentTimeMillis();
 			}
 			// Warnings show only within 30 camera rows of the start. Element 0 holds the last
 			// page, and the page advances only once the previous warning has timed out.
-			if ((s_a_i16StageWarningAnalysis != null) && (s_iBackgroundCamPositionRowCurrent >= (s_iBackgroundCamPositionRowInitial - 30))) {
+			if ((s_a_i16StageWarningAnalysis != null) && (s_iBackgroundCamPositionRowCurrent >= (s_iBackgroundCamPositionRowInitial - sf_iStageWarningArea))) {
 				if (s_iStageWarningTimer <= 0) {
 					if (s_iStageWarningPage < s_a_i16StageWarningAnalysis[0]) {
 						s_iStageWarningPage++;
@@ -3851,7 +3851,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 						s_iStageWarningPage = 0;
 					}
 				}
-				s_iStageWarningTimer = 42;
+				s_iStageWarningTimer = sf_iStageWarningTimer;
 			}
 			return;
 		}
@@ -3881,7 +3881,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 	private static final void sBackgroundInitialize() {
 		try {
-			char lf_cBackgroundFile = (char) (48 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
+			char lf_cBackgroundFile = (char) ('0' + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream(new StringBuffer().append("/").append(lf_cBackgroundFile).append(".bkg").toString());
 			// The header is a big-endian 16-bit map height in tiles and the two tile limits. A
 			// transform byte and a tile byte follow for each cell, 11 cells per row.
@@ -3889,7 +3889,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			s_iBackgroundMapHeight |= lf_oStream.read() & 0xFF;
 			s_iBackgroundTileLimitOk = lf_oStream.read() & 0xFF;
 			s_iBackgroundTileLimitBad = lf_oStream.read() & 0xFF;
-			int lf_iMapSize = 11 * s_iBackgroundMapHeight;
+			int lf_iMapSize = sf_iBackgroundMapWidth * s_iBackgroundMapHeight;
 			s_a_i8BackgroundMapTransform = new byte[lf_iMapSize];
 			s_a_i8BackgroundMapTile = new byte[lf_iMapSize];
 			for (int l_iIndex = 0; l_iIndex < lf_iMapSize; l_iIndex++) {
@@ -3908,7 +3908,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		// puts the view 168 px above the map bottom; height 100 gives row 43 and Y 1032.
 		s_iBackgroundCamPositionRowInitial = (s_iBackgroundMapHeight >> 1) - 7;
 		s_iBackgroundCamPositionRowCurrent = s_iBackgroundCamPositionRowInitial;
-		s_iBackgroundCamPositionMapY = (s_iBackgroundCamPositionRowInitial << 1) * 12;
+		s_iBackgroundCamPositionMapY = (s_iBackgroundCamPositionRowInitial << 1) * sf_iGameTileSize;
 	}
 
 	private static final void sBackgroundMove() {
@@ -3919,14 +3919,14 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		}
 		// Within a beat the remaining count adds up to 24 px, so scrolling is smooth.
 		// s_iBeatDuration must not be zero.
-		s_iBackgroundCamPositionMapY = sMathMax(0, ((s_iBackgroundCamPositionRowCurrent << 1) * 12) + (s_iBeatCountDown * 24 / s_iBeatDuration));
+		s_iBackgroundCamPositionMapY = sMathMax(0, ((s_iBackgroundCamPositionRowCurrent << 1) * sf_iGameTileSize) + (s_iBeatCountDown * sf_iStageRowHeight / s_iBeatDuration));
 	}
 
 	private static final void sBackgroundDisplay() {
-		int l_iRowMin = s_iBackgroundCamPositionMapY / 12;
+		int l_iRowMin = s_iBackgroundCamPositionMapY / sf_iGameTileSize;
 		// These are the rows touching the 150 px view, at most 14, which fits the 168 px back
 		// buffer.
-		int l_iRowMax = (s_iBackgroundCamPositionMapY + 150 + 12 - 1) / 12;
+		int l_iRowMax = (s_iBackgroundCamPositionMapY + sf_iDeviceScreenHeight + sf_iGameTileSize - 1) / sf_iGameTileSize;
 		// Redraw only the rows that are not yet in the wrapping back buffer
 		if ((l_iRowMin != s_iBackgroundRowMin) || (l_iRowMax != s_iBackgroundRowMax)) {
 			// When the new range overlaps the cached one, only the rows on the side it grew are
@@ -3939,11 +3939,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				}
 			}
 			// Buffer Y wraps every 168 px, so each map row has a fixed slot.
-			int l_iY = (l_iRowMin * 12) % 168;
-			int l_iTileAddress = l_iRowMin * 11;
+			int l_iY = (l_iRowMin * sf_iGameTileSize) % sf_iGameBackBufferHeight;
+			int l_iTileAddress = l_iRowMin * sf_iBackgroundMapWidth;
 			for(int l_iHeight = l_iRowMin; l_iHeight < l_iRowMax; l_iHeight++) {
 				// Eleven 12 px columns from -2 to 130 center the 132 px map on the 128 px screen.
-				for(int l_iX = -2; l_iX < 130; l_iX += 12) {
+				for(int l_iX = sf_iBackgroundBufferHorizontalOffset; l_iX < sf_iDeviceScreenWidth - sf_iBackgroundBufferHorizontalOffset; l_iX += sf_iGameTileSize) {
 					int l_iTransformedTileOffset = 0;
 					switch(s_a_i8BackgroundMapTransform[l_iTileAddress]) {
 						// Each transform picks a variant drawn that many pixels further along the
@@ -3957,15 +3957,15 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 						case 7: l_iTransformedTileOffset = 60; break;
 						default: l_iTransformedTileOffset = 0;
 					}
-					s_oGameBackBufferGraphics.setClip(l_iX, l_iY, 12, 12);
+					s_oGameBackBufferGraphics.setClip(l_iX, l_iY, sf_iGameTileSize, sf_iGameTileSize);
 					// The clip exposes one 12 px cell of the strip, shifted left by the tile index
 					// times 12.
-					s_oGameBackBufferGraphics.drawImage(s_oBackgroundTiles, (l_iX - (s_a_i8BackgroundMapTile[l_iTileAddress] & 0xFF) * 12) - l_iTransformedTileOffset, l_iY, Graphics.TOP | Graphics.LEFT);
+					s_oGameBackBufferGraphics.drawImage(s_oBackgroundTiles, (l_iX - (s_a_i8BackgroundMapTile[l_iTileAddress] & 0xFF) * sf_iGameTileSize) - l_iTransformedTileOffset, l_iY, Graphics.TOP | Graphics.LEFT);
 					l_iTileAddress++;
 				}
-				l_iY += 12;
-				if (l_iY >= 168) {
-					l_iY -= 168;
+				l_iY += sf_iGameTileSize;
+				if (l_iY >= sf_iGameBackBufferHeight) {
+					l_iY -= sf_iGameBackBufferHeight;
 				}
 			}
 			s_iBackgroundRowMin = l_iRowMin;
@@ -3973,14 +3973,14 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		}
 		// This is the screen Y of buffer row 0. For example, camera Y 200 gives 136, so buffer Y
 		// 32 (200 mod 168) lands at screen 0 in the bottom-anchored copy.
-		int l_iY = -s_iBackgroundCamPositionMapY % 168;
+		int l_iY = -s_iBackgroundCamPositionMapY % sf_iGameBackBufferHeight;
 		if (l_iY < 0) {
-			l_iY += 168;
+			l_iY += sf_iGameBackBufferHeight;
 		}
-		s_oGameGraphics.setClip(0, 0, 128, 150);
+		s_oGameGraphics.setClip(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		// The top-anchored copy shows the wrapped part and is skipped when it starts below the
 		// view.
-		if (l_iY <= 150) {
+		if (l_iY <= sf_iDeviceScreenHeight) {
 			s_oGameGraphics.drawImage(s_oGameBackBufferImage, 0, l_iY, Graphics.TOP | Graphics.LEFT);
 		}
 		s_oGameGraphics.drawImage(s_oGameBackBufferImage, 0, l_iY, Graphics.BOTTOM | Graphics.LEFT);
@@ -3995,18 +3995,18 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	private static final void sForegroundInitialize() {
 		sSpriteInitialize(sf_iSpriteBoardIndexForeground);
 		try {
-			char lf_cForegroundFile = (char) (48 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
+			char lf_cForegroundFile = (char) ('0' + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream(new StringBuffer().append("/").append(lf_cForegroundFile).append(".frg").toString());
 			int lf_iObjectCount = lf_oStream.read() & 0xFF;
-			int lf_iObjectSize = lf_iObjectCount * 3;
+			int lf_iObjectSize = lf_iObjectCount * sf_iForegroundObjectDataCount;
 			s_a_i8ForegroundObject = new byte[lf_iObjectSize];
 			for (int l_iIndex = 0; l_iIndex < lf_iObjectSize; l_iIndex++) {
 				s_a_i8ForegroundObject[l_iIndex] = (byte) (lf_oStream.read() & 0xFF);
 			}
 			// Boss object indices are pre-shifted to bits 26 to 30 so they compare directly with
 			// instance characteristics.
-			s_iForegroundObjectBossDrum = (lf_oStream.read() & 0xFF) << 26;
-			s_iForegroundObjectBossDisappear = (lf_oStream.read() & 0xFF) << 26;
+			s_iForegroundObjectBossDrum = (lf_oStream.read() & 0xFF) << sf_iForegroundInstanceShiftObject;
+			s_iForegroundObjectBossDisappear = (lf_oStream.read() & 0xFF) << sf_iForegroundInstanceShiftObject;
 			int l_iDifficulty = sf_a_i8MenuDataVariable[sf_iMenuDataVariableDifficulty];
 			int l_iInstanceCount;
 			// One instance list per difficulty; skip the lists before the selected one
@@ -4020,16 +4020,16 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				// Each stored instance is 4 bytes.
 				lf_oStream.skip(l_iInstanceCount << 2);
 			}
-			int lf_iInstanceSize = l_iInstanceCount * 3;
+			int lf_iInstanceSize = l_iInstanceCount * sf_iForegroundInstanceDataCount;
 			s_a_iForegroundInstance = new int[lf_iInstanceSize];
-			for (int l_iIndex = 0; l_iIndex < lf_iInstanceSize; l_iIndex += 3) {
+			for (int l_iIndex = 0; l_iIndex < lf_iInstanceSize; l_iIndex += sf_iForegroundInstanceDataCount) {
 				int l_iCharacteristics = (lf_oStream.read() & 0xFF) << 24;
 				l_iCharacteristics |= (lf_oStream.read() & 0xFF) << 16;
 				l_iCharacteristics |= (lf_oStream.read() & 0xFF) << 8;
 				l_iCharacteristics |= lf_oStream.read() & 0xFF;
 				// Only characteristics are read here. X and Y are set when the instance enters the
 				// window.
-				s_a_iForegroundInstance[l_iIndex + 0] = l_iCharacteristics;
+				s_a_iForegroundInstance[l_iIndex + sf_iForegroundInstanceIndexCharacteristics] = l_iCharacteristics;
 			}
 			// The window starts empty at the end of the array. Top walks backward as rows come
 			// into view, so the instances are ordered by row, highest last.
@@ -4042,50 +4042,50 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 	private static final void sForegroundUpdateTopBottom() {
 		while (s_iForegroundTop > 0) {
-			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[(s_iForegroundTop - 3) + 0];
-			int lf_iRow = (lf_iInstanceCharacteristics & 0x3ff0000) >> 16;
+			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[(s_iForegroundTop - sf_iForegroundInstanceDataCount) + sf_iForegroundInstanceIndexCharacteristics];
+			int lf_iRow = (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskRow) >> sf_iForegroundInstanceShiftRow;
 			// Instances activate once their row reaches the camera row.
 			if (lf_iRow < s_iBackgroundCamPositionRowCurrent) {
 				break;
 			}
-			s_iForegroundTop -= 3;
-			int lf_iColumn = (lf_iInstanceCharacteristics & 0xe000) >> 13;
+			s_iForegroundTop -= sf_iForegroundInstanceDataCount;
+			int lf_iColumn = (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskColumn) >> sf_iForegroundInstanceShiftColumn;
 			// The spawn point is fixed point: column times 24 px plus 16.5 px, row times 24 px
 			// plus 6 px. Column 2, row 10 gives 64.5 px and 246 px.
-			int lf_fXExpected = (lf_iColumn << 9) * 12 + 4224;
-			int lf_fYExpected = (lf_iRow << 9) * 12 + 1536;
-			s_a_iForegroundInstance[s_iForegroundTop + 1] = lf_fXExpected;
-			s_a_iForegroundInstance[s_iForegroundTop + 2] = lf_fYExpected;
+			int lf_fXExpected = (lf_iColumn << 9) * sf_iGameTileSize + sf_fStageSpriteCenterX;
+			int lf_fYExpected = (lf_iRow << 9) * sf_iGameTileSize + sf_fStageSpriteCenterY;
+			s_a_iForegroundInstance[s_iForegroundTop + sf_iForegroundInstanceIndexPositionX] = lf_fXExpected;
+			s_a_iForegroundInstance[s_iForegroundTop + sf_iForegroundInstanceIndexPositionY] = lf_fYExpected;
 		}
 		while (s_iForegroundBottom > 0) {
-			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[(s_iForegroundBottom - 3) + 0];
-			int lf_iRow = (lf_iInstanceCharacteristics & 0x3ff0000) >> 16;
+			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[(s_iForegroundBottom - sf_iForegroundInstanceDataCount) + sf_iForegroundInstanceIndexCharacteristics];
+			int lf_iRow = (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskRow) >> sf_iForegroundInstanceShiftRow;
 			// Instances 8 camera rows or more below the camera row leave the window.
 			if (lf_iRow < (s_iBackgroundCamPositionRowCurrent + 8)) {
 				break;
 			}
-			s_iForegroundBottom -= 3;
+			s_iForegroundBottom -= sf_iForegroundInstanceDataCount;
 		}
 	}
 	private static final void sForegroundAnimate(int af_iInstanceAddress) {
-		int l_iInstanceCharacteristics = s_a_iForegroundInstance[af_iInstanceAddress + 0];
+		int l_iInstanceCharacteristics = s_a_iForegroundInstance[af_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics];
 		// Destroyed (top bit) or frozen (0x100) instances keep their frame.
-		if ((l_iInstanceCharacteristics & 0x80000100) != 0) {
+		if ((l_iInstanceCharacteristics & (sf_iForegroundInstanceMaskInstanceDisable | sf_iForegroundInstanceMaskAnimationDisable)) != 0) {
 			return;
 		}
-		int lf_iObjectAddress = ((l_iInstanceCharacteristics & 0x7c000000) >> 26) * 3;
-		byte lf_i8ObjectType = s_a_i8ForegroundObject[lf_iObjectAddress + 2];
-		int lf_iObjectCharacteristics = s_a_i8ForegroundObject[lf_iObjectAddress + 1] & 0xFF;
+		int lf_iObjectAddress = ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskObject) >> sf_iForegroundInstanceShiftObject) * sf_iForegroundObjectDataCount;
+		byte lf_i8ObjectType = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexType];
+		int lf_iObjectCharacteristics = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexAnimCharacteristics] & 0xFF;
 		// The low nibble is the frame count and the high nibble is game frames per step. Both must
 		// be non-zero.
-		int lf_iObjectAnimationLength = lf_iObjectCharacteristics & 0xf;
-		int lf_iObjectAnimationDuration = lf_iObjectCharacteristics >> 4;
+		int lf_iObjectAnimationLength = lf_iObjectCharacteristics & sf_iForegroundObjectAnimationMaskLength;
+		int lf_iObjectAnimationDuration = lf_iObjectCharacteristics >> sf_iForegroundObjectAnimationShiftDuration;
 		// Ping-pong animations play forward then backward
-		int lf_iLengthTotal = ((lf_i8ObjectType & 1) != 0) && (lf_iObjectAnimationLength > 2)? ((lf_iObjectAnimationLength - 1) << 1) : lf_iObjectAnimationLength;
+		int lf_iLengthTotal = ((lf_i8ObjectType & sf_iForegroundObjectTypeAnimBackAndForth) != 0) && (lf_iObjectAnimationLength > 2)? ((lf_iObjectAnimationLength - 1) << 1) : lf_iObjectAnimationLength;
 		int l_iFrame;
 		// Without type bit 4 the frame follows the global frame count. With it, the animation
 		// plays once per beat and rests on frame 0.
-		if ((lf_i8ObjectType & 4) == 0) {
+		if ((lf_i8ObjectType & sf_iForegroundObjectTypeAnimBeat) == 0) {
 			l_iFrame = (s_iGameFrameCount / lf_iObjectAnimationDuration) % lf_iLengthTotal;
 		} else {
 			l_iFrame = (s_iBeatCountUp * 2) / lf_iObjectAnimationDuration;
@@ -4095,35 +4095,35 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		}
 		// With type bit 2 the animation loops. Otherwise it runs until it returns to frame 0 after
 		// having shown another frame.
-		if (((lf_i8ObjectType & 2) != 0) || (l_iFrame != 0) || ((l_iInstanceCharacteristics & 0x1e00) == 0)) {
-			l_iInstanceCharacteristics &= ~0x1e00;
+		if (((lf_i8ObjectType & sf_iForegroundObjectTypeAnimLoop) != 0) || (l_iFrame != 0) || ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskFrame) == 0)) {
+			l_iInstanceCharacteristics &= ~sf_iForegroundInstanceMaskFrame;
 			// Frames past the length mirror back, so length 4 plays 0, 1, 2, 3, 2, 1.
 			if (l_iFrame < lf_iObjectAnimationLength) {
-				l_iInstanceCharacteristics |= l_iFrame << 9;
+				l_iInstanceCharacteristics |= l_iFrame << sf_iForegroundInstanceShiftFrame;
 			} else {
-				l_iInstanceCharacteristics |= (lf_iLengthTotal - l_iFrame) << 9;
+				l_iInstanceCharacteristics |= (lf_iLengthTotal - l_iFrame) << sf_iForegroundInstanceShiftFrame;
 			}
 		} else {
 			// One-shot animation finished: freeze the instance
-			l_iInstanceCharacteristics |= 0x100;
+			l_iInstanceCharacteristics |= sf_iForegroundInstanceMaskAnimationDisable;
 			// A frozen instance keeps its last frame unless it is ping-pong, which resets to frame
 			// 0.
-			if ((lf_i8ObjectType & 1) != 0) {
-				l_iInstanceCharacteristics &= ~0x1e00;
+			if ((lf_i8ObjectType & sf_iForegroundObjectTypeAnimBackAndForth) != 0) {
+				l_iInstanceCharacteristics &= ~sf_iForegroundInstanceMaskFrame;
 			}
 		}
-		s_a_iForegroundInstance[af_iInstanceAddress + 0] = l_iInstanceCharacteristics;
+		s_a_iForegroundInstance[af_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics] = l_iInstanceCharacteristics;
 	}
 
 
 	private static final void sForegroundMove() {
 		// For each instance
-		for (int l_iInstanceAddress = s_iForegroundTop; l_iInstanceAddress < s_iForegroundBottom; l_iInstanceAddress += 3) {
+		for (int l_iInstanceAddress = s_iForegroundTop; l_iInstanceAddress < s_iForegroundBottom; l_iInstanceAddress += sf_iForegroundInstanceDataCount) {
 			// Characteristics layout: bit 31 dead, bits 26-30 object index, bits 16-25 row, bits
 			// 13-15 column, bits 9-12 frame, bits 4-7 moving pattern, bits 0-3 pattern step.
-			int l_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + 0];
+			int l_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics];
 			// If instance is dead
-			if ((l_iInstanceCharacteristics & 0x80000000) != 0) {
+			if ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskInstanceDisable) != 0) {
 				// Next
 				continue;
 			}
@@ -4134,34 +4134,34 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			// Move only on the beat
 			if (s_iBeatCountUp == 0) {
 				// Get moving pattern
-				int lf_iMovingPattern = l_iInstanceCharacteristics & 0xf0;
+				int lf_iMovingPattern = l_iInstanceCharacteristics & sf_iForegroundInstanceMaskPattern;
 				// Switch on moving pattern (0x2000 is one column, 0x10000 one row, 1 one step)
 				switch (lf_iMovingPattern) {
 				// Oscillates between two columns: 8193 is one column plus one step, so the step
 				// toggles between 0 and 1 and tells which way to go back.
-				case 16:
-					if ((l_iInstanceCharacteristics & 0xf) != 0) {
+				case sf_iForegroundInstancePatternLeftRight:
+					if ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskState) != 0) {
 						l_iInstanceCharacteristics -= 8193;
 					} else {
 						l_iInstanceCharacteristics += 8193;
 					}
 					break;
 				// Same toggle as above on rows: 65537 is one row plus one step.
-				case 32:
-					if ((l_iInstanceCharacteristics & 0xf) != 0) {
+				case sf_iForegroundInstancePatternUpDown:
+					if ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskState) != 0) {
 						l_iInstanceCharacteristics -= 65537;
 					} else {
 						l_iInstanceCharacteristics += 65537;
 					}
 					break;
-				case 48:
+				case sf_iForegroundInstancePatternDown:
 					l_iInstanceCharacteristics += 65536;
 					break;
 				// Zigzag downward: 57343 is one row minus one column minus one step, and 73729 is
 				// one row plus one column plus one step, so the instance alternates between two
 				// columns while always going down.
-				case 64:
-					if ((l_iInstanceCharacteristics & 0xf) != 0) {
+				case sf_iForegroundInstancePatternDownZigZag:
+					if ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskState) != 0) {
 						l_iInstanceCharacteristics += 57343;
 					} else {
 						l_iInstanceCharacteristics += 73729;
@@ -4170,8 +4170,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				// Diamond loop: step 0 goes down-right, 1 down-left, 2 up-left, 3 up-right and
 				// back to step 0. The four deltas 73729 + 57345 - 73727 - 57347 sum to 0, so the
 				// instance returns to its start every four beats.
-				case 80:
-					switch (l_iInstanceCharacteristics & 0xf) {
+				case sf_iForegroundInstancePatternCircle:
+					switch (l_iInstanceCharacteristics & sf_iForegroundInstanceMaskState) {
 					case 0:
 						l_iInstanceCharacteristics += 73729;
 						break;
@@ -4188,56 +4188,56 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				default:
 				}
 				// Get row
-				lf_iRow = (l_iInstanceCharacteristics & 0x3ff0000) >> 16;
+				lf_iRow = (l_iInstanceCharacteristics & sf_iForegroundInstanceMaskRow) >> sf_iForegroundInstanceShiftRow;
 				// If boss drum is close to frogger
-				if ((l_iInstanceCharacteristics & 0x7c000000) == s_iForegroundObjectBossDrum) {
+				if ((l_iInstanceCharacteristics & sf_iForegroundInstanceMaskObject) == s_iForegroundObjectBossDrum) {
 					// The boss constants are compared against bits 26-30 unshifted, so they must
 					// be stored already shifted left by 26. The swap triggers once the instance is
 					// two rows or fewer above frogger, or below him.
-					if ((s_iFroggerPositionRow - lf_iRow) <= 2) {
+					if ((s_iFroggerPositionRow - lf_iRow) <= sf_iForegroundBossTriggerRow) {
 						// Replace object index
-						l_iInstanceCharacteristics &= 0x83ffffff;
+						l_iInstanceCharacteristics &= ~sf_iForegroundInstanceMaskObject;
 						l_iInstanceCharacteristics |= s_iForegroundObjectBossDisappear;
 					}
 				}
 				// Store characteristics
-				s_a_iForegroundInstance[l_iInstanceAddress + 0] = l_iInstanceCharacteristics;
+				s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics] = l_iInstanceCharacteristics;
 			} else {
 				// Get row
-				lf_iRow = (l_iInstanceCharacteristics & 0x3ff0000) >> 16;
+				lf_iRow = (l_iInstanceCharacteristics & sf_iForegroundInstanceMaskRow) >> sf_iForegroundInstanceShiftRow;
 			}
 			// Get column
-			int lf_iColumn = (l_iInstanceCharacteristics & 0xe000) >> 13;
+			int lf_iColumn = (l_iInstanceCharacteristics & sf_iForegroundInstanceMaskColumn) >> sf_iForegroundInstanceShiftColumn;
 			// Get expected X
-			int lf_fXExpected = (lf_iColumn << 9) * 12 + 4224;
+			int lf_fXExpected = (lf_iColumn << 9) * sf_iGameTileSize + sf_fStageSpriteCenterX;
 			// Get current X
-			int l_fXCurrent = s_a_iForegroundInstance[l_iInstanceAddress + 1];
+			int l_fXCurrent = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionX];
 			// Move toward expected X
-			if (l_fXCurrent + 768 < lf_fXExpected) {
+			if (l_fXCurrent + sf_fForegroundInstanceSpeedX < lf_fXExpected) {
 				// Approach by 768 (3 pixels) per frame, and snap once within 768 so the instance
 				// never overshoots.
-				l_fXCurrent += 768;
-			} else if ((l_fXCurrent - 768) > lf_fXExpected) {
-				l_fXCurrent -= 768;
+				l_fXCurrent += sf_fForegroundInstanceSpeedX;
+			} else if ((l_fXCurrent - sf_fForegroundInstanceSpeedX) > lf_fXExpected) {
+				l_fXCurrent -= sf_fForegroundInstanceSpeedX;
 			} else {
 				l_fXCurrent = lf_fXExpected;
 			}
 			// Set position X
-			s_a_iForegroundInstance[l_iInstanceAddress + 1] = l_fXCurrent;
+			s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionX] = l_fXCurrent;
 			// Get expected Y
-			int lf_fYExpected = (lf_iRow << 9) * 12 + 1536;
+			int lf_fYExpected = (lf_iRow << 9) * sf_iGameTileSize + sf_fStageSpriteCenterY;
 			// Get current Y
-			int l_fYCurrent = s_a_iForegroundInstance[l_iInstanceAddress + 2];
+			int l_fYCurrent = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionY];
 			// Move toward expected Y
-			if (l_fYCurrent + 768 < lf_fYExpected) {
-				l_fYCurrent += 768;
-			} else if ((l_fYCurrent - 768) > lf_fYExpected) {
-				l_fYCurrent -= 768;
+			if (l_fYCurrent + sf_fForegroundInstanceSpeedY < lf_fYExpected) {
+				l_fYCurrent += sf_fForegroundInstanceSpeedY;
+			} else if ((l_fYCurrent - sf_fForegroundInstanceSpeedY) > lf_fYExpected) {
+				l_fYCurrent -= sf_fForegroundInstanceSpeedY;
 			} else {
 				l_fYCurrent = lf_fYExpected;
 			}
 			// Set position Y
-			s_a_iForegroundInstance[l_iInstanceAddress + 2] = l_fYCurrent;
+			s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexPositionY] = l_fYCurrent;
 			// Animate instance
 			sForegroundAnimate(l_iInstanceAddress);
 		}
@@ -4245,24 +4245,24 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 	private static final void sForegroundDisplay(int af_iInstanceAddress) {
 		// Get instance characteristics
-		int lf_iInstanceCharacteristics = s_a_iForegroundInstance[af_iInstanceAddress + 0];
+		int lf_iInstanceCharacteristics = s_a_iForegroundInstance[af_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics];
 		// If instance is dead
-		if (0 != (lf_iInstanceCharacteristics & 0x80000000)) {
+		if (0 != (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskInstanceDisable)) {
 			// Return
 			return;
 		}
 		// Get object address
-		int lf_iObjectAddress = ((lf_iInstanceCharacteristics & 0x7c000000) >> 26) * 3;
+		int lf_iObjectAddress = ((lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskObject) >> sf_iForegroundInstanceShiftObject) * sf_iForegroundObjectDataCount;
 		// Get first sprite index of object
-		int lf_iObjectStart = s_a_i8ForegroundObject[lf_iObjectAddress + 0] & 0xFF;
+		int lf_iObjectStart = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexAnimStart] & 0xFF;
 		// Get frame
-		int lf_iInstanceFrame = (lf_iInstanceCharacteristics & 0x1e00) >> 9;
+		int lf_iInstanceFrame = (lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskFrame) >> sf_iForegroundInstanceShiftFrame;
 		// Objects take 3 bytes each; byte 0 is the first sprite, and the frame field adds to it.
 		int lf_iInstanceSprite = lf_iObjectStart + lf_iInstanceFrame;
 		// Get background X
-		int lf_iInstanceX = s_a_iForegroundInstance[af_iInstanceAddress + 1] >> 8;
+		int lf_iInstanceX = s_a_iForegroundInstance[af_iInstanceAddress + sf_iForegroundInstanceIndexPositionX] >> 8;
 		// Get background Y
-		int lf_iInstanceY = s_a_iForegroundInstance[af_iInstanceAddress + 2] >> 8;
+		int lf_iInstanceY = s_a_iForegroundInstance[af_iInstanceAddress + sf_iForegroundInstanceIndexPositionY] >> 8;
 		// Display instance
 		sSpriteDisplay(sf_iSpriteBoardIndexForeground, lf_iInstanceSprite, lf_iInstanceX, lf_iInstanceY - s_iBackgroundCamPositionMapY);
 	}
@@ -4332,7 +4332,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			// scoring 10 each time.
 			s_iFroggerPositionRow--;
 			// Increment score
-			sStageUpdateScore(10);
+			sStageUpdateScore(sf_iStageScoreJump);
 			// If frogger, is not idle
 		} else if (s_iFroggerAnimationFrame != sf_iFroggerAnimationFrameIdle) {
 			// Increment animation timer
@@ -4353,22 +4353,22 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			}
 		}
 		// Get expected Y
-		int lf_fFroggerExpectedPositionMapY = (s_iFroggerPositionRow << 9) * 12 + 1536;
+		int lf_fFroggerExpectedPositionMapY = (s_iFroggerPositionRow << 9) * sf_iGameTileSize + sf_fStageSpriteCenterY;
 		// Horizontal motion is processed only while a vertical step is in progress. Once Y has
 		// arrived, a column change waits for the next jump.
 		if ((s_fFroggerPositionMapY - sf_fFroggerSpeedY) >= lf_fFroggerExpectedPositionMapY) {
 			// Frogger is moving
 			s_fFroggerPositionMapY -= sf_fFroggerSpeedY;
 			// Get expected X
-			int lf_fFroggerExpectedPositionMapX = (s_iFroggerPositionColumn << 9) * 12 + 4224;
+			int lf_fFroggerExpectedPositionMapX = (s_iFroggerPositionColumn << 9) * sf_iGameTileSize + sf_fStageSpriteCenterX;
 			if ((s_fFroggerPositionMapX + sf_fFroggerSpeedX) < lf_fFroggerExpectedPositionMapX) {
 				// Map tiles are 12 pixels wide, 11 per map row, so one column spans two tiles.
 				// Tiles at or above the bad limit block movement unless the touched timer is
 				// running.
-				int lf_iTileX = ((s_fFroggerPositionMapX + sf_fFroggerSpeedX) >> 8) / 12;
-				int lf_iTileY = (s_fFroggerPositionMapY >> 8) / 12;
+				int lf_iTileX = ((s_fFroggerPositionMapX + sf_fFroggerSpeedX) >> 8) / sf_iGameTileSize;
+				int lf_iTileY = (s_fFroggerPositionMapY >> 8) / sf_iGameTileSize;
 				// If tile is valid
-				if ((lf_iTileX < 11) && (lf_iTileY >= 0) && ((s_iFroggerTouchedTimer > 0) || ((s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * 11] & 0xFF) < s_iBackgroundTileLimitBad))) {
+				if ((lf_iTileX < sf_iBackgroundMapWidth) && (lf_iTileY >= 0) && ((s_iFroggerTouchedTimer > 0) || ((s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * sf_iBackgroundMapWidth] & 0xFF) < s_iBackgroundTileLimitBad))) {
 					s_fFroggerPositionMapX += sf_fFroggerSpeedX;
 				} else {
 					// Blocked: take back the column change so the expected X matches the current X
@@ -4377,10 +4377,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				}
 			} else if ((s_fFroggerPositionMapX - sf_fFroggerSpeedX) > lf_fFroggerExpectedPositionMapX) {
 				int lf_iScreenX = (s_fFroggerPositionMapX - sf_fFroggerSpeedX) >> 8;
-				int lf_iTileX = lf_iScreenX / 12;
-				int lf_iTileY = (s_fFroggerPositionMapY >> 8) / 12;
+				int lf_iTileX = lf_iScreenX / sf_iGameTileSize;
+				int lf_iTileY = (s_fFroggerPositionMapY >> 8) / sf_iGameTileSize;
 				// If tile is valid
-				if ((lf_iScreenX >= 0) && (lf_iTileY >= 0) && ((s_iFroggerTouchedTimer > 0) || ((s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * 11] & 0xFF) < s_iBackgroundTileLimitBad))) {
+				if ((lf_iScreenX >= 0) && (lf_iTileY >= 0) && ((s_iFroggerTouchedTimer > 0) || ((s_a_i8BackgroundMapTile[lf_iTileX + lf_iTileY * sf_iBackgroundMapWidth] & 0xFF) < s_iBackgroundTileLimitBad))) {
 					s_fFroggerPositionMapX -= sf_fFroggerSpeedX;
 				} else {
 					s_iFroggerPositionColumn++;
@@ -4479,12 +4479,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		int l_iC = 6;
 		// Columns 5 down to 0 at x = 4 + 24 * column, once at the top and once 126 pixels lower.
 		while (l_iC-- > 0) {
-			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY);
-			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * 12, lf_iSpriteY + 126);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * sf_iGameTileSize, lf_iSpriteY);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, lf_iSpriteIndex, sf_iHUDColumnStartX + l_iC * 2 * sf_iGameTileSize, lf_iSpriteY + 126);
 		}
 		// Score
-		sStringDisplayText(sf_iStringStageScore, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYString, 128, 6, false);
-		sStringDisplayNumber(s_iStageScoreCurrent, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYNumber, 6, false);
+		sStringDisplayText(sf_iStringStageScore, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYString, sf_iDeviceScreenWidth, Graphics.VCENTER | Graphics.LEFT, false);
+		sStringDisplayNumber(s_iStageScoreCurrent, sf_iHUDImageScorePositionX, sf_iHUDImageScorePositionYNumber, Graphics.VCENTER | Graphics.LEFT, false);
 		// Energy
 		if (s_iBeatLatchPerfect != 0) {
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 4, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
@@ -4500,7 +4500,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 5, sf_iHUDImageEnergyBarPositionX, sf_iHUDImageEnergyBarPositionY);
 		// Life counter
 		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 6 + s_iBeatLatchPerfect, sf_iHUDImageLifeIconPositionX, sf_iHUDImageLifeIconPositionY);
-		sStringDisplayNumber(s_iStageLifeCounter, sf_iHUDImageLifeCounterPositionX, sf_iHUDImageLifeCounterPositionY, 3, false);
+		sStringDisplayNumber(s_iStageLifeCounter, sf_iHUDImageLifeCounterPositionX, sf_iHUDImageLifeCounterPositionY, Graphics.HCENTER | Graphics.VCENTER, false);
 		// Combos
 		// If not crazy
 		if (!s_bFroggerCrazyStatus && ((s_iFroggerComboCounter < sf_iFroggerCrazyLimit) || (((s_iGameFrameCount - s_iFroggerKeyPressedFrame) <= (s_iBeatDuration >> 1))))) {
@@ -4529,7 +4529,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			}
 			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 12 + s_iBeatLatchPerfect, l_iSpriteX, sf_iHUDImageComboMeterPositionY);
 		}
-		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 14 + s_iBeatLatchPerfect, 128, 150);
+		sSpriteDisplay(sf_iSpriteBoardIndexHUD, 14 + s_iBeatLatchPerfect, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		// Effects above advance one frame per call, so they animate only while the HUD is
 		// displayed.
 		sEffectAboveDisplay();
@@ -4664,8 +4664,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 	private static final void sStateLogoExecute() {
 		// Clear screen to white
-		s_oGameGraphics.setColor(16777215);
-		s_oGameGraphics.fillRect(0, 0, 128, 150);
+		s_oGameGraphics.setColor(0xFFFFFF);
+		s_oGameGraphics.fillRect(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		// Variable
 		int lf_iSpriteIndex;
 		// If logo text is hidden
@@ -4679,7 +4679,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			lf_iG = 0xFF - ((0xFF - (sf_a_i8LogoColors[1] & 0xFF)) * s_iStateAllPurposeInteger >> 3);
 			lf_iB = 0xFF - ((0xFF - (sf_a_i8LogoColors[2] & 0xFF)) * s_iStateAllPurposeInteger >> 3);
 			s_oGameGraphics.setColor((lf_iR << 16) | (lf_iG << 8) | (lf_iB));
-			s_oGameGraphics.fillRect(0x0000001A, 0x00000042, 0x00000052, 0x00000011);
+			s_oGameGraphics.fillRect(26, 66, sf_iSpriteBoardInfoLogo0Width, sf_iSpriteBoardInfoLogo0Height);
 			lf_iSpriteIndex = 0;
 			// Logo text is visible
 		} else {
@@ -4716,7 +4716,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	
 	private static final void sStateMenuConfigEnter() {
 		sSaveDataLoad();
-		s_oGameBackBufferImage = Image.createImage(132, 168);
+		s_oGameBackBufferImage = Image.createImage(sf_iGameBackBufferWidth, sf_iGameBackBufferHeight);
 		s_oGameBackBufferGraphics = s_oGameBackBufferImage.getGraphics();
 		sShutterInitialize();
 		sMenuTitleInitialize();
@@ -4739,9 +4739,9 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			sStringInitialize();
 		}
 		if (s_iMenuRingCurrent == 12) {
-			s_iMenuRingY = 88;
+			s_iMenuRingY = sf_iMenuRingYMenuConfigSound;
 		} else {
-			s_iMenuRingY = 134;
+			s_iMenuRingY = sf_iMenuRingYMenuConfigLanguage;
 		}
 	}
 	
@@ -4758,8 +4758,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		sMenuTitleDisplayBackground();
 		sMenuTitleDisplayBorder();
 		sMenuTitleDisplayName();
-		sStringDisplayText(sf_iStringSplashPressAnyKey, 64, 85, 128, 17, false);
-		sStringDisplayText(sf_iStringCommonMenuCopyright, 64, 145, 116, 33, true);
+		sStringDisplayText(sf_iStringSplashPressAnyKey, 64, 85, sf_iDeviceScreenWidth, Graphics.TOP | Graphics.HCENTER, false);
+		sStringDisplayText(sf_iStringCommonMenuCopyright, 64, 145, 116, Graphics.BOTTOM | Graphics.HCENTER, true);
 		if (s_iKeyJustPressed != 0) {
 			sStateMachineStateChange(sf_iStateMenuMain);
 		}
@@ -4811,7 +4811,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			// the 250 ms pulse, so quick toggling cannot stack vibrations.
 			if (lf_i8Vibration != 0 && sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration] == 0 && System.currentTimeMillis() - s_lPreviousVibrationTime > 275)
 			{
-				Main.s_oDisplay.vibrate(250);
+				Main.s_oDisplay.vibrate(sf_iGameVibrationDuration);
 				s_lPreviousVibrationTime = System.currentTimeMillis();
 			}
 		}
@@ -4859,8 +4859,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		switch (sf_a_i8MenuDataVariable[sf_iMenuDataVariableText]) {
 			case sf_iMenuTextInstructions:
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuInstructions];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuInstructionsText, 116, 5);
-				lf_iReportRowCount = 5;
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuInstructionsText, sf_iMenuTextReportHelpWidth, sf_iMenuTextReportHelpRowCount);
+				lf_iReportRowCount = sf_iMenuTextReportHelpRowCount;
 				break;
 			case sf_iMenuTextAbout: {
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuAbout];
@@ -4875,14 +4875,14 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				l_a_i8Text = sStringConcatTextText(sStringConvertAscii(s_oGameMIDlet.getAppProperty("MIDlet-Name")),
 						l_a_i8Text, (byte) sf_iStringCodeCarriageReturn);
 				l_a_i8Text = sStringConcatTextText(l_a_i8Text, sf_iStringMenuAboutText, (byte) sf_iStringCodeCarriageReturn);
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(l_a_i8Text, 116, 5);
-				lf_iReportRowCount = 5;
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(l_a_i8Text, sf_iMenuTextReportHelpWidth, sf_iMenuTextReportHelpRowCount);
+				lf_iReportRowCount = sf_iMenuTextReportHelpRowCount;
 				break;
 			}
 			case sf_iMenuTextEraseData:
 				sSaveDataErase();
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringMenuEraseData];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuEraseConfirmation, 116, 5);
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringMenuEraseConfirmation, sf_iMenuTextReportHelpWidth, sf_iMenuTextReportHelpRowCount);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				// Pop the previous menu ring entry from the stack.
 				s_iMenuRingCurrent = s_iMenuRingPreviousStack & 0xf;
@@ -4916,7 +4916,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 					return;
 				}
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluGetTheGame];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetTheGameTextMode1, 116, 5);
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetTheGameTextMode1, sf_iMenuTextReportHelpWidth, sf_iMenuTextReportHelpRowCount);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				break;
 			case sf_iMenuTextGetMoreGames:
@@ -4942,11 +4942,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 					return;
 				}
 				s_a_i8StateAllPurposeText = s_a2_i8Strings[sf_iStringGluGetMoreGames];
-				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetMoreGamesText, 116, 5);
+				s_a_i16StateAllPurposeTextAnalysis = sStringLongTextAnalyze(sf_iStringGluGetMoreGamesText, sf_iMenuTextReportHelpWidth, sf_iMenuTextReportHelpRowCount);
 				lf_iReportRowCount = sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0);
 				break;
 			default:
-				lf_iReportRowCount = 5;
+				lf_iReportRowCount = sf_iMenuTextReportHighScoresRowCount;
 				// Outside free mode, the high score page index is -1 rather than a page from 0 to
 				// 9.
 				if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeFree) {
@@ -4954,7 +4954,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				}
 				break;
 		}
-		sMenuReportInitialize(lf_iReportRowCount, 105, 65, true);
+		sMenuReportInitialize(lf_iReportRowCount, sf_iMenuTextReportCenterInitial, sf_iMenuTextReportCenterTarget, true);
 		s_bStateAllPurposeBoolean = false;
 	}
 	
@@ -4976,8 +4976,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 0, 20, l_iY + 20);
 			sSpriteDisplay(sf_iSpriteBoardIndexMenu, lf_iSpriteIndex, 20, l_iY + 20);
 			for (int l_iDifficulty = 0; l_iDifficulty < 3; l_iDifficulty++) {
-				sStringDisplayText(sf_iStringMenuDifficulty00 + l_iDifficulty, 50, l_iY, 128, 6, true);
-				sStringDisplayNumber(sSaveHighScoreGet(s_iStateAllPurposeInteger, l_iDifficulty), 118, l_iY, 10, true);
+				sStringDisplayText(sf_iStringMenuDifficulty00 + l_iDifficulty, 50, l_iY, sf_iDeviceScreenWidth, Graphics.VCENTER | Graphics.LEFT, true);
+				sStringDisplayNumber(sSaveHighScoreGet(s_iStateAllPurposeInteger, l_iDifficulty), 118, l_iY, Graphics.VCENTER | Graphics.RIGHT, true);
 				l_iY += 20;
 			}
 		} else {
@@ -4994,11 +4994,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			int lf_iY = sMenuReportDisplay(s_a_i8StateAllPurposeText, lf_a_i8StringBottom,
 					s_iStateAllPurposeInteger != 0, s_iStateAllPurposeInteger < s_a_i16StateAllPurposeTextAnalysis[0])
 					- 5;
-			sStringLongTextDisplay(s_a_i16StateAllPurposeTextAnalysis, 6, lf_iY, s_iStateAllPurposeInteger, 20);
+			sStringLongTextDisplay(s_a_i16StateAllPurposeTextAnalysis, sf_iMenuTextReportHelpMargin, lf_iY, s_iStateAllPurposeInteger, Graphics.TOP | Graphics.LEFT);
 		}
 		// The clip is reset to the full 128x150 play area so the sprites below are not cut to the
 		// report's clip.
-		s_oGameGraphics.setClip(0, 0, 128, 150);
+		s_oGameGraphics.setClip(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		if (s_bStateAllPurposeBoolean) {
 			if (sMenuReportClose()) {
 				sStateMachineStateChange(sf_iStateMenuMain);
@@ -5008,7 +5008,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		if (!sMenuReportOpen()) {
 			return;
 		}
-		sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, 118, 140);
+		sSpriteDisplay(sf_iSpriteBoardIndexMenu, 26 + s_iBeatLatchPerfect, sf_iDeviceScreenWidth - sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
 		// These keys start the closing animation. The main menu is entered only on a later frame, once
 		// sMenuReportClose reports it is done.
 		if ((s_iKeyJustPressed & sf_iKeyMasterFlagBack) != 0) {
@@ -5028,12 +5028,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			if ((s_iKeyJustPressed & sf_iKeyMasterFlagLeft) != 0) {
 				// High score pages wrap around within 0 to 9 in both directions.
 				if (s_iStateAllPurposeInteger == 0) {
-					s_iStateAllPurposeInteger = 10;
+					s_iStateAllPurposeInteger = sf_iStageCount;
 				}
 				s_iStateAllPurposeInteger--;
 			} else if ((s_iKeyJustPressed & sf_iKeyMasterFlagRight) != 0) {
 				s_iStateAllPurposeInteger++;
-				if (s_iStateAllPurposeInteger == 10) {
+				if (s_iStateAllPurposeInteger == sf_iStageCount) {
 					s_iStateAllPurposeInteger = 0;
 				}
 			}
@@ -5089,11 +5089,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	
 	private static final void sStateStageLoadExecute() {
 		s_oGameGraphics.setColor(0x000000);
-		s_oGameGraphics.fillRect(0, 0, 128, 150);
+		s_oGameGraphics.fillRect(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		// Stage names are consecutive strings, one entry per stage index.
-		sStringDisplayText(sf_iStringStageName00 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage], 64, 75, 128, 3, false);
+		sStringDisplayText(sf_iStringStageName00 + sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage], 64, 75, sf_iDeviceScreenWidth, Graphics.HCENTER | Graphics.VCENTER, false);
 		if (s_a_i8StateAllPurposeText != null) {
-			sStringDisplayText(s_a_i8StateAllPurposeText, 64, 140, 128, 33, true);
+			sStringDisplayText(s_a_i8StateAllPurposeText, 64, 140, sf_iDeviceScreenWidth, Graphics.BOTTOM | Graphics.HCENTER, true);
 		}
 		switch (s_iStateAllPurposeInteger) {
 			case 0:
@@ -5129,7 +5129,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	}
 	
 	private static final void sStateStagePlayEnter() {
-		sBeatInitialize(60);
+		sBeatInitialize(sf_iBeatRateGame);
 		s_iStateAllPurposeInteger = 4;
 		s_bStateAllPurposeBoolean = false;
 		// The music resource is picked by the digit character '0' plus the stage index. Indices of
@@ -5194,8 +5194,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 						// step. 6144 is the map-Y step that goes with one row.
 						--s_iBackgroundCamPositionRowCurrent;
 						--s_iFroggerPositionRow;
-						s_iFroggerTouchedTimer = 42;
-						s_fFroggerPositionMapY -= 6144;
+						s_iFroggerTouchedTimer = sf_iFroggerTouchedTimer;
+						s_fFroggerPositionMapY -= sf_iStageRowHeight << 8;
 					}
 				}
 			}
@@ -5209,7 +5209,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			// keeps the earlier offset.
 			s_iStagePlayBeatOffset = s_iBeatCountUp;
 		}
-		sBeatInitialize(60);
+		sBeatInitialize(sf_iBeatRateMenu);
 		s_a_i16StageWarningAnalysis = null;
 	}
 	
@@ -5224,9 +5224,9 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			sMenuRingDisplayMessage();
 		}
 		if (s_iMenuRingCurrent == 1 || s_iMenuRingCurrent == 9 || s_iMenuRingCurrent == 15 || s_iMenuRingCurrent == 14) {
-			s_iMenuRingY = 98 + 10;
+			s_iMenuRingY = sf_iMenuRingYStagePauseBinaryChoice;
 		} else {
-			s_iMenuRingY = 98;
+			s_iMenuRingY = sf_iMenuRingYStagePause;
 		}
 	}
 	
@@ -5263,30 +5263,30 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 		// collect foreground object data
 		for (int l_iBonusType = 0; l_iBonusType < 3; l_iBonusType++) {
-			sf_a_i8StageCompletedBonus[l_iBonusType + 0] = -1;
-			sf_a_i8StageCompletedBonus[l_iBonusType + 3] = sf_a_i8StageCompletedBonus[l_iBonusType + 6] = sf_a_i8StageCompletedBonus[l_iBonusType + 9] = 0;
+			sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataObject * 3] = -1;
+			sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataTotal * 3] = sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataCatch * 3] = sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataDisplay * 3] = 0;
 		}
 		// Instances take three ints each and are walked backwards, so the array length must be a
 		// multiple of 3 or the index goes negative.
 		for (int l_iInstanceAddress = s_a_iForegroundInstance.length; l_iInstanceAddress != 0;) {
-			l_iInstanceAddress -= 3;
+			l_iInstanceAddress -= sf_iForegroundInstanceDataCount;
 			
-			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + 0];
+			int lf_iInstanceCharacteristics = s_a_iForegroundInstance[l_iInstanceAddress + sf_iForegroundInstanceIndexCharacteristics];
 			// Bits 26..30 hold the object index, and objects take three bytes each. For example,
 			// 0x0C000000 gives index 3 and address 9. The mask leaves out the sign bit, so the
 			// shift cannot carry it in.
-			int lf_iObjectAddress = ((lf_iInstanceCharacteristics & 0x7c000000) >> 26) * 3;
+			int lf_iObjectAddress = ((lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskObject) >> sf_iForegroundInstanceShiftObject) * sf_iForegroundObjectDataCount;
 			
 			// if bonus
-			int lf_iObjectCollision = s_a_i8ForegroundObject[lf_iObjectAddress + 2] & 0xe0;
+			int lf_iObjectCollision = s_a_i8ForegroundObject[lf_iObjectAddress + sf_iForegroundObjectIndexType] & sf_iForegroundObjectTypeCollisionMask;
 			int lf_iBonusType;
-			if (lf_iObjectCollision == 0x20) {
+			if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionBonus1) {
 				lf_iBonusType = 0;
 			}
-			else if (lf_iObjectCollision == 0x40) {
+			else if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionBonus2) {
 				lf_iBonusType = 1;
 			}
-			else if (lf_iObjectCollision == 0x60) {
+			else if (lf_iObjectCollision == sf_iForegroundObjectTypeCollisionBonus3) {
 				lf_iBonusType = 2;
 			}
 			else {
@@ -5296,14 +5296,14 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			}
 			
 			// set bonus instance
-			sf_a_i8StageCompletedBonus[lf_iBonusType + 0] = (byte)lf_iObjectAddress;
-			sf_a_i8StageCompletedBonus[lf_iBonusType + 3]++;
-			if ((lf_iInstanceCharacteristics & 0x80000000) != 0) {
-				sf_a_i8StageCompletedBonus[lf_iBonusType + 6]++;
+			sf_a_i8StageCompletedBonus[lf_iBonusType + sf_iStageCompletedBonusDataObject * 3] = (byte)lf_iObjectAddress;
+			sf_a_i8StageCompletedBonus[lf_iBonusType + sf_iStageCompletedBonusDataTotal * 3]++;
+			if ((lf_iInstanceCharacteristics & sf_iForegroundInstanceMaskInstanceDisable) != 0) {
+				sf_a_i8StageCompletedBonus[lf_iBonusType + sf_iStageCompletedBonusDataCatch * 3]++;
 			}
 		}
 
-		sMenuReportInitialize(6, 65, 65, false);
+		sMenuReportInitialize(sf_iStageCompletedReportRowCount, sf_iStageCompletedReportCenter, sf_iStageCompletedReportCenter, false);
  
 		// set the current sub-state
 		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeDemoStart) {
@@ -5325,7 +5325,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		s_iMenuReportHeightCurrent = s_iMenuReportHeightTarget;
 		s_iMenuReportCenterCurrent = s_iMenuReportCenterTarget;
 		
-		sShutterDisplay(0x04);
+		sShutterDisplay(4);
 
 		// The beat sprite is kept on its first frame until the report is waiting for a key.
 		if (s_iStateAllPurposeInteger < 2) {
@@ -5340,13 +5340,13 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		// display bonus statistics
 		int l_iBonusPerfectCount = 0;
 		for (int l_iBonusType = 0; l_iBonusType < 3;) {
-			int lf_iBonusAddress = sf_a_i8StageCompletedBonus[l_iBonusType + 0];
+			int lf_iBonusAddress = sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataObject * 3];
 			if (lf_iBonusAddress != -1) {
-				int lf_iBonusSprite = (s_a_i8ForegroundObject[lf_iBonusAddress + 0] & 0xff);
+				int lf_iBonusSprite = (s_a_i8ForegroundObject[lf_iBonusAddress + sf_iForegroundObjectIndexAnimStart] & 0xff);
 				
 				// get ratio
-				byte lf_i8BonusTotal = sf_a_i8StageCompletedBonus[l_iBonusType + 3];
-				byte l_i8BonusDisplay = sf_a_i8StageCompletedBonus[l_iBonusType + 9];
+				byte lf_i8BonusTotal = sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataTotal * 3];
+				byte l_i8BonusDisplay = sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataDisplay * 3];
 				
 				// get text
 				byte[] lf_a_i8Text;
@@ -5362,11 +5362,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 					// The count shown goes up by one per frame until it reaches the collected
 					// count. The token goes to the first type that is not finished, so types fill
 					// in the order 0, 1, 2.
-					if (l_bUpdateCount && l_i8BonusDisplay < sf_a_i8StageCompletedBonus[l_iBonusType + 6]) {
+					if (l_bUpdateCount && l_i8BonusDisplay < sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataCatch * 3]) {
 						l_bUpdateCount = false;
 						
 						l_i8BonusDisplay++;
-						sf_a_i8StageCompletedBonus[l_iBonusType + 9] = l_i8BonusDisplay;
+						sf_a_i8StageCompletedBonus[l_iBonusType + sf_iStageCompletedBonusDataDisplay * 3] = l_i8BonusDisplay;
 						if (l_i8BonusDisplay == lf_i8BonusTotal) {
 							
 							sEffectAboveAdd(40 + 49, l_iY);
@@ -5377,7 +5377,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 								if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
 									
 									// bonus score
-									s_iStageScoreTotal += 5000;
+									s_iStageScoreTotal += sf_iStageScorePerfect;
 									sEffectAboveAdd(40 + 49,  l_iY +20);
 								}
 								else if (s_iStageLifeCounter < 9) {
@@ -5392,7 +5392,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				
 				// display bonus icon and ratio
 				sSpriteDisplay(sf_iSpriteBoardIndexForeground, lf_iBonusSprite, 40 - 1, l_iY);
-				sStringDisplayText(lf_a_i8Text, 40 + 49, l_iY, 64, 3, true);
+				sStringDisplayText(lf_a_i8Text, 40 + 49, l_iY, 64, Graphics.HCENTER | Graphics.VCENTER, true);
 			}
 			l_iBonusType++;
 			l_iY += 20;
@@ -5401,16 +5401,16 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 		// display score
 		l_iY--;
-		sStringDisplayText(sStringConcatTextNumber(sf_iStringStageScore, s_iStageScoreCurrent, (byte) sf_iStringCodeSpace), 6 - 1, l_iY, 128, 6, true);
+		sStringDisplayText(sStringConcatTextNumber(sf_iStringStageScore, s_iStageScoreCurrent, (byte) sf_iStringCodeSpace), 6 - 1, l_iY, sf_iDeviceScreenWidth, Graphics.VCENTER | Graphics.LEFT, true);
 		// Free mode shows the all-perfect text in place of the life counter.
 		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeFree) {
-			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 0x06, 105, l_iY);
-			sStringDisplayNumber(s_iStageLifeCounter, 125 - 5, l_iY, 0x2 | 0x1, true);
+			sSpriteDisplay(sf_iSpriteBoardIndexHUD, 6, sf_iHUDImageLifeIconPositionX, l_iY);
+			sStringDisplayNumber(s_iStageLifeCounter, sf_iHUDImageLifeCounterPositionX, l_iY, Graphics.VCENTER | Graphics.HCENTER, true);
 			
 		}
 		
 		else if (l_iBonusPerfectCount == 3) {
-			sStringDisplayText(sf_iStringCommonStageBonus, 40+49, l_iY, 128, 3, true);
+			sStringDisplayText(sf_iStringCommonStageBonus, 40+49, l_iY, sf_iDeviceScreenWidth, Graphics.HCENTER | Graphics.VCENTER, true);
 		}
 
 		
@@ -5432,7 +5432,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 		
 		// manage effects
-		s_oGameGraphics.setClip(0, 0, 128 , 150);
+		s_oGameGraphics.setClip(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 		sEffectAboveDisplay();
 		
 		
@@ -5461,7 +5461,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				s_iSaveStoryScoreTotal = s_iStageScoreTotal;
 				// Stages run from 0 to 9. Finishing stage 9 sets the story end, which leads to
 				// the ending.
-				if (++s_iSaveStoryStage < 10) {
+				if (++s_iSaveStoryStage < sf_iStageCount) {
 					
 					// update current
 					sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] = (byte) s_iSaveStoryStage;
@@ -5518,13 +5518,13 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		
 		if (s_a_i8StateAllPurposeText != null) {
 			// display notifications
-			sStringDisplayText(s_a_i8StateAllPurposeText, 128 >> 1, (150 + l_iY + 10 + 14) >> 1, 128, 0x2 | 0x1, true);
+			sStringDisplayText(s_a_i8StateAllPurposeText, sf_iDeviceScreenWidth >> 1, (sf_iDeviceScreenHeight + l_iY + 10 + 14) >> 1, sf_iDeviceScreenWidth, Graphics.VCENTER | Graphics.HCENTER, true);
 		}
 		
 		if (s_iStateAllPurposeInteger == 2) {
 			
 			// display beat
-			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
 			
 	
 			// Only the left soft key leaves the report.
@@ -5536,7 +5536,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 
 		// change state
-		sShutterDisplay(0x04);
+		sShutterDisplay(4);
 		// Free mode goes back to the main menu. A demo start becomes a demo end and goes to the
 		// story text, as does the story end. Every other mode loads the next stage.
 		if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
@@ -5586,7 +5586,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		if (s_iStateAllPurposeInteger == 0) {
 			
 			// shutter
-			sShutterDisplay(0x04);
+			sShutterDisplay(4);
 			
 			s_iStateAllPurposeInteger++;
 		}
@@ -5594,10 +5594,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			
 			// clear background to black
 			s_oGameGraphics.setColor(0);
-			s_oGameGraphics.fillRect(0, 0, 128, 150);
+			s_oGameGraphics.fillRect(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 			
 			// display game over
-			sStringDisplayText(sf_iStringStageGameOver, 64, 75, 128, 3, false);
+			sStringDisplayText(sf_iStringStageGameOver, 64, 75, sf_iDeviceScreenWidth, Graphics.HCENTER | Graphics.VCENTER, false);
 		  
 		
 			
@@ -5608,7 +5608,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			case 2:
 				
 				// display beat
-				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, 10, 150 - 10);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + s_iBeatLatchPerfect, sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
 				
 	
 				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5617,7 +5617,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				break;
 			default:
 				// change state
-				sShutterDisplay(0x04);
+				sShutterDisplay(4);
 
 				if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] != sf_iMenuGameTypeDemoStart) {
 					sStateMachineStateChange(sf_iStateMenuMain);
@@ -5648,7 +5648,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	private static final int			sf_iStageStoryHeight = 7;
 	private static final int			sf_iStageStorySoftKeyHorizontalMargin = 14;
 	private static final int			sf_iStageStorySoftKeyVerticalMargin = 10;
-	private static final int			sf_iStageStoryWidth = 128 - 20;
+	private static final int			sf_iStageStoryWidth = sf_iDeviceScreenWidth - 2 * sf_iStageStoryTextMargin;
 	private static final int			sf_iStageStoryYPage = 130;
 	private static int					s_iStageStoryYTitle;
 
@@ -5680,7 +5680,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 
 		// title - position
-		s_iStageStoryYTitle = (150
+		s_iStageStoryYTitle = (sf_iDeviceScreenHeight
 				 - (4 + sStringLongTextGetHeight(s_a_i16StateAllPurposeTextAnalysis, 0)) * 10
 				) >> 1;
 		// The mode 2 text, used when the demo URL is set, is placed 8 pixels higher.
@@ -5698,7 +5698,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	private static final void sStateStageStoryExecute() {
 		// clear background to black
 		s_oGameGraphics.setColor(0);
-		s_oGameGraphics.fillRect(0, 0, 128, 150);
+		s_oGameGraphics.fillRect(0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight);
 
 
 
@@ -5709,10 +5709,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		if (s_a_i8StateAllPurposeText != null) {
 			sStringDisplayText(
 					s_a_i8StateAllPurposeText,
-					128 >> 1,
+					sf_iDeviceScreenWidth >> 1,
 					s_iStageStoryYTitle,
-					128 - 20,
-					0x2 | 0x1,
+					sf_iStageStoryWidth,
+					Graphics.VCENTER | Graphics.HCENTER,
 					false
 					);
 			
@@ -5722,10 +5722,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		// display text
 		sStringLongTextDisplay(
 				s_a_i16StateAllPurposeTextAnalysis,
-				128 >> 1,
+				sf_iDeviceScreenWidth >> 1,
 				s_iStageStoryYTitle + 20,
 				s_iStateAllPurposeInteger,
-				0x10 | 0x1
+				Graphics.TOP | Graphics.HCENTER
 				);
 
 
@@ -5737,11 +5737,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 					sStringConcatNumberNumber(
 							s_iStateAllPurposeInteger + 1,
 							s_a_i16StateAllPurposeTextAnalysis[0] + 1,
-							(byte) 120
+							(byte) sf_iStringCodeSlash
 							),
-							128 >> 1, sf_iStageStoryYPage,
-							128,
-							0x2 | 0x1,
+							sf_iDeviceScreenWidth >> 1, sf_iStageStoryYPage,
+							sf_iDeviceScreenWidth,
+							Graphics.VCENTER | Graphics.HCENTER,
 							true
 							);
 
@@ -5784,7 +5784,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 					lf_iStringIndex = sf_iStringMenuMainMenu;
 					if ((s_iKeyJustPressed & (sf_iKeyFlagSoftLeft | sf_iKeyFlagSoftRight)) != 0) {
 						s_bStateAllPurposeBoolean = false;
-						if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
+						if ((s_iKeyJustPressed & sf_iKeyFlagSoftLeft) != 0) {
 							sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] = sf_iMenuGameTypeDemoQuit;
 						}
 					}
@@ -5792,36 +5792,36 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 				sSpriteDisplay(
 						sf_iSpriteBoardIndexMenu,
 						35,
-						14,
-						150 - 10
+						sf_iStageStorySoftKeyHorizontalMargin,
+						sf_iDeviceScreenHeight - sf_iStageStorySoftKeyVerticalMargin
 						);
 				sStringDisplayText(
-						12,
+						sf_iStringGluGetTheGame,
 						4,
-						150 - 28,
+						sf_iDeviceScreenHeight - 28,
 						58,
-						0x24,
+						Graphics.BOTTOM | Graphics.LEFT,
 						true
 						);
 				sSpriteDisplay(
 						sf_iSpriteBoardIndexMenu,
 						lf_iSpriteIndex,
-						114,
-						150 - 10
+						sf_iDeviceScreenWidth - sf_iStageStorySoftKeyHorizontalMargin,
+						sf_iDeviceScreenHeight - sf_iStageStorySoftKeyVerticalMargin
 						);
 				sStringDisplayText(
 						lf_iStringIndex,
-						128 - 4,
-						150 - 28,
+						sf_iDeviceScreenWidth - 4,
+						sf_iDeviceScreenHeight - 28,
 						58,
-						0x28,
+						Graphics.BOTTOM | Graphics.RIGHT,
 						true
 						);
 			}
 			else {
 				
 				// display beat
-				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
+				sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
 				
 		
 				if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5846,7 +5846,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		else {
 			
 			// shutter
-			sShutterDisplay(0x04);
+			sShutterDisplay(4);
 
 			// The story end goes to the ending, demo quit exits, the other demo modes go back to
 			// the main menu, and all others load the stage.
@@ -5903,15 +5903,15 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 
 	private static final void sStateStageEndExecute() {
 		// display end image
-		s_oGameGraphics.drawImage(s_oStageEndImage, 0, 0, 20);
+		s_oGameGraphics.drawImage(s_oStageEndImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// display congratulate
-		sStringDisplayText(sf_iStringStageEnd, 64, 50, 128, 3, false);
+		sStringDisplayText(sf_iStringStageEnd, 64, 50, sf_iDeviceScreenWidth, Graphics.HCENTER | Graphics.VCENTER, false);
 	
 		
 		if (s_bStateAllPurposeBoolean) {
 			// display beat
-			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), 10, 150 - 10);
+			sSpriteDisplay(sf_iSpriteBoardIndexMenu, 24 + (s_iBeatLatchPerfect), sf_iMenuRingSoftKeyMargin, sf_iDeviceScreenHeight - sf_iMenuRingSoftKeyMargin);
 			
 	
 			if ((s_iKeyJustPressed & sf_iKeyMasterFlagOk) != 0) {
@@ -5920,7 +5920,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		}
 		else {
 			// change state
-			sShutterDisplay(0x04);
+			sShutterDisplay(4);
 			sStateMachineStateChange(sf_iStateMenuMain);
 		}
 	}
@@ -6017,7 +6017,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		
 		// wait until the frame time has elapsed
 
-		long lf_lTimeFinished = s_lGameTime + 71L;
+		long lf_lTimeFinished = s_lGameTime + 1000 / sf_iGameFpsExpected;
 		// paint queues run through callSerially and run repaints, which gives one frame about
 		// every 71 ms, roughly 14 per second. The wait is counted from the end of the previous
 		// frame.

@@ -454,7 +454,6 @@ public final class cGame extends Canvas implements iConstantsDevice, iConstantsS
 private static Player one_player = null;
 private static int loaded_sound = -1;
 private static char name_of_loaded_sound;
-private static boolean exception_catched = false;
 
 // Initialize and finalize ------------------------------------------------------------
 
@@ -521,7 +520,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	{
 		try {
 		    Thread.sleep(200);
-		}catch(Exception loser){}
+		}catch(Exception lf_eError){}
 		if(af_iSoundIndex !=loaded_sound)
 		    System.out.println("jakies nieporozumienie");
 
@@ -745,15 +744,15 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			char lf_cBoardFile;
 
 			if(af_iBoardIndex==sf_iSpriteBoardIndexForeground) // the foreground board file is picked by a menu setting
-				lf_cBoardFile = (char)(((int)'0')+sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
+				lf_cBoardFile = (char)('0'+sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage]);
 			else
 				lf_cBoardFile = (char)(100 + af_iBoardIndex);
 
 			InputStream lf_oStream = Main.s_oGame.getClass().getResourceAsStream("/" + lf_cBoardFile + ".spr");
 
 			// Retrieve the length of the sprite data
-			int l_iWordCount = (((int) lf_oStream.read()) & 0xff) << 8;
-				l_iWordCount |= ((int) lf_oStream.read()) & 0xff;
+			int l_iWordCount = (lf_oStream.read() & 0xff) << 8;
+				l_iWordCount |= lf_oStream.read() & 0xff;
 
 			short[] lf_a_i16SpriteData = new short [l_iWordCount];
 			// The data array is stored before it is filled, so if reading fails the image stays
@@ -763,8 +762,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 			for(int l_iWordIndex = 0; l_iWordIndex < l_iWordCount; l_iWordIndex++)
 			{
 				// There is no unsigned short value in java
-				int l_iWord = (((int) lf_oStream.read()) & 0xff) << 8;
-					l_iWord |= ((int) lf_oStream.read()) & 0xff;
+				int l_iWord = (lf_oStream.read() & 0xff) << 8;
+					l_iWord |= lf_oStream.read() & 0xff;
 				lf_a_i16SpriteData[l_iWordIndex] = (short) l_iWord;
 			}
 
@@ -1477,7 +1476,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         }
         if ((af_iAnchor & Graphics.HCENTER) != 0)
         {
-            a_iX -= (int)(l_i16Length >> 1);
+            a_iX -= l_i16Length >> 1;
         }
         else if ((af_iAnchor & Graphics.RIGHT) != 0)
         {
@@ -2397,7 +2396,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                 // No hint once every stage is unlocked, or while the selected stage is two or more
                 // below the unlocked count. The number shown is 1-based.
                 if (lf_iStageUnlocked >= sf_iStageCount
-                        || ((int) sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] + 1) < lf_iStageUnlocked)
+                        || (sf_a_i8MenuDataVariable[sf_iMenuDataVariableStage] + 1) < lf_iStageUnlocked)
                     return null;
                 l_a_i8Message = sStringConcatTextNumber(sf_iStringMenuLockedPart1, lf_iStageUnlocked + 1, (byte) sf_iStringCodeSpace);
                 l_a_i8Message = sStringConcatTextText(l_a_i8Message, sf_iStringMenuLockedPart2, (byte) sf_iStringCodeSpace);
@@ -3371,11 +3370,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
          
          
         // A next index of -1 ends a list.
-        cGame.s_a_i16StageDisplayList[ l_i16DisplayListInsert++ ] = (short)-1;
+        cGame.s_a_i16StageDisplayList[ l_i16DisplayListInsert++ ] = -1;
          
          
         // An instance address of -1 marks Frogger; sStageDisplayGame checks for it.
-        cGame.s_a_i16StageDisplayList[ l_i16DisplayListInsert++ ] = (short)-1;
+        cGame.s_a_i16StageDisplayList[ l_i16DisplayListInsert++ ] = -1;
          
          
         sf_a_i16StageDisplayListStart[ 0 ] = -1;
@@ -3423,11 +3422,11 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
              
              
             // Bits 3 and 4 choose the list: 0 is below, 16 is 3D, and both 8 and 24 fall to above.
-            final int lf_iObjectDisplay = ( int )( s_a_i8ForegroundObject[ lf_iObjectAddress + sf_iForegroundObjectIndexType ] & sf_iForegroundObjectTypeDisplayMask );
+            final int lf_iObjectDisplay = s_a_i8ForegroundObject[ lf_iObjectAddress + sf_iForegroundObjectIndexType ] & sf_iForegroundObjectTypeDisplayMask;
              
              
             // Masking reads the signed byte as 0 to 255.
-            final int lf_iObjectStart = ( int )( s_a_i8ForegroundObject[ lf_iObjectAddress + sf_iForegroundObjectIndexAnimStart ] & 0x00FF );
+            final int lf_iObjectStart = s_a_i8ForegroundObject[ lf_iObjectAddress + sf_iForegroundObjectIndexAnimStart ] & 0x00FF;
              
              
             // Frame is bits 9 to 12, so 0 to 15.

@@ -999,8 +999,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             final char lf_cChar =
                 af_sText.charAt(l_iChar);
             // Maps characters to glyph indices: digits to 0 to 9, A to Z to 10 to 35, a to z to 36
-            // to 61. Everything else, a blank included, becomes -1, which is code 255 once masked.
-            // Such characters therefore act as word spaces.
+            // to 61. Everything else, a blank included, becomes the space code, so such characters
+            // act as word spaces.
             if ((lf_cChar >= '0') && (lf_cChar <= '9'))
             {
                 lf_a_i8Text[l_iChar] =
@@ -1009,28 +1009,27 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             else if ((lf_cChar >= 'A') && (lf_cChar <= 'Z'))
             {
                 lf_a_i8Text[l_iChar] =
-                    (byte)(lf_cChar - 'A' + 10);
+                    (byte)(lf_cChar - 'A' + sf_iStringCodeAUpper);
             }
             else if ((lf_cChar >= 'a') && (lf_cChar <= 'z'))
             {
                 lf_a_i8Text[l_iChar] =
-                    (byte)(lf_cChar - 'a' + 10 + 26);
+                    (byte)(lf_cChar - 'a' + sf_iStringCodeALower);
             }
             else if (lf_cChar == '.')
             {
                 lf_a_i8Text[l_iChar] =
-                    113;
+                    sf_iStringCodeDot;
             }
             else if (lf_cChar == '\'')
             {
-                // -128 is code 128 after the & 0xff in the display routines.
                 lf_a_i8Text[l_iChar] =
-                    -128;
+                    (byte) sf_iStringCodeQuote;
             }
             else
             {
                 lf_a_i8Text[l_iChar] =
-                    -1;
+                    (byte) sf_iStringCodeSpace;
             }
         }
         return lf_a_i8Text;
@@ -1194,9 +1193,9 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         if (af_bSmallFont != false)
         {
             lf_i16FontIndex =
-                264;
+                sf_iFontCharacterCount * 2;
             lf_i16CharSpace =
-                4;
+                sf_iStringFontSpaceSmall;
             lf_iCharYModifier =
                 0;
         }
@@ -1205,7 +1204,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             if (s_iBeatLatchPerfect != 0)
             {
                 lf_i16FontIndex =
-                    132;
+                    sf_iFontCharacterCount;
             }
             else
             {
@@ -1213,7 +1212,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                     0;
             }
             lf_i16CharSpace =
-                8;
+                sf_iStringFontSpaceBig;
             lf_iCharYModifier =
                 1;
         }
@@ -1240,7 +1239,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                 (short)(af_a_i8Text[l_iCharIndex] & 0xff);
             // Codes 252 and 253 both end a line here. The pair stores the line length and the -2
             // marker.
-            if ((l_i16CharCode == 253) || (l_i16CharCode == 252))
+            if ((l_i16CharCode == sf_iStringCodeCarriageReturn) || (l_i16CharCode == sf_iStringCodeParagraphMarker))
             {
                 lf_a_i16CharInfo[l_iDataText++] =
                     l_i16LengthLineReal;
@@ -1254,7 +1253,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                 l_iDataWord = -1;
                 l_iHeight += 10;
             }
-            else if (l_i16CharCode == 255)
+            else if (l_i16CharCode == sf_iStringCodeSpace)
             {
                 // Code 255 is a space and the only point where a line may wrap. Code 254 below is
                 // a fixed-width blank that never wraps.
@@ -1274,7 +1273,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                 short
                         lf_i16CharWidthReal,
                         lf_i16CharWidthSplit;
-                if (l_i16CharCode == 254)
+                if (l_i16CharCode == sf_iStringCodeUnbreakableSpace)
                 {
                     l_i16CharCode =
                         -1;
@@ -1295,7 +1294,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                         lf_i16CharWidthSplit =
                             (short)(sSpriteGetWidth(
                                 sf_iSpriteBoardIndexFonts,
-                                l_i16CharCode + 132
+                                l_i16CharCode + sf_iFontCharacterCount
                             ) - 1);
                     }
                 }
@@ -1422,7 +1421,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         if (af_bSmallFont != false)
         {
             lf_iFontIndex =
-                264;
+                sf_iFontCharacterCount * 2;
             lf_iCharYModifier =
                 0;
         }
@@ -1431,7 +1430,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             if (s_iBeatLatchPerfect != 0)
             {
                 lf_iFontIndex =
-                    132;
+                    sf_iFontCharacterCount;
             }
             else
             {
@@ -1533,13 +1532,13 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         {
             short l_i16CharCode =
                 (short)(af_a_i8Text[l_iCharIndex] & 0xff);
-            if ((l_i16CharCode == 253) || (l_i16CharCode == 252))
+            if ((l_i16CharCode == sf_iStringCodeCarriageReturn) || (l_i16CharCode == sf_iStringCodeParagraphMarker))
             {
                 lf_a_i16CharInfo[l_iDataText++] =
                     (short)(l_i16LengthLine | (l_iHeight << 10));
                 // Code 252 always starts a new page. Code 253 starts one only once the page holds
                 // af_iHeight lines; otherwise it is an ordinary line break.
-                if ((l_iHeight >= af_iHeight) || (l_i16CharCode != 253))
+                if ((l_iHeight >= af_iHeight) || (l_i16CharCode != sf_iStringCodeCarriageReturn))
                 {
                     lf_a_i16CharInfo[0]++;
                     lf_a_i16CharInfo[l_iDataText] =
@@ -1564,30 +1563,30 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                     1;
                 l_iDataWord = -1;
             }
-            else if (l_i16CharCode == 255)
+            else if (l_i16CharCode == sf_iStringCodeSpace)
             {
                 l_iDataWord = l_iDataText;
                 lf_a_i16CharInfo[l_iDataText++] =
-                    4;
+                    sf_iStringFontSpaceSmall;
                 lf_a_i16CharInfo[l_iDataText++] =
                     -1;
-                l_i16LengthLine += 4;
+                l_i16LengthLine += sf_iStringFontSpaceSmall;
                 l_i16LengthWord =
                     1;
             }
             else
             {
                 final short lf_i16CharWidth;
-                if (l_i16CharCode == 254)
+                if (l_i16CharCode == sf_iStringCodeUnbreakableSpace)
                 {
                     l_i16CharCode =
                         -1;
                     lf_i16CharWidth =
-                        4;
+                        sf_iStringFontSpaceSmall;
                 }
                 else
                 {
-                    l_i16CharCode += 264;
+                    l_i16CharCode += sf_iFontCharacterCount * 2;
                     lf_i16CharWidth =
                         (short)(sSpriteGetWidth(sf_iSpriteBoardIndexFonts, l_i16CharCode) - 1);
                 }
@@ -1602,7 +1601,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
                     // Takes the last word and the 4-pixel space before it off the line. The word
                     // length carries the same base of 1 as the line, hence the -1. The space's
                     // pair is then reused as the line or page end entry.
-                    l_i16LengthLine -= 4 + l_i16LengthWord - 1;
+                    l_i16LengthLine -= sf_iStringFontSpaceSmall + l_i16LengthWord - 1;
                     lf_a_i16CharInfo[l_iDataWord++] =
                         (short)(l_i16LengthLine | (l_iHeight << 10));
                     if (l_iHeight < af_iHeight)
@@ -1717,10 +1716,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
     private static final void sShutterDisplay( int af_iStyle ) {
         if ( af_iStyle > 3 ) {
             s_oGameGraphics.setColor( 0 );
-            s_oGameGraphics.fillRect( 0, 0, 128, 150 );
+            s_oGameGraphics.fillRect( 0, 0, sf_iDeviceScreenWidth, sf_iDeviceScreenHeight );
         } else {
             // The sprite frame is tiled every 2 pixels across the 128-pixel width.
-            for ( int l_iX = 0; l_iX < 128; l_iX += 2 )
+            for ( int l_iX = 0; l_iX < sf_iDeviceScreenWidth; l_iX += 2 )
                 sSpriteDisplay( sf_iSpriteBoardIndexShutter, af_iStyle, l_iX, 0 );
         }
     }
@@ -3658,13 +3657,12 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
         }
          
          
-        // The value is 0xFFFFFF, white.
-        s_oGameGraphics.setColor( 0xFF * 256 * 256 + 0xFF * 256 + 0xFF );
+        s_oGameGraphics.setColor( 0xFFFFFF );
          
         s_oGameGraphics.drawRect( sf_iStageWarningLeft - 1 , sf_iStageWarningLeft - 1 , 117 , lf_iHeight + 1 );
          
          
-        sStringLongTextDisplay( s_a_i16StageWarningAnalysis , 64 , sf_iStageWarningLeft + ( lf_iHeight >> 1 ) , s_iStageWarningPage , 3 );
+        sStringLongTextDisplay( s_a_i16StageWarningAnalysis , 64 , sf_iStageWarningLeft + ( lf_iHeight >> 1 ) , s_iStageWarningPage , Graphics.HCENTER | Graphics.VCENTER );
          
          
     }

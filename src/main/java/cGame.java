@@ -959,10 +959,10 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             final InputStream lf_oStream =
                 Main.s_oGame.getClass().getResourceAsStream("/" + lf_cFile + ".txt");
             s_a2_i8Strings =
-                new byte[88][];
+                new byte[sf_iStringCount][];
             // The file holds 88 strings, each a big-endian 16-bit byte count followed by that many
             // bytes.
-            for (int l_iString = 0; l_iString < 88; l_iString++)
+            for (int l_iString = 0; l_iString < sf_iStringCount; l_iString++)
             {
                 int l_iSize =
                     (lf_oStream.read() & 0xff) << 8;
@@ -4540,7 +4540,7 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 	 * Ring buffer of 4 effects, each with 3 shorts: frame, X and Y. The mask of 3 requires the
 	 * count to be a power of two.
 	 */
-	private static final short[] sf_a_i16EffectAboveData = new short[12];
+	private static final short[] sf_a_i16EffectAboveData = new short[sf_iEffectAboveInstanceCount * sf_iEffectAboveDataCount];
 	private static int s_iEffectBelowFrame;
 	private static int s_iEffectBelowPositionX;
 	private static int s_iEffectBelowPositionY;

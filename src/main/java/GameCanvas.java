@@ -53,7 +53,7 @@ private static int playingSound = -1;
  * Loop argument of the last playSound call; -1 makes run() restart slot 0 whenever its player is
  * no longer started.
  */
-private static int soundPriority;
+private static int soundLoopCount;
 /**
  * Per-slot sheet image; a null image makes every sprite helper return 0 or draw nothing for that
  * slot.
@@ -68,14 +68,14 @@ private static final short[][] spriteFrames = new short[9][];
  * Indexed by gameFlags[3]; sets the on-time window in initGameFrame, and in play 16 minus the
  * entry is the minimum number of frames between counted presses.
  */
-private static final int[] gameSpeedSteps = new int[]{ 8, 6, 4 };
+private static final int[] acceptableFrames = new int[]{ 8, 6, 4 };
 /**
  * Frames since the current beat began; 0 is the beat frame on which entities step and the view
  * scrolls.
  */
 private static int tickCounter;
 /**
- * Frames left in the current beat; paint keeps tickCounter + ticksLeft equal to ticksPerFrame - 1.
+ * Frames left in the current beat; paint keeps tickCounter + ticksLeft equal to framesPerBeat - 1.
  */
 private static int ticksLeft;
 /**
@@ -85,27 +85,27 @@ private static int ticksLeft;
 private static int animPhase;
 /**
  * Stack of menu indexes, four bits each, with the top in the low nibble; the root menu is pushed
- * as its own bottom entry, so a top equal to cursorIndex means there is nothing to go back to.
+ * as its own bottom entry, so a top equal to menuIndex means there is nothing to go back to.
  */
-private static int cursorStack;
+private static int menuStack;
 /**
- * Index into stageData of the menu the carousel shows.
+ * Index into menus of the menu the carousel shows.
  */
-private static int cursorIndex;
+private static int menuIndex;
 /**
  * Screen y of the carousel centre.
  */
-private static int cursorY;
+private static int carouselY;
 /**
  * Glyph text drawn as a heading or footer by the text, result, intro and story states; their exit
  * code clears it.
  */
 private static byte[] messageData;
 /**
- * Paged layout from compileSprite for the text and story screens; null in state 4 means the
+ * Paged layout from layoutText for the text and story screens; null in state 4 means the
  * high-score table is shown instead.
  */
-private static short[] menuItemData;
+private static short[] textPages;
 /**
  * Height of the back buffer ring: 14 tile rows of 16 pixels, one more than the 208-pixel screen
  * needs when scrolled to a partial row.
@@ -123,32 +123,32 @@ private static final byte[] gameFlags = new byte[7];
  * low nibble is the option count or target for that action, 0x10 also stores a value and 0x80
  * gives the item a tooltip.
  */
-private static final byte[] flagTable = new byte[]{ 55, 14, 86, 5, 30, 15, 90, 85, 47, 16, 66, 0, 31, 17, 69, 0, 49, 18, 65, 0, 46, 39, 96, 0, 62, 23, -84, 0, 50, 12, 2, 0, 57, 32, 2, 1, 41, 31, 68, 0, 29, 38, 67, 0, 22, 21, 96, 0, 62, 23, -76, 54, 35, 7, 112, 2, 36, 6, 112, 18, 37, 8, 112, 34, 40, 9, 112, 50, 38, 10, 112, 66, 39, 11, 112, 82, 33, 37, 52, 22, 20, 36, 52, 38, 45, 19, -41, 5, 23, 20, -75, 21, 32, 22, 52, 6, 25, 28, 58, 3, 26, 29, 58, 19, 27, 30, 58, 35, 23, 15, 96, 0, 44, 51, 73, 0, 62, 23, -93, 0, 54, 15, 37, 0, 24, 28, 3, 3, 53, 40, -127, 4, 52, 12, 50, 0, 51, 13, 50, 16, 2, 7, 92, 2, 3, 6, 92, 18, 4, 8, 92, 34, 7, 9, 92, 50, 5, 10, 92, 66, 6, 11, 92, 82, 12, 35, 52, 70, 19, 15, 58, 101, 44, 51, 78, 0, 62, 23, -70, -123, 18, 18, 79, 0, 62, 23, -70, -107, 10, 34, 52, 86 };
+private static final byte[] menuItems = new byte[]{ 55, 14, 86, 5, 30, 15, 90, 85, 47, 16, 66, 0, 31, 17, 69, 0, 49, 18, 65, 0, 46, 39, 96, 0, 62, 23, -84, 0, 50, 12, 2, 0, 57, 32, 2, 1, 41, 31, 68, 0, 29, 38, 67, 0, 22, 21, 96, 0, 62, 23, -76, 54, 35, 7, 112, 2, 36, 6, 112, 18, 37, 8, 112, 34, 40, 9, 112, 50, 38, 10, 112, 66, 39, 11, 112, 82, 33, 37, 52, 22, 20, 36, 52, 38, 45, 19, -41, 5, 23, 20, -75, 21, 32, 22, 52, 6, 25, 28, 58, 3, 26, 29, 58, 19, 27, 30, 58, 35, 23, 15, 96, 0, 44, 51, 73, 0, 62, 23, -93, 0, 54, 15, 37, 0, 24, 28, 3, 3, 53, 40, -127, 4, 52, 12, 50, 0, 51, 13, 50, 16, 2, 7, 92, 2, 3, 6, 92, 18, 4, 8, 92, 34, 7, 9, 92, 50, 5, 10, 92, 66, 6, 11, 92, 82, 12, 35, 52, 70, 19, 15, 58, 101, 44, 51, 78, 0, 62, 23, -70, -123, 18, 18, 79, 0, 62, 23, -70, -107, 10, 34, 52, 86 };
 /**
  * Carousel menus: byte 0 is the header text index or -1 for none, the remaining bytes are item ids
- * into flagTable.
+ * into menuItems.
  */
-private static final byte[][] stageData = new byte[][]{ { 44, 0, 1, 2, 3, 4 }, { 49, 5, 6 }, { 47, 7, 8, 9, 10, 11 }, { 29, 5, 12 }, { 41, 13, 14, 15, 16, 17, 18 }, { 31, 19, 20, 11 }, { 55, 22, 21, 23, 11 }, { 45, 24, 25, 26, 11 }, { 48, 27, 7, 8, 28, 4 }, { 44, 5, 29 }, { 30, 32, 30, 23, 11, 31 }, { -1, 35, 36, 37, 38, 39, 40 }, { -1, 33, 34 }, { 55, 21, 23, 11 }, { 44, 5, 44 }, { 18, 5, 46 }, { 44, 41, 42, 2, 3, 4 }, { 44, 0, 1, 47, 2, 3, 4 }, { 44, 41, 42, 47, 2, 3, 4 }, { 48, 27, 7, 8, 43, 45 } };
+private static final byte[][] menus = new byte[][]{ { 44, 0, 1, 2, 3, 4 }, { 49, 5, 6 }, { 47, 7, 8, 9, 10, 11 }, { 29, 5, 12 }, { 41, 13, 14, 15, 16, 17, 18 }, { 31, 19, 20, 11 }, { 55, 22, 21, 23, 11 }, { 45, 24, 25, 26, 11 }, { 48, 27, 7, 8, 28, 4 }, { 44, 5, 29 }, { 30, 32, 30, 23, 11, 31 }, { -1, 35, 36, 37, 38, 39, 40 }, { -1, 33, 34 }, { 55, 21, 23, 11 }, { 44, 5, 44 }, { 18, 5, 46 }, { 44, 41, 42, 2, 3, 4 }, { 44, 0, 1, 47, 2, 3, 4 }, { 44, 41, 42, 47, 2, 3, 4 }, { 48, 27, 7, 8, 43, 45 } };
 /**
  * First node of each of the three draw layers in layoutList, or -1 when the layer is empty.
  */
-private static final short[] columnHeads = new short[3];
+private static final short[] layerHeads = new short[3];
 private static int lives;
 /**
  * Ammo from 0 to 6; a hit spends one before a life is lost.
  */
-private static int ammo;
+private static int energy;
 private static int score;
 /**
  * Points earned in the current level; the HUD shows them and the result screen moves them into
  * score.
  */
-private static int bonusPoints;
+private static int levelScore;
 /**
- * bonusPoints total at which the next extra life is given; raised by 20000 each time it is
+ * levelScore total at which the next extra life is given; raised by 20000 each time it is
  * reached.
  */
-private static int nextBonus;
+private static int nextLifeScore;
 /**
  * Lives at the start of a run, indexed by gameFlags[3].
  */
@@ -156,7 +156,7 @@ private static final int[] startLives = new int[]{ 4, 2, 0 };
 /**
  * Compiled tooltip for the selected carousel item, or null.
  */
-private static short[] pendingMenu;
+private static short[] tooltip;
 /**
  * Draw-order nodes of three shorts: bottom y, next node, entity index (-1 marks the player node).
  */
@@ -173,7 +173,7 @@ private static int helpIndex;
 /**
  * Number of 16-pixel tile rows in the level; every row is 11 tiles wide.
  */
-private static int bgWidth;
+private static int mapHeight;
 /**
  * Tile values at or above this hurt the player once it has landed (playerFrame 3).
  */
@@ -185,18 +185,18 @@ private static int bgLimitB;
 /**
  * Per-tile Sprite transform, 0 to 7.
  */
-private static byte[] tileIndex;
+private static byte[] tileTransforms;
 /**
  * Per-tile value: the 16-pixel column in the background image and the number compared with the two
  * limits.
  */
-private static byte[] tileType;
+private static byte[] tiles;
 /**
  * Three bytes per entity type: base frame in sprite slot 8, animation byte (high nibble frames per
  * step, low nibble frame count) and attribute flags (0xe0 behaviour, 0x18 layer, 0x04, 0x02 and
  * 0x01 animation modes).
  */
-private static byte[] entityData;
+private static byte[] entityTypes;
 /**
  * Three ints per entity: packed flags, then x and y in 1/256 pixel. Flags: bit 31 collected, bits
  * 26-30 type, bits 16-25 row, bits 13-15 column, bits 9-12 animation frame, bit 8 animation ended,
@@ -209,17 +209,17 @@ private static int[] entities;
 private static int entityEnd;
 /**
  * Consecutive presses made on an exact beat frame; at five, drawHud switches on the doubled-points
- * mode kept in starting.
+ * mode kept in doublePoints.
  */
-private static int idleCount;
+private static int comboCount;
 /**
  * frameCount of the last counted key press in play.
  */
-private static int lastHitFrame;
+private static int lastPressFrame;
 /**
  * While true, addScore doubles points; a mistimed press or a hit clears it.
  */
-private static boolean starting;
+private static boolean doublePoints;
 /**
  * Frames left after a hit during which damage and blocking tiles are ignored and the player
  * blinks.
@@ -228,7 +228,7 @@ private static int invulnTimer;
 /**
  * In play, whether the last press was accepted; also picks the HUD top-row frame.
  */
-private static boolean playerMoving;
+private static boolean pressAccepted;
 /**
  * Target column of the player in 32-pixel cells.
  */
@@ -249,7 +249,7 @@ private static int playerY;
  * Set by the select keys in play until the player lands again; while set an extra player frame is
  * drawn and more entity behaviours can collide.
  */
-private static boolean bossMode;
+private static boolean catching;
 private static int animCounter;
 /**
  * Player pose 0 to 3, counting up every second frame after each beat; 3 means landed.
@@ -270,7 +270,7 @@ private static int flashY;
 /**
  * Colour the logo backdrop fades to, as red, green and blue bytes.
  */
-private static final byte[] bgColors = new byte[]{ -100, 0, 16 };
+private static final byte[] logoColors = new byte[]{ -100, 0, 16 };
 /**
  * Earliest time the level intro may continue to play.
  */
@@ -278,7 +278,7 @@ private static long stateDeadline;
 /**
  * Top y of the story text block.
  */
-private static int textOffset;
+private static int storyTextY;
 /**
  * Graphics of the current paint call; every draw helper uses it, so they may only run inside
  * paint.
@@ -303,19 +303,19 @@ private static int frameCount;
 /**
  * Frames per beat, 16 after initGameFrame.
  */
-private static int ticksPerFrame;
+private static int framesPerBeat;
 /**
  * Frames after the beat start that still count as on time.
  */
-private static int speedThresholdHigh;
+private static int acceptableAfterBeat;
 /**
  * Frames before the next beat that already count as on time.
  */
-private static int speedThresholdLow;
+private static int acceptableBeforeBeat;
 /**
  * True in the frames of a beat where a press counts as on time.
  */
-private static boolean needRedraw;
+private static boolean onBeat;
 /**
  * Per-state flag: play is running, the intro was not interrupted, or a screen is waiting for input
  * rather than closing.
@@ -329,23 +329,23 @@ private static int panelTargetY;
 /**
  * Flags byte of the chosen carousel item while the menu closes; 0 when nothing was chosen.
  */
-private static int pendingInput;
+private static int chosenItemFlags;
 /**
  * Index of the selected carousel item.
  */
-private static int inputRow;
+private static int selectedItem;
 /**
  * Rotation of the carousel in sine-table steps.
  */
-private static int inputOffset;
+private static int carouselAngle;
 /**
  * Open and close progress: 0 to 256 opens, 256 to 512 closes after a choice.
  */
-private static int inputHold;
+private static int carouselProgress;
 /**
  * Box height the message box starts from and shrinks back to.
  */
-private static int boxStartOffset;
+private static int boxStartHeight;
 /**
  * Box height the message box grows to.
  */
@@ -354,11 +354,11 @@ private static int boxHeight;
 /**
  * Position the box returns to when it closes.
  */
-private static int boxTargetY;
+private static int boxStartY;
 /**
  * Position the box centre moves toward while opening.
  */
-private static int boxTargetX;
+private static int boxTargetY;
 /**
  * Current y of the box centre.
  */
@@ -375,7 +375,7 @@ private static int lastTileLast;
 /**
  * Row scrolling starts from; help text is only advanced within 30 rows of it.
  */
-private static int scrollTarget;
+private static int scrollStartRow;
 /**
  * Current view row in 32-pixel units; falls by one each beat.
  */
@@ -387,11 +387,11 @@ private static int scrollOffset;
 /**
  * Entity type, shifted into the type bits, that changes when the player comes near.
  */
-private static int layerMaskA;
+private static int bossDrumType;
 /**
- * Entity type, shifted into the type bits, that layerMaskA entities change into.
+ * Entity type, shifted into the type bits, that bossDrumType entities change into.
  */
-private static int layerMaskB;
+private static int bossDisappearType;
 /**
  * Start of the window of entities near the screen.
  */
@@ -417,7 +417,7 @@ private static byte[] saveBuffer;
 private static int returnTick;
 private static boolean demoMode;
 private static MIDlet midlet;
-private static int savedWorld;
+private static int savedDifficulty;
 private static int savedLives;
 private static int savedScore;
 /**
@@ -431,7 +431,7 @@ private static String upSellUrl;
  * Result screen counts: [0-2] type offset of each collectible kind or -1, [3-5] totals, [6-8]
  * taken, [9-11] the displayed counters.
  */
-private static final byte[] menuCounts = new byte[12];
+private static final byte[] resultCounts = new byte[12];
 /**
  * 88 glyph strings loaded by loadStrings; every text index in this class points here.
  */
@@ -444,7 +444,7 @@ private static boolean debugMode;
 /**
  * x, y pairs of cloud sprites in the level intro scene.
  */
-private static final int[] menuPositions = new int[]{ 20, 45, 130, 60, 40, 125 };
+private static final int[] cloudPositions = new int[]{ 20, 45, 130, 60, 40, 125 };
 /**
  * Keys newly pressed in this frame, valid after paint's mask step.
  */
@@ -514,15 +514,15 @@ private static Image endImage;
   // pick the main and options menu variants
   if(demoMode)
   {
-   // Only the references are replaced, so stageData[0] and the chosen alternate then share one
+   // Only the references are replaced, so menus[0] and the chosen alternate then share one
    // array.
    if(bUpSell)
-    stageData[0] = stageData[18];
+    menus[0] = menus[18];
    else
-    stageData[0] = stageData[16];
-   stageData[8] = stageData[19];
+    menus[0] = menus[16];
+   menus[8] = menus[19];
   } else if(bUpSell)
-   stageData[0] = stageData[17];
+   menus[0] = menus[17];
   // keysUp starts as all ones and keysPressed as zero, so no key counts as newly pressed in the
   // first frame.
   keysDown = 0;
@@ -687,7 +687,7 @@ private static Image endImage;
     return;
    }
    GameCanvas.playingSound = iSlot;
-   GameCanvas.soundPriority = iLoop;
+   GameCanvas.soundLoopCount = iLoop;
    GameCanvas.soundPlayers[iSlot].prefetch();
    GameCanvas.soundPlayers[GameCanvas.playingSound].start();
   }
@@ -1228,13 +1228,13 @@ private static Image endImage;
  }
 
  /**
-  * Lays out small-font text for paged display and returns an array walked by drawRle and
-  * getRleLength. Glyphs are (width, frame) pairs as in drawText; each line ends with a short
+  * Lays out small-font text for paged display and returns an array walked by drawTextPage and
+  * getPageLineCount. Glyphs are (width, frame) pairs as in drawText; each line ends with a short
   * packing its width in bits 0-9 and its 1-based line number on the page in bits 10-15, then -2
   * when the page continues or -3 when a new page begins. 0xfd breaks the line, or the page once
   * iMaxHeight lines are used; 0xfc always breaks the page.
   */
- private static final short[] compileSprite(byte[] bArrText, int iMaxWidth, int iMaxHeight)
+ private static final short[] layoutText(byte[] bArrText, int iMaxWidth, int iMaxHeight)
  {
   // [0] holds the page count; each page ends in a -3 marker that encodes the offset of the next one
   short[] iArrRLE = new short[(bArrText.length + 2) << 1];
@@ -1324,9 +1324,9 @@ private static Image endImage;
   return iArrRLE;
  }
 
- private static final short[] compileSpriteIndex(int iTextIdx, int iMaxWidth, int iMaxHeight)
+ private static final short[] layoutTextIndex(int iTextIdx, int iMaxWidth, int iMaxHeight)
  {
-  return compileSprite(GameCanvas.textTable[iTextIdx], iMaxWidth, iMaxHeight);
+  return layoutText(GameCanvas.textTable[iTextIdx], iMaxWidth, iMaxHeight);
  }
 
  /**
@@ -1335,7 +1335,7 @@ private static Image endImage;
   * before it, which belongs to the page's last line. E.g. with [1] = -12, page 0 closes at 9 and
   * the count comes from [8].
   */
- private static final int getRleLength(short[] iArrRLE, int iIndex)
+ private static final int getPageLineCount(short[] iArrRLE, int iIndex)
  {
   int idx = 1;
   do
@@ -1347,12 +1347,12 @@ private static Image endImage;
  }
 
  /**
-  * Draws page iTextIdx of a compileSprite layout: it finds the page's closing marker like
-  * getRleLength, then reads backwards, drawing the last line first and each line right to left. A
+  * Draws page iTextIdx of a layoutText layout: it finds the page's closing marker like
+  * getPageLineCount, then reads backwards, drawing the last line first and each line right to left. A
   * -2 marker moves to the line above and supplies its width; a start marker ends the page.
   * Alignment bits match drawText, with the line count taken from the packed entry.
   */
- private static final void drawRle(short[] iArrRLE, int x, int y, int iTextIdx, int iAligninFlags)
+ private static final void drawTextPage(short[] iArrRLE, int x, int y, int iTextIdx, int iAligninFlags)
  {
   int iLineWidth1;
   int iLineWidth2;
@@ -1449,27 +1449,27 @@ private static Image endImage;
  }
 
  /**
-  * Resets beat timing: ticksPerFrame is 960 / 60 = 16 frames per beat, whatever iRefreshRate is,
-  * and the thresholds come from gameSpeedSteps[gameFlags[3]]. E.g. steps 8 give 3 and 3, so frames
+  * Resets beat timing: framesPerBeat is 960 / 60 = 16 frames per beat, whatever iRefreshRate is,
+  * and the thresholds come from acceptableFrames[gameFlags[3]]. E.g. steps 8 give 3 and 3, so frames
   * 0-3 and 12-15 of each beat count as on time; steps 6 give 2 and 2; steps 4 give 1 and 1, frames
   * 0-1 and 14-15.
   */
  private static final void initGameFrame(int iRefreshRate)
  {
   GameCanvas.framesPerSecond = 60;
-  GameCanvas.ticksPerFrame = 960 / GameCanvas.framesPerSecond;
+  GameCanvas.framesPerBeat = 960 / GameCanvas.framesPerSecond;
   GameCanvas.tickCounter = 0;
-  GameCanvas.ticksLeft = GameCanvas.ticksPerFrame - 1;
+  GameCanvas.ticksLeft = GameCanvas.framesPerBeat - 1;
   GameCanvas.animPhase = 1;
-  GameCanvas.needRedraw = true;
-  GameCanvas.speedThresholdHigh = (gameSpeedSteps[GameCanvas.gameFlags[3]] - 1) >> 1;
-  GameCanvas.speedThresholdLow = ((gameSpeedSteps[GameCanvas.gameFlags[3]] >> 1) - 1);
+  GameCanvas.onBeat = true;
+  GameCanvas.acceptableAfterBeat = (acceptableFrames[GameCanvas.gameFlags[3]] - 1) >> 1;
+  GameCanvas.acceptableBeforeBeat = ((acceptableFrames[GameCanvas.gameFlags[3]] >> 1) - 1);
  }
 
  /**
   * Packs the options and saved run into bytes 0-6 and writes the whole buffer as record 1, adding
   * it when the store is empty. Byte 0 holds gameFlags[1] in bit 0, gameFlags[3] in bits 1-2,
-  * gameFlags[2] in bits 3-5 and savedWorld in bits 6-7; byte 1 has savedLives and savedLevel as
+  * gameFlags[2] in bits 3-5 and savedDifficulty in bits 6-7; byte 1 has savedLives and savedLevel as
   * nibbles; bytes 2-5 hold savedScore big-endian; byte 6 holds item 32's stage value. The
   * high-score bytes from 7 on are written as they stand. The masks cut each field to its width.
   */
@@ -1478,7 +1478,7 @@ private static Image endImage;
   GameCanvas.saveBuffer[0] = (byte)(GameCanvas.gameFlags[1] & 1);
   GameCanvas.saveBuffer[0] |= (GameCanvas.gameFlags[3] & 3) << 1;
   GameCanvas.saveBuffer[0] |= (GameCanvas.gameFlags[2] & 7) << 3;
-  GameCanvas.saveBuffer[0] |= (GameCanvas.savedWorld & 3) << 6;
+  GameCanvas.saveBuffer[0] |= (GameCanvas.savedDifficulty & 3) << 6;
   GameCanvas.saveBuffer[1] = (byte)((GameCanvas.savedLives & 0xf) | ((GameCanvas.savedLevel & 0xf) << 4));
   GameCanvas.saveBuffer[2] = (byte)(GameCanvas.savedScore >> 24);
   GameCanvas.saveBuffer[3] = (byte)(GameCanvas.savedScore >> 16);
@@ -1516,12 +1516,12 @@ private static Image endImage;
    System.err.println("Exception in cGame.sRMSDataErase: " + ex);
   }
   GameCanvas.savedLevel = 15;
-  setStageFlag(32, 1);
+  setItemControl(32, 1);
   // Only the high-score bytes are cleared here; bytes 0-6 are rebuilt from the fields on the next
   // save.
   for(int i = 7; i < 106; i++)
    GameCanvas.saveBuffer[i] = 0;
-  setStageFlag(0, 13);
+  setItemControl(0, 13);
   GameCanvas.gameFlags[4] = 0;
  }
 
@@ -1646,20 +1646,20 @@ private static Image endImage;
  /**
   * Prepares the carousel for the current state: state 7 opens menu 8, state 3 the main menu 0, any
   * other state menu 11 when gameFlags[2] is 6 or more (resetting it to 0) and menu 12 otherwise.
-  * cursorStack starts equal to cursorIndex wherever going back must be disabled.
+  * menuStack starts equal to menuIndex wherever going back must be disabled.
   */
  private static final void initMenu()
  {
   loadSprite(3);
-  GameCanvas.pendingInput = 0;
-  GameCanvas.inputRow = 0;
-  GameCanvas.inputOffset = 0;
-  GameCanvas.inputHold = 0;
+  GameCanvas.chosenItemFlags = 0;
+  GameCanvas.selectedItem = 0;
+  GameCanvas.carouselAngle = 0;
+  GameCanvas.carouselProgress = 0;
   if(GameCanvas.state == 7)
   {
-   GameCanvas.cursorY = 208 - 75;
-   cursorStack = 0;
-   GameCanvas.cursorIndex = 8;
+   GameCanvas.carouselY = 208 - 75;
+   menuStack = 0;
+   GameCanvas.menuIndex = 8;
   } else {
    if(GameCanvas.state == 3)
    {
@@ -1669,63 +1669,63 @@ private static Image endImage;
      idxStage = 6;
     else
      idxStage = 13;
-    setStageFlag(0, idxStage);
+    setItemControl(0, idxStage);
     // A current level at or beyond the unlock limit goes back to level 0.
     if(GameCanvas.gameFlags[4] >= getSavedStage(32))
      GameCanvas.gameFlags[4] = 0;
-    GameCanvas.cursorY = 208 - 60;
-    cursorStack = 0;
+    GameCanvas.carouselY = 208 - 60;
+    menuStack = 0;
     // Coming back from a result or game-over screen reopens the submenu that starts a run: the one
     // chosen above, or menu 10 for runs with gameFlags[5] = 5; the stack still holds 0, so back
     // returns to the main menu.
     if((GameCanvas.lastState == 8 || GameCanvas.lastState == 9))
     {
      if(GameCanvas.gameFlags[5] != 5)
-      GameCanvas.cursorIndex = idxStage;
+      GameCanvas.menuIndex = idxStage;
      else
-      GameCanvas.cursorIndex = 10;
+      GameCanvas.menuIndex = 10;
     } else
-     GameCanvas.cursorIndex = 0;
+     GameCanvas.menuIndex = 0;
    } else {
     if(GameCanvas.gameFlags[2] >= 6)
     {
-     GameCanvas.cursorY = 208 - 87;
-     cursorStack = 11;
-     GameCanvas.cursorIndex = 11;
+     GameCanvas.carouselY = 208 - 87;
+     menuStack = 11;
+     GameCanvas.menuIndex = 11;
      GameCanvas.gameFlags[2] = 0;
     } else {
-     GameCanvas.cursorY = 208 - 87;
-     cursorStack = 12;
-     GameCanvas.cursorIndex = 12;
+     GameCanvas.carouselY = 208 - 87;
+     menuStack = 12;
+     GameCanvas.menuIndex = 12;
     }
    }
   } 
  }
 
  /**
-  * Returns the low nibble of item 32's flags byte (flagTable index 32 * 4 + 2), where
-  * setStageFlag(32, ...) keeps the unlock limit that saveGame writes to byte 6.
+  * Returns the low nibble of item 32's flags byte (menuItems index 32 * 4 + 2), where
+  * setItemControl(32, ...) keeps the unlock limit that saveGame writes to byte 6.
   */
  private static final int getSavedStage(int num)
  {
-  return flagTable[128 + 2] & 15;
+  return menuItems[128 + 2] & 15;
  }
 
  /**
-  * Replaces the low nibble of item flagNum's flags byte with value & 15; e.g. setStageFlag(32, 17)
+  * Replaces the low nibble of item flagNum's flags byte with value & 15; e.g. setItemControl(32, 17)
   * stores 1. For other items that nibble is the option count or action target, so this changes
   * what the item does.
   */
- private static final void setStageFlag(int flagNum, int value)
+ private static final void setItemControl(int flagNum, int value)
  {
   flagNum = 2 + (flagNum << 2);
-  flagTable[flagNum] = (byte)(flagTable[flagNum] & ~0xf | value & 0xf);
+  menuItems[flagNum] = (byte)(menuItems[flagNum] & ~0xf | value & 0xf);
  }
  
  /**
   * Draws and drives the current carousel for one frame and returns true only while it is fully
   * open and settled, the only time it reads keys. Items sit on a circle whose radius grows as
-  * inputHold goes from 0 to 256 and shrinks from 256 to 512 after a choice; at 512 the chosen
+  * carouselProgress goes from 0 to 256 and shrinks from 256 to 512 after a choice; at 512 the chosen
   * action runs: 0x20 sets nextState to the low nibble, 0x40 pushes the menu and opens a submenu,
   * 0x60 goes back, or resumes play from menu 8. Items without 0x60 bits cycle a gameFlags value
   * instead.
@@ -1733,82 +1733,82 @@ private static Image endImage;
  private static final boolean updateCarousel()
  {
   boolean bAnim;
-  if(GameCanvas.pendingInput != 0)
+  if(GameCanvas.chosenItemFlags != 0)
   {
    bAnim = false;
    // Closing climbs 16 per frame, so a choice collapses the menu over 16 frames before acting.
-   if(GameCanvas.inputHold < 512)
-    GameCanvas.inputHold += 16;
+   if(GameCanvas.carouselProgress < 512)
+    GameCanvas.carouselProgress += 16;
    else
    {
-    switch(GameCanvas.pendingInput & 0x60)
+    switch(GameCanvas.chosenItemFlags & 0x60)
     {
      case 0x20:
-      nextState = GameCanvas.pendingInput & 15;
+      nextState = GameCanvas.chosenItemFlags & 15;
       break;
 
      case 0x40:
       // Push: the current menu moves into the low nibble, so eight levels fit in the int.
-      cursorStack = cursorStack << 4 | GameCanvas.cursorIndex;
-      GameCanvas.cursorIndex = GameCanvas.pendingInput & 15;
+      menuStack = menuStack << 4 | GameCanvas.menuIndex;
+      GameCanvas.menuIndex = GameCanvas.chosenItemFlags & 15;
       break;
 
      case 0x60:
-      if(GameCanvas.cursorIndex == 8)
+      if(GameCanvas.menuIndex == 8)
        nextState = 6;
       else
       {
-       GameCanvas.cursorIndex = cursorStack & 15;
-       cursorStack >>>= 4;
+       GameCanvas.menuIndex = menuStack & 15;
+       menuStack >>>= 4;
       }
       break;
     }
     // Cleared for the new menu, which then opens again from radius 0.
-    GameCanvas.inputHold = 0;
-    GameCanvas.inputRow = 0;
-    GameCanvas.inputOffset = 0;
-    GameCanvas.pendingInput = 0;
+    GameCanvas.carouselProgress = 0;
+    GameCanvas.selectedItem = 0;
+    GameCanvas.carouselAngle = 0;
+    GameCanvas.chosenItemFlags = 0;
    }
   } else
-   if(GameCanvas.inputHold < 256)
+   if(GameCanvas.carouselProgress < 256)
    {
     bAnim = false;
-    GameCanvas.inputHold += 16;
+    GameCanvas.carouselProgress += 16;
    }
    else
    {
     bAnim = true;
-    GameCanvas.inputHold = 256;
+    GameCanvas.carouselProgress = 256;
    }
-  byte[] bArr = GameCanvas.stageData[GameCanvas.cursorIndex];
+  byte[] bArr = GameCanvas.menus[GameCanvas.menuIndex];
   int iMenuItems = bArr.length - 1;
   int iAngleStep = 256 / iMenuItems;
-  // Radius in pixels: at most 10 plus 5 per item, scaled by the sine of inputHold / 4; e.g. 4
-  // items at inputHold 256 give 30 * 256 >> 8 = 30, and inputHold 0 or 512 gives 0.
-  int r = (10 + iMenuItems * 5) * GameCanvas.sinOf(GameCanvas.inputHold >> 2) >> 8;
+  // Radius in pixels: at most 10 plus 5 per item, scaled by the sine of carouselProgress / 4; e.g. 4
+  // items at carouselProgress 256 give 30 * 256 >> 8 = 30, and carouselProgress 0 or 512 gives 0.
+  int r = (10 + iMenuItems * 5) * GameCanvas.sinOf(GameCanvas.carouselProgress >> 2) >> 8;
   byte bHeader = bArr[0];
-  int iHeaderY = GameCanvas.cursorY - r - 22 - 24;
+  int iHeaderY = GameCanvas.carouselY - r - 22 - 24;
   if(bAnim)
   {
    // rotate the carousel until the selected item sits in front
    int iNudgeStep = iAngleStep / 8;
    // Angle 0 is straight above the centre, where the arrows are drawn, and the selected item sits
-   // at inputOffset + step * inputRow. Items still away from 0 turn the shorter way by an eighth
+   // at carouselAngle + step * selectedItem. Items still away from 0 turn the shorter way by an eighth
    // of a step per frame; one within an eighth of 0 snaps to it and the menu counts as settled.
    // E.g. 4 items, row 1, offset 0: angle 64 falls by 8 per frame and snaps from 8 on the eighth
    // frame.
-   int iRotAngle = GameCanvas.inputOffset + iAngleStep * GameCanvas.inputRow;
+   int iRotAngle = GameCanvas.carouselAngle + iAngleStep * GameCanvas.selectedItem;
    boolean bBehind = GameCanvas.cosOf(iRotAngle) <= 0;
    if(bBehind && GameCanvas.sinOf(iRotAngle) < 0 || !bBehind && GameCanvas.sinOf(iRotAngle + iNudgeStep) < 0)
    {
     bAnim = false;
-    GameCanvas.inputOffset += iNudgeStep;
+    GameCanvas.carouselAngle += iNudgeStep;
    } else if(!bBehind && GameCanvas.sinOf(iRotAngle - iNudgeStep) <= 0)
    {
-    GameCanvas.inputOffset -= iRotAngle;
+    GameCanvas.carouselAngle -= iRotAngle;
    } else {
     bAnim = false;
-    GameCanvas.inputOffset -= iNudgeStep;
+    GameCanvas.carouselAngle -= iNudgeStep;
    }
   } 
   // Menus whose header byte is -1 get no header bar.
@@ -1819,44 +1819,44 @@ private static Image endImage;
   }
   // Item backgrounds alternate with the beat only once settled.
   int iPhase = bAnim ? GameCanvas.animPhase : 0;
-  // inputHold is added so the items spin while the menu opens; at 256 it is a full turn and
+  // carouselProgress is added so the items spin while the menu opens; at 256 it is a full turn and
   // changes nothing.
-  int iRotAngle = GameCanvas.inputOffset + GameCanvas.inputHold;
+  int iRotAngle = GameCanvas.carouselAngle + GameCanvas.carouselProgress;
   // All backgrounds are drawn before any icon, so no background covers a neighbouring icon.
   for(int i = 0; i < iMenuItems; i++)
   {
    int x = 88 + (r * GameCanvas.sinOf(iRotAngle) >> 8);
-   int y = GameCanvas.cursorY - (r * GameCanvas.cosOf(iRotAngle) >> 8);
+   int y = GameCanvas.carouselY - (r * GameCanvas.cosOf(iRotAngle) >> 8);
    drawSprite(3, iPhase, x, y);
    iRotAngle += iAngleStep;
   }
-  iRotAngle = GameCanvas.inputOffset + GameCanvas.inputHold;
+  iRotAngle = GameCanvas.carouselAngle + GameCanvas.carouselProgress;
   for(int i = 0; i < iMenuItems; i++)
   {
    int x = 88 + (r * GameCanvas.sinOf(iRotAngle) >> 8);
-   int y = GameCanvas.cursorY - (r * GameCanvas.cosOf(iRotAngle) >> 8);
+   int y = GameCanvas.carouselY - (r * GameCanvas.cosOf(iRotAngle) >> 8);
    int idxFlags = bArr[1 + i] << 2;
-   int idxIcon = flagTable[idxFlags + 1] & 0xff;
+   int idxIcon = menuItems[idxFlags + 1] & 0xff;
    // Option items add their current gameFlags value to the icon frame, so each setting shows its
    // own icon.
-   if((flagTable[idxFlags + 2] & 0x60) == 0)
-    idxIcon += GameCanvas.gameFlags[flagTable[idxFlags + 3] & 0xf];
+   if((menuItems[idxFlags + 2] & 0x60) == 0)
+    idxIcon += GameCanvas.gameFlags[menuItems[idxFlags + 3] & 0xf];
    drawSprite(3, idxIcon, x, y);
    iRotAngle += iAngleStep;
   }
   // Not settled: no tooltip and no input this frame.
   if(!bAnim)
   {
-   pendingMenu = null;
+   tooltip = null;
    return false;
   }
-  byte bItem = bArr[1 + GameCanvas.inputRow];
+  byte bItem = bArr[1 + GameCanvas.selectedItem];
   int idxItem = bItem << 2;
-  byte iItemFlags = flagTable[idxItem + 2];
+  byte iItemFlags = menuItems[idxItem + 2];
   byte[] bT;
-  // Tooltips are built once when an item with bit 0x80 becomes selected; pendingMenu is cleared
+  // Tooltips are built once when an item with bit 0x80 becomes selected; tooltip is cleared
   // whenever the carousel is moving, so it is rebuilt after each settle.
-  if(pendingMenu == null && (iItemFlags & 0x80) != 0)
+  if(tooltip == null && (iItemFlags & 0x80) != 0)
    switch(bItem)
    {
     case 6:
@@ -1864,32 +1864,32 @@ private static Image endImage;
      if(GameCanvas.state != 7)
       break;
      bT = textTable[60];
-     pendingMenu = compileSprite(bT, 144, 100);
+     tooltip = layoutText(bT, 144, 100);
      break;
 
     case 12:
      bT = textTable[59];
-     pendingMenu = compileSprite(bT, 144, 100);
+     tooltip = layoutText(bT, 144, 100);
      break;
 
     case 21:
      if(GameCanvas.savedLevel >= 10)
       break;
      bT = textTable[61];
-     pendingMenu = compileSprite(bT, 144, 100);
+     tooltip = layoutText(bT, 144, 100);
      break;
 
     case 22:
      bT = numberString(53, GameCanvas.savedLevel + 1, (byte)0xffffffff);
      bT = appendString(bT, 8, (byte)0xffffffff);
-     bT = appendString(bT, 25 + GameCanvas.savedWorld, (byte)0xffffffff);
-     pendingMenu = compileSprite(bT, 144, 100);
+     bT = appendString(bT, 25 + GameCanvas.savedDifficulty, (byte)0xffffffff);
+     tooltip = layoutText(bT, 144, 100);
      break;
 
     case 29:
     case 44:
      bT = textTable[58];
-     pendingMenu = compileSprite(bT, 144, 100);
+     tooltip = layoutText(bT, 144, 100);
      break;
 
     // Item 32 shows text 42 with the unlock limit plus one and text 43 only while the limit is
@@ -1900,22 +1900,22 @@ private static Image endImage;
      {
       bT = numberString(42, iMaxStage + 1, (byte)0xffffffff);
       bT = appendString(bT, 43, (byte)0xffffffff);
-      pendingMenu = compileSprite(bT, 144, 100);
+      tooltip = layoutText(bT, 144, 100);
      }
      break;
 
     default:
-     pendingMenu = null;
+     tooltip = null;
     }
-  drawTextIndex(flagTable[idxItem] & 0xff, 88, iHeaderY + 12, 176, 17, true);
-  drawSprite(3, 2 + (iPhase << 1), 66, GameCanvas.cursorY - r);
-  drawSprite(3, 3 + (iPhase << 1), 110, GameCanvas.cursorY - r);
+  drawTextIndex(menuItems[idxItem] & 0xff, 88, iHeaderY + 12, 176, 17, true);
+  drawSprite(3, 2 + (iPhase << 1), 66, GameCanvas.carouselY - r);
+  drawSprite(3, 3 + (iPhase << 1), 110, GameCanvas.carouselY - r);
   // Keys with mask 0x140 go back unless at the root, select keys act on the item, and the left and
   // right groups move the selection with wrap-around.
   if((GameCanvas.keysPressed & 0x140) != 0)
   {
-   if(GameCanvas.cursorIndex != (cursorStack & 0xf))
-    GameCanvas.pendingInput = 96;
+   if(GameCanvas.menuIndex != (menuStack & 0xf))
+    GameCanvas.chosenItemFlags = 96;
   } else
    if((GameCanvas.keysPressed & 0x24a30) != 0)
    {
@@ -1923,41 +1923,41 @@ private static Image endImage;
     {
      // Option toggle: the value counts up and wraps to 0 at the count in the low nibble, e.g.
      // count 3 cycles 0, 1, 2, 0; with count 1 the value stays as it is and the tooltip is kept.
-     int idxFlag = flagTable[idxItem + 3] & 15;
+     int idxFlag = menuItems[idxItem + 3] & 15;
      byte bNextState = (byte)(GameCanvas.gameFlags[idxFlag] + 1);
      if(bNextState == (iItemFlags & 15))
       bNextState = 0;
      if(bNextState != GameCanvas.gameFlags[idxFlag])
      {
       GameCanvas.gameFlags[idxFlag] = bNextState;
-      pendingMenu = null;
+      tooltip = null;
      }
     } else {
-     // Action items copy their flags into pendingInput, which starts the closing animation on the
+     // Action items copy their flags into chosenItemFlags, which starts the closing animation on the
      // next frame; with bit 0x10 the high nibble of byte 3 is first written to the gameFlags entry
      // named by its low nibble.
-     GameCanvas.pendingInput = iItemFlags;
+     GameCanvas.chosenItemFlags = iItemFlags;
      if((iItemFlags & 0x10) != 0)
      {
-      int iValue = flagTable[idxItem + 3] & 0xff;
+      int iValue = menuItems[idxItem + 3] & 0xff;
       GameCanvas.gameFlags[iValue & 15] = (byte)(iValue >>> 4);
      }
     }
    } else
     if((GameCanvas.keysPressed & 0x112404) != 0)
     {
-     if(GameCanvas.inputRow == 0)
-      GameCanvas.inputRow = iMenuItems;
-     GameCanvas.inputRow--;
+     if(GameCanvas.selectedItem == 0)
+      GameCanvas.selectedItem = iMenuItems;
+     GameCanvas.selectedItem--;
     } else
      if((GameCanvas.keysPressed & 0xc9008) != 0)
      {
-      if(++GameCanvas.inputRow == iMenuItems)
-       GameCanvas.inputRow = 0;
+      if(++GameCanvas.selectedItem == iMenuItems)
+       GameCanvas.selectedItem = 0;
       // With two items the target is half a turn away, where the rotation rule turns the same way
       // for either key; nudging the offset by 1 makes a right press turn opposite to a left press.
       if(iMenuItems == 2)
-       GameCanvas.inputOffset++;
+       GameCanvas.carouselAngle++;
      }
   return true;
  }
@@ -1969,48 +1969,48 @@ private static Image endImage;
  private static final void drawSelectionArrow()
  {
   drawSprite(3, 24 + GameCanvas.animPhase, 10, 208 - 10);
-  if(GameCanvas.cursorIndex != (cursorStack & 0xf))
+  if(GameCanvas.menuIndex != (menuStack & 0xf))
    drawSprite(3, 26 + GameCanvas.animPhase, 176 - 10, 208 - 10);
  }
 
  /**
-  * Draws page 0 of pendingMenu in a box ending at y 183 and one line taller than the text: shaded
+  * Draws page 0 of tooltip in a box ending at y 183 and one line taller than the text: shaded
   * strips every 2 pixels, a white outline, then centred text. E.g. 3 lines give a 48-pixel box
   * starting at 135.
   */
  private static final void drawTooltip()
  {
-  if(pendingMenu == null)
+  if(tooltip == null)
    return;
-  int iTextHeight = (getRleLength(pendingMenu, 0) + 1) * 12;
+  int iTextHeight = (getPageLineCount(tooltip, 0) + 1) * 12;
   int buffer = 183 - iTextHeight;
   for(int i = buffer; i < 183; i += 2)
    drawSprite(7, 4, 4, i);
   screenGraphics.setColor(0xFFFFFF);
   screenGraphics.drawRect(3, buffer - 1, 169, iTextHeight + 1);
-  drawRle(pendingMenu, 88, 183 - (iTextHeight >> 1), 0, 3);
+  drawTextPage(tooltip, 88, 183 - (iTextHeight >> 1), 0, 3);
  }
 
  /**
-  * Sets up the message box: its height grows from boxStartOffset (-20 when bOut, else 0) to (lines
-  * + 2) * 12, e.g. 7 lines give 108, and its centre starts at iTargetY and moves toward iTargetX;
-  * boxTargetY keeps the start so closing can return there.
+  * Sets up the message box: its height grows from boxStartHeight (-20 when bOut, else 0) to (lines
+  * + 2) * 12, e.g. 7 lines give 108, and its centre starts at iStartY and moves toward iTargetY;
+  * boxStartY keeps the start so closing can return there.
   */
- private static final void initScroll(int iLineCount, int iTargetY, int iTargetX, boolean bOut)
+ private static final void initMessageBox(int iLineCount, int iStartY, int iTargetY, boolean bOut)
  {
   if(bOut)
-   GameCanvas.boxStartOffset = -20;
+   GameCanvas.boxStartHeight = -20;
   else
-   GameCanvas.boxStartOffset = 0;
+   GameCanvas.boxStartHeight = 0;
   GameCanvas.boxTargetHeight = (iLineCount + 2) * 12;
-  GameCanvas.boxHeight = GameCanvas.boxStartOffset;
+  GameCanvas.boxHeight = GameCanvas.boxStartHeight;
+  GameCanvas.boxStartY = iStartY;
   GameCanvas.boxTargetY = iTargetY;
-  GameCanvas.boxTargetX = iTargetX;
-  GameCanvas.boxY = iTargetY;
+  GameCanvas.boxY = iStartY;
  }
 
  /**
-  * Advances the box one frame, 8 pixels of height and 4 of position toward boxTargetX, snapping
+  * Advances the box one frame, 8 pixels of height and 4 of position toward boxTargetY, snapping
   * when close. Returns true only when both were already at their targets at the start of the call,
   * so callers see true one frame after the box stops.
   */
@@ -2025,33 +2025,33 @@ private static Image endImage;
    else
     bHeightDone = true;
   boolean bYDone = false;
-  if(boxY + 4 < GameCanvas.boxTargetX)
+  if(boxY + 4 < GameCanvas.boxTargetY)
    GameCanvas.boxY += 4;
   else
-   if(GameCanvas.boxY - 4 > GameCanvas.boxTargetX)
+   if(GameCanvas.boxY - 4 > GameCanvas.boxTargetY)
     GameCanvas.boxY -= 4;
    else
-    if(GameCanvas.boxY != GameCanvas.boxTargetX)
-     GameCanvas.boxY = GameCanvas.boxTargetX;
+    if(GameCanvas.boxY != GameCanvas.boxTargetY)
+     GameCanvas.boxY = GameCanvas.boxTargetY;
     else
      bYDone = true;
   return bHeightDone & bYDone;
  }
 
  /**
-  * Adds to bonusPoints, doubled while starting is set; when the total reaches nextBonus the
+  * Adds to levelScore, doubled while doublePoints is set; when the total reaches nextLifeScore the
   * threshold rises by 20000 and, below 9 lives, a life is added with an effect beside the lives
   * counter.
   */
  private static final void addScore(int points)
  {
-  if(starting)
-   bonusPoints += points << 1;
+  if(doublePoints)
+   levelScore += points << 1;
   else
-   bonusPoints += points;
-  if(bonusPoints >= nextBonus)
+   levelScore += points;
+  if(levelScore >= nextLifeScore)
   {
-   nextBonus += 20000;
+   nextLifeScore += 20000;
    if(lives < 9)
    {
     ++lives;
@@ -2069,13 +2069,13 @@ private static Image endImage;
   // Node 0 is the player, keyed by its sprite's bottom edge and placed in layer 1; entity nodes
   // follow from index 3.
   int iObjY = (GameCanvas.playerY >> 8) - spriteOriginY(5, GameCanvas.playerFrame) + spriteHeight(5, GameCanvas.playerFrame);
-  columnHeads[1] = 0;
+  layerHeads[1] = 0;
   layoutList[0] = (short)iObjY;
   layoutList[1] = (short)0xffffffff;
   layoutList[2] = (short)0xffffffff;
   int idxNode = 3;
-  columnHeads[0] = (short)0xffffffff;
-  columnHeads[2] = (short)0xffffffff;
+  layerHeads[0] = (short)0xffffffff;
+  layerHeads[2] = (short)0xffffffff;
   // Entities are walked from the end of the window; each is inserted in front of the first node
   // whose bottom is not lower, so every list stays in ascending y and drawWorld paints nearer
   // objects over farther ones.
@@ -2088,8 +2088,8 @@ private static Image endImage;
    if(iObjectFlags >= 0)
    {
     int idxData = ((iObjectFlags & 0x7c000000) >> 26) * 3;
-    int iType = GameCanvas.entityData[idxData + 2] & 0x18;
-    int iSubtype = (GameCanvas.entityData[idxData] & 0xff) + ((iObjectFlags & 0x1e00) >> 9);
+    int iType = GameCanvas.entityTypes[idxData + 2] & 0x18;
+    int iSubtype = (GameCanvas.entityTypes[idxData] & 0xff) + ((iObjectFlags & 0x1e00) >> 9);
     iObjY = (GameCanvas.entities[2 + iObjectIndex] >> 8);
     iObjY = iObjY - spriteOriginY(8, iSubtype) + spriteHeight(8, iSubtype);
     int layoutIndex;
@@ -2102,7 +2102,7 @@ private static Image endImage;
       layoutIndex = 1;
      else
       layoutIndex = 2;
-    short idxBase = columnHeads[layoutIndex];
+    short idxBase = layerHeads[layoutIndex];
     // Insert at the head when the list is empty or the key is not greater than the head's;
     // otherwise walk to the last node with a smaller key and link after it. Either way idxBase
     // ends as the node the new one points to.
@@ -2115,7 +2115,7 @@ private static Image endImage;
      } while((idxBase = layoutList[1 + idxLayoutBase]) != -1 && iObjY > layoutList[idxBase]);
      layoutList[1 + idxLayoutBase] = (short)idxNode;
     } else {
-     columnHeads[layoutIndex] = (short)idxNode;
+     layerHeads[layoutIndex] = (short)idxNode;
     }
     layoutList[idxNode++] = (short)iObjY;
     layoutList[idxNode++] = idxBase;
@@ -2150,8 +2150,8 @@ private static Image endImage;
    {
     for(int x = 0; x < 176; x += 16)
     {
-     // tileType gives the 16-pixel column in the background image and tileIndex the transform.
-     backBufferGraphics.drawRegion(bgImage, (GameCanvas.tileType[idxTile] & 0xff) << 4, 0, 16, 16, GameCanvas.tileIndex[idxTile], x, iOffsetY, 0x14);
+     // tiles gives the 16-pixel column in the background image and tileTransforms the transform.
+     backBufferGraphics.drawRegion(bgImage, (GameCanvas.tiles[idxTile] & 0xff) << 4, 0, 16, 16, GameCanvas.tileTransforms[idxTile], x, iOffsetY, 0x14);
      idxTile++;
     }
     iOffsetY += 16;
@@ -2175,7 +2175,7 @@ private static Image endImage;
   screenGraphics.drawImage(backBuffer, 0, iBufferY, 36);
   for(int i = 0; i < 3; i++)
   {
-   for(short idxLayoutBase = columnHeads[i]; idxLayoutBase != -1; idxLayoutBase = layoutList[1 + idxLayoutBase])
+   for(short idxLayoutBase = layerHeads[i]; idxLayoutBase != -1; idxLayoutBase = layoutList[1 + idxLayoutBase])
    {
     short iLayoutIndex = layoutList[2 + idxLayoutBase];
     if(iLayoutIndex == -1)
@@ -2185,13 +2185,13 @@ private static Image endImage;
      // below that, so the player blinks.
      if(GameCanvas.active && (GameCanvas.invulnTimer & 1) != 0)
      {
-      if(GameCanvas.invulnTimer < 0x30 - GameCanvas.ticksPerFrame)
+      if(GameCanvas.invulnTimer < 0x30 - GameCanvas.framesPerBeat)
        continue;
       iFrame = 4;
      } else {
       iFrame = GameCanvas.playerFrame;
-      // While bossMode is set, frame 5 is drawn under the current pose.
-      if(GameCanvas.bossMode)
+      // While catching is set, frame 5 is drawn under the current pose.
+      if(GameCanvas.catching)
        drawSprite(5, 5, GameCanvas.playerX >> 8, (GameCanvas.playerY >> 8) - GameCanvas.scrollOffset);
      }
      drawSprite(5, iFrame, GameCanvas.playerX >> 8, (GameCanvas.playerY >> 8) - GameCanvas.scrollOffset);
@@ -2199,7 +2199,7 @@ private static Image endImage;
      int iFlags = GameCanvas.entities[iLayoutIndex];
      if(iFlags >= 0)
      {
-      int iSubtype = (GameCanvas.entityData[((iFlags & 0x7c000000) >> 26) * 3] & 0xff) + ((iFlags & 0x1e00) >> 9);
+      int iSubtype = (GameCanvas.entityTypes[((iFlags & 0x7c000000) >> 26) * 3] & 0xff) + ((iFlags & 0x1e00) >> 9);
       drawSprite(8, iSubtype, GameCanvas.entities[1 + iLayoutIndex] >> 8, (GameCanvas.entities[2 + iLayoutIndex] >> 8) - GameCanvas.scrollOffset);
      }
     }
@@ -2219,12 +2219,12 @@ private static Image endImage;
   if(helpText != null && helpTimer > 0)
   {
    helpTimer--;
-   int iTextHeight = (getRleLength(helpText, helpIndex) + 1) * 12;
+   int iTextHeight = (getPageLineCount(helpText, helpIndex) + 1) * 12;
    for(int i = 4; i < 4 + iTextHeight; i += 2)
     drawSprite(7, 4, 4, i);
    screenGraphics.setColor(0xFFFFFF);
    screenGraphics.drawRect(3, 3, 169, iTextHeight + 1);
-   drawRle(helpText, 88, 4 + (iTextHeight >> 1), helpIndex, 3);
+   drawTextPage(helpText, 88, 4 + (iTextHeight >> 1), helpIndex, 3);
   }
  }
 
@@ -2243,13 +2243,13 @@ private static Image endImage;
    if(attrs >= 0)
    {
     int idxObject = ((attrs & 0x7c000000) >> 26) * 3;
-    byte bFlags = GameCanvas.entityData[idxObject + 2];
+    byte bFlags = GameCanvas.entityTypes[idxObject + 2];
     int behaviour = bFlags & 0xe0;
     // Behaviour 0 never collides, 128 only once the player has landed (pose 3), 160 always, and
-    // every other behaviour only while bossMode is set.
-    if(behaviour != 0 && (behaviour != 128 ? (behaviour != 160 ? GameCanvas.bossMode : true) : GameCanvas.playerFrame == 3))
+    // every other behaviour only while catching is set.
+    if(behaviour != 0 && (behaviour != 128 ? (behaviour != 160 ? GameCanvas.catching : true) : GameCanvas.playerFrame == 3))
     {
-     int flagIndex = (GameCanvas.entityData[idxObject] & 0xff) + ((attrs & 0x1e00) >> 9);
+     int flagIndex = (GameCanvas.entityTypes[idxObject] & 0xff) + ((attrs & 0x1e00) >> 9);
      int objectX = GameCanvas.entities[1 + objectIdx] >> 8;
      int iObjOriginX = objectX - (GameCanvas.spriteImages[8] == null ? 0 : GameCanvas.spriteFrames[8][flagIndex * 7 + 5]);
      int iObjMaxX = iObjOriginX + spriteWidth(8, flagIndex);
@@ -2267,21 +2267,21 @@ private static Image endImage;
        {
         iResult |= 1;
         // Bit 31 removes the entity from updates, sorting, drawing and later tests, while
-        // initSpriteSetup still counts it as taken.
+        // initResult still counts it as taken.
         GameCanvas.entities[objectIdx] |= 0x80000000;
-        // Behaviour 32 gives 100 points, 64 gives 500 and one ammo up to 6, 96 gives 2500 and
-        // refills ammo.
+        // Behaviour 32 gives 100 points, 64 gives 500 and one energy up to 6, 96 gives 2500 and
+        // refills energy.
         if(behaviour == 32)
         {
          addScore(100);
         } else if(behaviour == 64)
         {
          addScore(500);
-         if(ammo < 6)
-          ammo++;
+         if(energy < 6)
+          energy++;
         } else {
          addScore(2500);
-         ammo = 6;
+         energy = 6;
         }
         GameCanvas.flashTimer = 0;
         GameCanvas.flashX = objectX;
@@ -2309,11 +2309,11 @@ private static Image endImage;
   */
  private static final void resetLevelData(boolean sMode)
  {
-  tileIndex = null;
-  tileType = null;
+  tileTransforms = null;
+  tiles = null;
   bgImage = null;
   unloadSprite(8);
-  entityData = null;
+  entityTypes = null;
   entities = null;
   if(!sMode)
   {
@@ -2339,12 +2339,12 @@ private static Image endImage;
    char cName = (char)(48 + GameCanvas.gameFlags[4]);
    is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".frg");
    int iDataCount = (is.read() & 0xff) * 3;
-   GameCanvas.entityData = new byte[iDataCount];
+   GameCanvas.entityTypes = new byte[iDataCount];
    for(int j = 0; j < iDataCount; j++)
-    GameCanvas.entityData[j] = (byte)is.read();
+    GameCanvas.entityTypes[j] = (byte)is.read();
    // Shifted into bits 26-30 so they compare directly with masked flag words.
-   GameCanvas.layerMaskA = (is.read() & 0xff) << 26;
-   GameCanvas.layerMaskB = (is.read() & 0xff) << 26;
+   GameCanvas.bossDrumType = (is.read() & 0xff) << 26;
+   GameCanvas.bossDisappearType = (is.read() & 0xff) << 26;
    // skip the object lists that precede the one for the chosen difficulty
    int iObjectTotal = GameCanvas.gameFlags[3];
    int idxObject;
@@ -2477,9 +2477,9 @@ private static Image endImage;
        break;
      }
      elevationZ = (flags & 0x03FF0000) >> 16;
-     // A layerMaskA entity becomes type layerMaskB once playerRow exceeds its row by 2 or less.
-     if((flags & 0x7c000000) == layerMaskA && GameCanvas.playerRow - elevationZ <= 2)
-      flags = flags & 0x83ffffff | layerMaskB;
+     // A bossDrumType entity becomes type bossDisappearType once playerRow exceeds its row by 2 or less.
+     if((flags & 0x7c000000) == bossDrumType && GameCanvas.playerRow - elevationZ <= 2)
+      flags = flags & 0x83ffffff | bossDisappearType;
      GameCanvas.entities[objectIndex] = flags;
     } else
      elevationZ = (flags & 0x03FF0000) >> 16;
@@ -2510,8 +2510,8 @@ private static Image endImage;
     if((iCurrent & 0x80000100) == 0)
     {
      int idxBase = ((iCurrent & 0x7c000000) >> 26) * 3;
-     byte attrFlags = GameCanvas.entityData[idxBase + 2];
-     int frames = GameCanvas.entityData[idxBase + 1] & 0xff;
+     byte attrFlags = GameCanvas.entityTypes[idxBase + 2];
+     int frames = GameCanvas.entityTypes[idxBase + 1] & 0xff;
      int phaseDelay = frames >> 4;
      frames &= 0xf;
      int effectSpeed;
@@ -2556,11 +2556,11 @@ private static Image endImage;
 
  /**
   * Runs the level result screen: up to three collectible kinds with counters that tick up one per
-  * frame once the box has settled, then bonusPoints move into score 511 per frame, then stateStep
+  * frame once the box has settled, then levelScore moves into score 511 per frame, then stateStep
   * handles progress and saving, a message, waiting for the key with mask 32, and fading to the
   * state chosen by gameFlags[5].
   */
- private static final void updateGame()
+ private static final void updateResult()
  {
   drawFade(4);
   // Holds the large font still until counting is done.
@@ -2573,12 +2573,12 @@ private static Image endImage;
   int iCompleteCount = 0;
   for(int idxObject = 0; idxObject < 3; idxObject++, y += 24)
   {
-   byte bType = menuCounts[idxObject];
+   byte bType = resultCounts[idxObject];
    if(bType != -1)
    {
-    int iFrame = entityData[bType] & 0xff;
-    byte iTotal = menuCounts[3 + idxObject];
-    byte iCurrentSize = menuCounts[9 + idxObject];
+    int iFrame = entityTypes[bType] & 0xff;
+    byte iTotal = resultCounts[3 + idxObject];
+    byte iCurrentSize = resultCounts[9 + idxObject];
     byte[] bArrText;
     if(iCurrentSize == iTotal)
     {
@@ -2587,10 +2587,10 @@ private static Image endImage;
     } else {
      bArrText = numberStringPadded(iCurrentSize, iTotal, (byte)120);
      // count up one collected item per finished box animation
-     if(bAnimate && iCurrentSize < menuCounts[6 + idxObject])
+     if(bAnimate && iCurrentSize < resultCounts[6 + idxObject])
      {
       byte iNext = (byte)(iCurrentSize + 1);
-      menuCounts[9 + idxObject] = iNext;
+      resultCounts[9 + idxObject] = iNext;
       bAnimate = false;
       if(iNext == iTotal)
       {
@@ -2618,7 +2618,7 @@ private static Image endImage;
     drawText(bArrText, 113, y, 88, 3, true);
    }
   }
-  drawText(numberString(83, bonusPoints, (byte)-1), 5, y, 176, 6, true);
+  drawText(numberString(83, levelScore, (byte)-1), 5, y, 176, 6, true);
   if(gameFlags[5] != 5)
   {
    drawSprite(4, 6, 145, y);
@@ -2626,18 +2626,18 @@ private static Image endImage;
   }
   else if(iCompleteCount == 3)
    drawTextIndex(9, 113, y, 176, 3, true);
-  if(bAnimate && bonusPoints > 0)
+  if(bAnimate && levelScore > 0)
   {
    bAnimate = false;
    // At most 511 points move per frame; e.g. 1200 takes three frames of 511, 511 and 178.
-   if(bonusPoints > 511)
+   if(levelScore > 511)
    {
     score += 511;
-    bonusPoints -= 511;
+    levelScore -= 511;
    } else
    {
-    score += bonusPoints;
-    bonusPoints = 0;
+    score += levelScore;
+    levelScore = 0;
    }
   }
   
@@ -2656,7 +2656,7 @@ private static Image endImage;
    else
    {
     iTrackNumber = -1;
-    savedWorld = gameFlags[3];
+    savedDifficulty = gameFlags[3];
     savedLives = lives;
     savedLevel = gameFlags[4];
     savedScore = score;
@@ -2665,9 +2665,9 @@ private static Image endImage;
     if(++savedLevel < 10)
     {
      gameFlags[4] = (byte)savedLevel;
-     if(savedWorld > 0 && savedLevel >= getSavedStage(32))
+     if(savedDifficulty > 0 && savedLevel >= getSavedStage(32))
      {
-      setStageFlag(32, savedLevel + 1);
+      setItemControl(32, savedLevel + 1);
       gameFlags[5] = 3;
      } else
       gameFlags[5] = 2;
@@ -2742,17 +2742,17 @@ private static Image endImage;
   * The first argument is the x and the second the y at which drawEffects draws the effect.
   * effectHead -1 means empty; when the ring is full the oldest entry at effectTail is dropped.
   */
- private static final void spawnEffect(int iBaseFrame, int x)
+ private static final void spawnEffect(int x, int y)
  {
-  // ring buffer of four effects: frame counter, base value, y position
+  // ring buffer of four effects: frame counter, x and y position
   if(effectHead == -1)
    effectHead = effectTail;
   else if(effectHead == effectTail)
    effectTail = effectTail + 1 & 3;
   int idxSlot = effectHead * 3;
   effectQueue[idxSlot] = 0;
-  effectQueue[idxSlot + 1] = (short)iBaseFrame;
-  effectQueue[idxSlot + 2] = (short)x;
+  effectQueue[idxSlot + 1] = (short)x;
+  effectQueue[idxSlot + 2] = (short)y;
   effectHead = effectHead + 1 & 3;
  }
 
@@ -2793,14 +2793,14 @@ private static Image endImage;
 
  /**
   * Draws the play HUD: six top sprites that use the moving frames after an accepted press or
-  * jitter while waiting, the level points, the ammo gauge, lives, the streak display at the
+  * jitter while waiting, the level points, the energy gauge, lives, the streak display at the
   * bottom, then the effect queue.
   */
  private static final void drawHud()
  {
   int iFrame = 0;
   int iOffsetY = 0;
-  if(GameCanvas.playerMoving)
+  if(GameCanvas.pressAccepted)
    iFrame = 2 - animPhase;
   else
    if(GameCanvas.state != 7) { iOffsetY = -(GameCanvas.frameCount & 1) << 1; }
@@ -2811,14 +2811,14 @@ private static Image endImage;
   }
   
   drawTextIndex(83, 5, 12, 176, 6, false);
-  drawNumber(bonusPoints, 5, 29, 6, false);
+  drawNumber(levelScore, 5, 29, 6, false);
   if(GameCanvas.animPhase != 0)
    drawSprite(4, 4, 176 - 5, 25);
   drawSprite(4, 3, 176 - 5, 25);
-  // resize the ammo bar frame
-  short iBarWidth = (short)(48 * (6 - ammo) / 6);
-  // Entries 37 and 40 are frame 5's width and x origin; the cover is 48 * (6 - ammo) / 6 pixels,
-  // its origin 2 pixels beyond its width, drawn at x 171. E.g. ammo 3 gives 24 pixels covering 145
+  // resize the energy bar frame
+  short iBarWidth = (short)(48 * (6 - energy) / 6);
+  // Entries 37 and 40 are frame 5's width and x origin; the cover is 48 * (6 - energy) / 6 pixels,
+  // its origin 2 pixels beyond its width, drawn at x 171. E.g. energy 3 gives 24 pixels covering 145
   // to 169.
   spriteFrames[4][37] = iBarWidth;
   spriteFrames[4][40] = (short)(iBarWidth + 2);
@@ -2827,13 +2827,13 @@ private static Image endImage;
   drawNumber(lives, 165, 12, 3, false);
   int x;
   // Five pips show the streak; once it reaches five and half a beat has passed since the last
-  // press, starting is set and a single icon replaces the pips.
-  if(!GameCanvas.starting && (GameCanvas.idleCount < 5 || GameCanvas.frameCount - GameCanvas.lastHitFrame <= GameCanvas.ticksPerFrame >> 1))
+  // press, doublePoints is set and a single icon replaces the pips.
+  if(!GameCanvas.doublePoints && (GameCanvas.comboCount < 5 || GameCanvas.frameCount - GameCanvas.lastPressFrame <= GameCanvas.framesPerBeat >> 1))
   {
    x = 60;
    for(int i = 0; i < 5; i++)
    {
-    if(i >= GameCanvas.idleCount)
+    if(i >= GameCanvas.comboCount)
      drawSprite(4, 8 + animPhase, x, 208 - 13);
     else
      drawSprite(4, 10 + animPhase, x, 208 - 13);
@@ -2841,7 +2841,7 @@ private static Image endImage;
    }
   } else
   {
-   GameCanvas.starting = true;
+   GameCanvas.doublePoints = true;
    x = 88;
    if(GameCanvas.state != 7)
     x = 88 + (GameCanvas.frameCount & 1);
@@ -2852,18 +2852,18 @@ private static Image endImage;
  }
 
  /**
-  * Runs the text and score screen: without menuItemData it lists the high scores of track
+  * Runs the text and score screen: without textPages it lists the high scores of track
   * stateStep for the three gameFlags[3] values, otherwise page stateStep of the compiled text. A
   * back key sets active, after which the box shrinks to its start size and position before
   * returning to the main menu.
   */
- private static final void updateStageSelect()
+ private static final void updateTextScreen()
  {
   drawScrollBackground();
   int y;
   int iFlagSprite;
   int idxCursor;
-  if(GameCanvas.menuItemData == null)
+  if(GameCanvas.textPages == null)
   {
    // Mode 5 browses tracks 0 to 9 with arrows; other modes show track -1, set up on entry.
    boolean bArrowsLR = GameCanvas.gameFlags[5] == 5;
@@ -2884,13 +2884,13 @@ private static Image endImage;
   {
    byte[] bT;
    // The footer shows page and page count only when there is more than one page.
-   if((int)GameCanvas.menuItemData[0] != 0)
-    bT = numberStringPadded(GameCanvas.stateStep + 1, (int)GameCanvas.menuItemData[0] + 1, (byte)0x78);
+   if((int)GameCanvas.textPages[0] != 0)
+    bT = numberStringPadded(GameCanvas.stateStep + 1, (int)GameCanvas.textPages[0] + 1, (byte)0x78);
    else
     bT = null;
-   y = drawMessageBox(messageData, bT, GameCanvas.stateStep != 0, GameCanvas.stateStep < (int)GameCanvas.menuItemData[0]);
+   y = drawMessageBox(messageData, bT, GameCanvas.stateStep != 0, GameCanvas.stateStep < (int)GameCanvas.textPages[0]);
    y -= 6;
-   drawRle(GameCanvas.menuItemData, 10, y, GameCanvas.stateStep, 20);
+   drawTextPage(GameCanvas.textPages, 10, y, GameCanvas.stateStep, 20);
   }
   screenGraphics.setClip(0, 0, 176, 208);
   drawFooter();
@@ -2900,21 +2900,21 @@ private static Image endImage;
    // closing the box
    boolean bHeightDone = false;
    boolean bYDone = false;
-   if(GameCanvas.boxHeight - 8 > GameCanvas.boxStartOffset)
+   if(GameCanvas.boxHeight - 8 > GameCanvas.boxStartHeight)
     GameCanvas.boxHeight -= 8;
    else
-    if(GameCanvas.boxHeight != GameCanvas.boxStartOffset)
-     GameCanvas.boxHeight = GameCanvas.boxStartOffset;
+    if(GameCanvas.boxHeight != GameCanvas.boxStartHeight)
+     GameCanvas.boxHeight = GameCanvas.boxStartHeight;
     else
      bHeightDone = true;
-   if(GameCanvas.boxY + 4 < GameCanvas.boxTargetY)
+   if(GameCanvas.boxY + 4 < GameCanvas.boxStartY)
     GameCanvas.boxY += 4;
    else
-    if(GameCanvas.boxY - 4 > GameCanvas.boxTargetY)
+    if(GameCanvas.boxY - 4 > GameCanvas.boxStartY)
      GameCanvas.boxY -= 4;
     else
-     if(GameCanvas.boxY != GameCanvas.boxTargetY)
-      GameCanvas.boxY = GameCanvas.boxTargetY;
+     if(GameCanvas.boxY != GameCanvas.boxStartY)
+      GameCanvas.boxY = GameCanvas.boxStartY;
      else
       bYDone = true;
    if(bHeightDone & bYDone)
@@ -2929,16 +2929,16 @@ private static Image endImage;
   if((GameCanvas.keysPressed & 0x140) != 0)
    GameCanvas.active = true;
   else
-   if(GameCanvas.menuItemData != null)
+   if(GameCanvas.textPages != null)
    {
-    // Left and right keys turn pages within 0..menuItemData[0]; in the track view they wrap from 0
+    // Left and right keys turn pages within 0..textPages[0]; in the track view they wrap from 0
     // to 9 and back.
     if((GameCanvas.keysPressed & 0x112404) != 0)
     {
      if(GameCanvas.stateStep > 0)
       GameCanvas.stateStep--;
     } else
-     if((GameCanvas.keysPressed & 0xc9008) != 0 && GameCanvas.stateStep < menuItemData[0])
+     if((GameCanvas.keysPressed & 0xc9008) != 0 && GameCanvas.stateStep < textPages[0])
       GameCanvas.stateStep++;
    } else
     if(gameFlags[5] == 5)
@@ -2958,17 +2958,17 @@ private static Image endImage;
   * Runs the level intro: a fixed scene with the level number and title, and, step by step, a fade
   * from black, loading the level, waiting for stateDeadline and a fade to black before play.
   */
- private static final void updateState()
+ private static final void updateLevelIntro()
  {
   System.gc();
   screenGraphics.setColor(0x88CCFF);
   screenGraphics.fillRect(0, 40, 176, 128);
   // Clouds are read as x, y pairs from the end; the pair at indexes 2-3 uses the two-frame
   // variant.
-  for(int idxCloud = menuPositions.length; idxCloud != 0;)
+  for(int idxCloud = cloudPositions.length; idxCloud != 0;)
   {
-   int y = menuPositions[--idxCloud];
-   int x = menuPositions[--idxCloud];
+   int y = cloudPositions[--idxCloud];
+   int x = cloudPositions[--idxCloud];
    if((idxCloud & 2) == 0)
     drawSprite(6, 9, x, y);
    else
@@ -3005,17 +3005,17 @@ private static Image endImage;
     {
      char cName = (char)(48 + gameFlags[4]);
      InputStream is = GameMidlet.s_oGame.getClass().getResourceAsStream('/' + String.valueOf(cName) + ".bkg");
-     bgWidth = is.read() & 0xff;
-     bgWidth = (bgWidth << 8) | (is.read() & 0xff);
+     mapHeight = is.read() & 0xff;
+     mapHeight = (mapHeight << 8) | (is.read() & 0xff);
      bgLimitA = is.read() & 0xff;
      bgLimitB = is.read() & 0xff;
-     int iSize = 11 * bgWidth;
-     GameCanvas.tileIndex = new byte[iSize];
-     GameCanvas.tileType = new byte[iSize];
+     int iSize = 11 * mapHeight;
+     GameCanvas.tileTransforms = new byte[iSize];
+     GameCanvas.tiles = new byte[iSize];
      for(int idxTile = 0; idxTile < iSize; idxTile++)
      {
-      GameCanvas.tileIndex[idxTile] = (byte)(is.read() & 7);
-      GameCanvas.tileType[idxTile] = (byte)is.read();
+      GameCanvas.tileTransforms[idxTile] = (byte)(is.read() & 7);
+      GameCanvas.tiles[idxTile] = (byte)is.read();
      }
      GameCanvas.bgImage = Image.createImage('/' + "b" + String.valueOf(cName) + ".png");
      System.out.println("backgroundInit /b" + String.valueOf(cName) + ".png");
@@ -3027,22 +3027,22 @@ private static Image endImage;
     }
     GameCanvas.lastTileFirst = 0;
     GameCanvas.lastTileLast = 0;
-    // scrollRow counts 32-pixel rows and (bgWidth >> 1) is the level height in them, so the view
+    // scrollRow counts 32-pixel rows and (mapHeight >> 1) is the level height in them, so the view
     // starts 8 rows above the bottom and the player 3.
-    GameCanvas.scrollRow = GameCanvas.scrollTarget = (GameCanvas.bgWidth >> 1) - 8;
-    GameCanvas.scrollOffset = GameCanvas.scrollTarget << 5;
+    GameCanvas.scrollRow = GameCanvas.scrollStartRow = (GameCanvas.mapHeight >> 1) - 8;
+    GameCanvas.scrollOffset = GameCanvas.scrollStartRow << 5;
     loadForeground();
     trimEntityLists();
-    idleCount = 0;
-    starting = false;
-    playerMoving = true;
+    comboCount = 0;
+    doublePoints = false;
+    pressAccepted = true;
     GameCanvas.invulnTimer = 0;
     loadSprite(5);
-    GameCanvas.bossMode = false;
+    GameCanvas.catching = false;
     GameCanvas.animCounter = 0;
     GameCanvas.playerFrame = 3;
     GameCanvas.playerColumn = 2;
-    GameCanvas.playerRow = (GameCanvas.bgWidth >> 1) - 1 - 2;
+    GameCanvas.playerRow = (GameCanvas.mapHeight >> 1) - 1 - 2;
     // Column 2 puts the player at x 88 pixels, the screen centre.
     GameCanvas.playerX = (GameCanvas.playerColumn << 13) + 6144;
     GameCanvas.playerY = (GameCanvas.playerRow << 13) + 2048;
@@ -3052,9 +3052,9 @@ private static Image endImage;
     // Empty effect queue and no flash.
     GameCanvas.effectHead = -1;
     loadSound(0, (char)(48 + gameFlags[4]));
-    GameCanvas.bonusPoints = 0;
-    GameCanvas.nextBonus = 20000;
-    GameCanvas.ammo = 6;
+    GameCanvas.levelScore = 0;
+    GameCanvas.nextLifeScore = 20000;
+    GameCanvas.energy = 6;
     System.gc();
     GameCanvas.stateStep++;
     return;
@@ -3090,15 +3090,15 @@ private static Image endImage;
   * type offset, the total and the number taken, resets the displayed counters, opens the box and
   * plays the one-shot tune. Mode 6 starts at step 2, skipping progress and saving.
   */
- private static final void initSpriteSetup()
+ private static final void initResult()
  {
   int iCount;
   for(iCount = 0; iCount < 3; iCount++)
   {
-   menuCounts[iCount] = (byte)0xffffffff;
-   menuCounts[iCount + 3] = 0;
-   menuCounts[iCount + 6] = 0;
-   menuCounts[iCount + 9] = 0;
+   resultCounts[iCount] = (byte)0xffffffff;
+   resultCounts[iCount + 3] = 0;
+   resultCounts[iCount + 6] = 0;
+   resultCounts[iCount + 9] = 0;
   }
   // count the collectible kinds of the level and how many of each were taken
   for(iCount = entities.length; iCount != 0; )
@@ -3106,7 +3106,7 @@ private static Image endImage;
    iCount -= 3;
    int iObjectFlags = entities[iCount];
    int iObjectType = ((iObjectFlags & 0x7c000000) >> 26) * 3;
-   int iBehaviour = entityData[2 + iObjectType] & 0xe0;
+   int iBehaviour = entityTypes[2 + iObjectType] & 0xe0;
    int iIndex;
    if(iBehaviour == 32)
     iIndex = 0;
@@ -3118,12 +3118,12 @@ private static Image endImage;
       iIndex = 2;
      else
       continue;
-   menuCounts[iIndex] = (byte)iObjectType;
-   menuCounts[iIndex + 3]++;
+   resultCounts[iIndex] = (byte)iObjectType;
+   resultCounts[iIndex + 3]++;
    if((iObjectFlags & 0x80000000) != 0)
-    menuCounts[iIndex + 6]++;
+    resultCounts[iIndex + 6]++;
   }
-  initScroll(7, 104, 104, false);
+  initMessageBox(7, 104, 104, false);
   if(gameFlags[5] != 6)
    GameCanvas.stateStep = 0;
   else
@@ -3141,7 +3141,7 @@ private static Image endImage;
   backBuffer = null;
   backBufferGraphics = null;
   unloadSprite(3);
-  pendingMenu = null;
+  tooltip = null;
   unloadSprite(7);
   unloadSprite(1);
   textTable = null;
@@ -3177,18 +3177,18 @@ private static Image endImage;
    else
    {
     GameCanvas.tickCounter = 0;
-    GameCanvas.ticksLeft = GameCanvas.ticksPerFrame;
+    GameCanvas.ticksLeft = GameCanvas.framesPerBeat;
    }
    GameCanvas.ticksLeft--;
    if(GameCanvas.tickCounter > 0 && GameCanvas.ticksLeft > 0)
    {
     GameCanvas.animPhase = 0;
     // Inner frames count as on time only within the thresholds at either end of the beat.
-    GameCanvas.needRedraw = GameCanvas.tickCounter <= GameCanvas.speedThresholdHigh || GameCanvas.ticksLeft <= GameCanvas.speedThresholdLow;
+    GameCanvas.onBeat = GameCanvas.tickCounter <= GameCanvas.acceptableAfterBeat || GameCanvas.ticksLeft <= GameCanvas.acceptableBeforeBeat;
    } else
    {
     GameCanvas.animPhase = 1;
-    GameCanvas.needRedraw = true;
+    GameCanvas.onBeat = true;
    }
   }
   // Edge detection: each paint ends with keysPressed holding the keys up then and keysReleased the
@@ -3220,7 +3220,7 @@ private static Image endImage;
 
     case 4:
      GameCanvas.messageData = null;
-     GameCanvas.menuItemData = null;
+     GameCanvas.textPages = null;
      break;
 
     case 5:
@@ -3259,7 +3259,7 @@ private static Image endImage;
 
     case 10:
      GameCanvas.messageData = null;
-     GameCanvas.menuItemData = null;
+     GameCanvas.textPages = null;
      // Mode 9 with a URL opens the demo link on leaving the story.
      if(GameCanvas.demoUrl != null && GameCanvas.gameFlags[5] == 9)
      {
@@ -3307,14 +3307,14 @@ private static Image endImage;
     GameCanvas.gameFlags[1] = (byte)(GameCanvas.saveBuffer[0] & 1);
     GameCanvas.gameFlags[3] = (byte)(GameCanvas.saveBuffer[0] >> 1 & 3);
     GameCanvas.gameFlags[2] = (byte)(GameCanvas.saveBuffer[0] >> 3 & 7);
-    GameCanvas.savedWorld = (GameCanvas.saveBuffer[0] >> 6 & 3);
+    GameCanvas.savedDifficulty = (GameCanvas.saveBuffer[0] >> 6 & 3);
     GameCanvas.savedLives = (GameCanvas.saveBuffer[1] & 15);
     GameCanvas.savedLevel = (GameCanvas.saveBuffer[1] >> 4 & 15);
     GameCanvas.savedScore = ((GameCanvas.saveBuffer[2] & 255) << 24);
     GameCanvas.savedScore |= ((GameCanvas.saveBuffer[3] & 255) << 16);
     GameCanvas.savedScore |= ((GameCanvas.saveBuffer[4] & 255) << 8);
     GameCanvas.savedScore |= (GameCanvas.saveBuffer[5] & 255);
-    GameCanvas.setStageFlag(32, GameCanvas.saveBuffer[6]);
+    GameCanvas.setItemControl(32, GameCanvas.saveBuffer[6]);
     // 176 x 224 so the buffer can hold the 14-row tile ring.
     GameCanvas.backBuffer = Image.createImage(176, 224);
     GameCanvas.backBufferGraphics = GameCanvas.backBuffer.getGraphics();
@@ -3354,7 +3354,7 @@ private static Image endImage;
     {
      case 1:
       GameCanvas.messageData = GameCanvas.textTable[33];
-      GameCanvas.menuItemData = GameCanvas.compileSpriteIndex(34, 176 - 10 - 10, 7);
+      GameCanvas.textPages = GameCanvas.layoutTextIndex(34, 176 - 10 - 10, 7);
       iDisplayItems = 7;
       break;
 
@@ -3374,7 +3374,7 @@ private static Image endImage;
       String sAppName = GameCanvas.midlet.getAppProperty("MIDlet-Name");
       bArrTemp = GameCanvas.concatBytes(GameCanvas.encodeString(sAppName), bArrTemp, (byte)0xfffffffd);
       bArrTemp = GameCanvas.appendString(bArrTemp, 21, (byte)0xfffffffd);
-      GameCanvas.menuItemData = GameCanvas.compileSprite(bArrTemp, 176 - 10 - 10, 7);
+      GameCanvas.textPages = GameCanvas.layoutText(bArrTemp, 176 - 10 - 10, 7);
       iDisplayItems = 7;
       break;
 
@@ -3382,10 +3382,10 @@ private static Image endImage;
       // Erasing returns to the previous menu at once by popping the stack.
       GameCanvas.eraseSave();
       GameCanvas.messageData = GameCanvas.textTable[29];
-      GameCanvas.menuItemData = GameCanvas.compileSpriteIndex(28, 176 - 10 - 10, 7);
-      iDisplayItems = GameCanvas.getRleLength(GameCanvas.menuItemData, 0);
-      GameCanvas.cursorIndex = cursorStack & 15;
-      GameCanvas.cursorStack >>>= 4;
+      GameCanvas.textPages = GameCanvas.layoutTextIndex(28, 176 - 10 - 10, 7);
+      iDisplayItems = GameCanvas.getPageLineCount(GameCanvas.textPages, 0);
+      GameCanvas.menuIndex = menuStack & 15;
+      GameCanvas.menuStack >>>= 4;
       break;
 
      case 4:
@@ -3406,12 +3406,12 @@ private static Image endImage;
        GameCanvas.state = 12;
        GameCanvas.nextState = 12;
        GameCanvas.exitApp();
-       // Leaves the entry switch without the initScroll below.
+       // Leaves the entry switch without the initMessageBox below.
        break enter;
       }
       GameCanvas.messageData = GameCanvas.textTable[12];
-      GameCanvas.menuItemData = GameCanvas.compileSpriteIndex(13, 176 - 10 - 10, 7);
-      iDisplayItems = GameCanvas.getRleLength(GameCanvas.menuItemData, 0);
+      GameCanvas.textPages = GameCanvas.layoutTextIndex(13, 176 - 10 - 10, 7);
+      iDisplayItems = GameCanvas.getPageLineCount(GameCanvas.textPages, 0);
       break;
 
      case 5:
@@ -3440,8 +3440,8 @@ private static Image endImage;
        break enter;
       }
       GameCanvas.messageData = GameCanvas.textTable[10];
-      GameCanvas.menuItemData = GameCanvas.compileSpriteIndex(11, 176 - 10 - 10, 7);
-      iDisplayItems = GameCanvas.getRleLength(GameCanvas.menuItemData, 0);
+      GameCanvas.textPages = GameCanvas.layoutTextIndex(11, 176 - 10 - 10, 7);
+      iDisplayItems = GameCanvas.getPageLineCount(GameCanvas.textPages, 0);
       break;
 
      // High-score view: stateStep -1 selects the track of normal runs, except in mode 5, where
@@ -3454,7 +3454,7 @@ private static Image endImage;
       }
       break;
      }
-     GameCanvas.initScroll(iDisplayItems, 97, 176 - 46, true);
+     GameCanvas.initMessageBox(iDisplayItems, 97, 176 - 46, true);
      GameCanvas.active = false;
      break;
 
@@ -3476,7 +3476,7 @@ private static Image endImage;
 
       case 1:
        GameCanvas.gameFlags[4] = (byte)GameCanvas.savedLevel;
-       GameCanvas.gameFlags[3] = (byte)GameCanvas.savedWorld;
+       GameCanvas.gameFlags[3] = (byte)GameCanvas.savedDifficulty;
        GameCanvas.lives = GameCanvas.savedLives;
        GameCanvas.score = GameCanvas.savedScore;
        break;
@@ -3518,7 +3518,7 @@ private static Image endImage;
      // Only the first level shows help pages, advanced by mistimed presses.
      if(GameCanvas.gameFlags[4] == 0)
      {
-      GameCanvas.helpText = GameCanvas.compileSpriteIndex(85, 144, 100);
+      GameCanvas.helpText = GameCanvas.layoutTextIndex(85, 144, 100);
       GameCanvas.helpTimer = 0;
      }
      break;
@@ -3528,7 +3528,7 @@ private static Image endImage;
      break;
 
     case 8:
-     GameCanvas.initSpriteSetup();
+     GameCanvas.initResult();
      break;
 
     case 9:
@@ -3558,9 +3558,9 @@ private static Image endImage;
         // Which text follows depends on whether a demo URL is configured.
         iTextIdx = GameCanvas.demoUrl == null ? 13 : 14;
        }
-      GameCanvas.menuItemData = GameCanvas.compileSpriteIndex(iTextIdx, 176 - 10 - 10, 10);
+      GameCanvas.textPages = GameCanvas.layoutTextIndex(iTextIdx, 176 - 10 - 10, 10);
       // Centres the block: (208 - (lines + 4) * 12) >> 1, e.g. 5 lines give 50.
-      GameCanvas.textOffset = 208 - (GameCanvas.getRleLength(GameCanvas.menuItemData, 0) + 4) * 12 >> 1;
+      GameCanvas.storyTextY = 208 - (GameCanvas.getPageLineCount(GameCanvas.textPages, 0) + 4) * 12 >> 1;
       GameCanvas.stateStep = 0;
       GameCanvas.active = true;
       break;
@@ -3593,11 +3593,11 @@ private static Image endImage;
      int iFrame;
      if(GameCanvas.stateStep < 8)
      {
-      // Fades the logo backdrop from white to bgColors over 8 frames: each channel is 255 - (255 -
+      // Fades the logo backdrop from white to logoColors over 8 frames: each channel is 255 - (255 -
       // c) * step / 8.
-      int red = 255 - ((255 - (GameCanvas.bgColors[0] & 0xff)) * GameCanvas.stateStep >> 3);
-      int green = 255 - ((255 - (GameCanvas.bgColors[1] & 0xff)) * GameCanvas.stateStep >> 3);
-      int blue = 255 - ((255 - (GameCanvas.bgColors[2] & 0xff)) * GameCanvas.stateStep >> 3);
+      int red = 255 - ((255 - (GameCanvas.logoColors[0] & 0xff)) * GameCanvas.stateStep >> 3);
+      int green = 255 - ((255 - (GameCanvas.logoColors[1] & 0xff)) * GameCanvas.stateStep >> 3);
+      int blue = 255 - ((255 - (GameCanvas.logoColors[2] & 0xff)) * GameCanvas.stateStep >> 3);
       screenGraphics.setColor(red << 16 | green << 8 | blue);
       screenGraphics.fillRect(42, 93, 100, 21);
       iFrame = 0;
@@ -3681,11 +3681,11 @@ private static Image endImage;
     break;
 
    case 4:
-    updateStageSelect();
+    updateTextScreen();
     break;
 
    case 5:
-    updateState();
+    updateLevelIntro();
     break;
 
    case 6: // game
@@ -3695,28 +3695,28 @@ private static Image endImage;
      GameCanvas.active = true;
     if(GameCanvas.active)
     {
-     // Enough frames since the last counted press: 16 minus the gameSpeedSteps entry, e.g. 8 with
+     // Enough frames since the last counted press: 16 minus the acceptableFrames entry, e.g. 8 with
      // steps 8.
-     boolean bCanTick = GameCanvas.frameCount - GameCanvas.lastHitFrame >= GameCanvas.ticksPerFrame - GameCanvas.gameSpeedSteps[GameCanvas.gameFlags[3]];
+     boolean bCanTick = GameCanvas.frameCount - GameCanvas.lastPressFrame >= GameCanvas.framesPerBeat - GameCanvas.acceptableFrames[GameCanvas.gameFlags[3]];
      // 0x1ffe1c covers the digit, '#', '*' and direction keys used in play; with none pressed,
      // passing the cooldown just restores the moving pose.
      if((GameCanvas.keysPressed & 0x1ffe1c) == 0)
      {
-      GameCanvas.playerMoving |= bCanTick;
+      GameCanvas.pressAccepted |= bCanTick;
      } else
      {
-      GameCanvas.lastHitFrame = GameCanvas.frameCount;
+      GameCanvas.lastPressFrame = GameCanvas.frameCount;
       // A press counts only after the cooldown and inside the beat's window; on an exact beat
       // frame (animPhase 1) it also extends the streak.
-      GameCanvas.playerMoving = bCanTick & GameCanvas.needRedraw;
-      if(GameCanvas.playerMoving)
+      GameCanvas.pressAccepted = bCanTick & GameCanvas.onBeat;
+      if(GameCanvas.pressAccepted)
       {
        if(GameCanvas.animPhase != 0)
-        GameCanvas.idleCount++;
-       // Select keys set bossMode, left keys move a column left, any other counted key a column
+        GameCanvas.comboCount++;
+       // Select keys set catching, left keys move a column left, any other counted key a column
        // right.
        if((GameCanvas.keysPressed & 0x24a10) != 0)
-        GameCanvas.bossMode = true;
+        GameCanvas.catching = true;
        else
        {
         if((GameCanvas.keysPressed & 0x112404) != 0)
@@ -3729,13 +3729,13 @@ private static Image endImage;
        // A mistimed press ends the streak and the doubled mode, vibrates unless turned off and,
        // within 30 rows of the start, moves to the next help page once the current one has timed
        // out.
-       GameCanvas.idleCount = 0;
-       GameCanvas.starting = false;
+       GameCanvas.comboCount = 0;
+       GameCanvas.doublePoints = false;
        if(GameCanvas.gameFlags[1] == 0)
        {
         GameMidlet.s_oDisplay.vibrate(300);
        }
-       if(GameCanvas.helpText != null && GameCanvas.scrollRow >= GameCanvas.scrollTarget - 30)
+       if(GameCanvas.helpText != null && GameCanvas.scrollRow >= GameCanvas.scrollStartRow - 30)
        {
         if(GameCanvas.helpTimer <= 0)
         {
@@ -3752,12 +3752,12 @@ private static Image endImage;
      // with ticksLeft 8 gives 320 + 16 = 336.
      if(GameCanvas.tickCounter == 0 && GameCanvas.scrollRow >= 0)
       GameCanvas.scrollRow--;
-     GameCanvas.scrollOffset = maxOf(0, (GameCanvas.scrollRow << 5) + (GameCanvas.ticksLeft << 5) / GameCanvas.ticksPerFrame);
+     GameCanvas.scrollOffset = maxOf(0, (GameCanvas.scrollRow << 5) + (GameCanvas.ticksLeft << 5) / GameCanvas.framesPerBeat);
      trimEntityLists();
      updateEntities();
-     // At the frame given by speedThresholdHigh the player climbs a row and scores 10; the pose
+     // At the frame given by acceptableAfterBeat the player climbs a row and scores 10; the pose
      // then advances every second frame until it lands at 3.
-     if(GameCanvas.tickCounter == GameCanvas.speedThresholdHigh)
+     if(GameCanvas.tickCounter == GameCanvas.acceptableAfterBeat)
      {
       GameCanvas.playerFrame = 0;
       GameCanvas.playerRow--;
@@ -3768,7 +3768,7 @@ private static Image endImage;
       if(++GameCanvas.playerFrame == 3)
       {
        GameCanvas.playerFrame = 3;
-       GameCanvas.bossMode = false;
+       GameCanvas.catching = false;
       }
      }
      int iTargetY = (GameCanvas.playerRow << 13) + 2048;
@@ -3784,7 +3784,7 @@ private static Image endImage;
        // invulnerable; otherwise the column change is undone.
        int x = GameCanvas.playerX + 1365 >> 12;
        int y = GameCanvas.playerY >> 12;
-       if(x < 11 && y >= 0 && (GameCanvas.invulnTimer > 0 || (GameCanvas.tileType[x + y * 11] & 0xff) < GameCanvas.bgLimitB))
+       if(x < 11 && y >= 0 && (GameCanvas.invulnTimer > 0 || (GameCanvas.tiles[x + y * 11] & 0xff) < GameCanvas.bgLimitB))
         GameCanvas.playerX += 1365;
        else
         GameCanvas.playerColumn--;
@@ -3792,7 +3792,7 @@ private static Image endImage;
       {
        int x = GameCanvas.playerX - 1365 >> 12;
        int y = GameCanvas.playerY >> 12;
-       if(x >= 0 && y >= 0 && (GameCanvas.invulnTimer > 0 || (GameCanvas.tileType[x + y * 11] & 0xff) < GameCanvas.bgLimitB))
+       if(x >= 0 && y >= 0 && (GameCanvas.invulnTimer > 0 || (GameCanvas.tiles[x + y * 11] & 0xff) < GameCanvas.bgLimitB))
         GameCanvas.playerX -= 1365;
        else
         GameCanvas.playerColumn++;
@@ -3821,7 +3821,7 @@ private static Image endImage;
         {
          if((iCollision & 2) != 0)
           break hit;
-         int iTile = GameCanvas.tileType[(GameCanvas.playerX >> 12) + (GameCanvas.playerY >> 12) * 11] & 0xff;
+         int iTile = GameCanvas.tiles[(GameCanvas.playerX >> 12) + (GameCanvas.playerY >> 12) * 11] & 0xff;
          int iLimit;
          if(GameCanvas.playerFrame == 3)
           iLimit = GameCanvas.bgLimitA;
@@ -3830,18 +3830,18 @@ private static Image endImage;
          if(iTile < iLimit)
           break hit;
         }
-        // A hit gives 48 invulnerable frames and costs, in this order, the doubled mode, one ammo,
-        // or a life that refills ammo; with none left the game is over.
+        // A hit gives 48 invulnerable frames and costs, in this order, the doubled mode, one energy,
+        // or a life that refills energy; with none left the game is over.
         GameCanvas.invulnTimer = 48;
-        GameCanvas.idleCount = 0;
-        if(GameCanvas.starting)
-         GameCanvas.starting = false;
-        else if(GameCanvas.ammo > 0)
-         GameCanvas.ammo--;
+        GameCanvas.comboCount = 0;
+        if(GameCanvas.doublePoints)
+         GameCanvas.doublePoints = false;
+        else if(GameCanvas.energy > 0)
+         GameCanvas.energy--;
         else if(GameCanvas.lives > 0)
         {
          GameCanvas.lives--;
-         GameCanvas.ammo = 6;
+         GameCanvas.energy = 6;
         } else
          GameCanvas.nextState = 9;
        }
@@ -3869,7 +3869,7 @@ private static Image endImage;
     if((GameCanvas.keysPressed & 0x140) != 0)
      GameCanvas.nextState = 7;
     // Only with the "special" property set to "debug": '*' ends the level, '#' empties lives and
-    // ammo, and holding '0' jumps a row up with invulnerability.
+    // energy, and holding '0' jumps a row up with invulnerability.
     if(!GameCanvas.debugMode)
      break;
     // debug keys
@@ -3881,7 +3881,7 @@ private static Image endImage;
     if((GameCanvas.keysPressed & 0x80000) != 0)
     {
      GameCanvas.lives = 0;
-     GameCanvas.ammo = 0;
+     GameCanvas.energy = 0;
      break;
     }
     if(GameCanvas.active && (GameCanvas.keysDown & 512) != 0)
@@ -3908,7 +3908,7 @@ private static Image endImage;
     break;
 
    case 8:
-    updateGame();
+    updateResult();
     break;
 
    case 9: // game over
@@ -3963,15 +3963,15 @@ private static Image endImage;
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 176, 208);
     if(GameCanvas.messageData != null)
-     drawText(GameCanvas.messageData, 88, GameCanvas.textOffset, 176 - 10 - 10, 3, false);
-    drawRle(GameCanvas.menuItemData, 88, GameCanvas.textOffset + 24, GameCanvas.stateStep, 17);
-    if(GameCanvas.menuItemData[0] != 0)
+     drawText(GameCanvas.messageData, 88, GameCanvas.storyTextY, 176 - 10 - 10, 3, false);
+    drawTextPage(GameCanvas.textPages, 88, GameCanvas.storyTextY + 24, GameCanvas.stateStep, 17);
+    if(GameCanvas.textPages[0] != 0)
     {
-     byte[] bT = numberStringPadded(GameCanvas.stateStep + 1, GameCanvas.menuItemData[0] + 1, (byte)0x78);
+     byte[] bT = numberStringPadded(GameCanvas.stateStep + 1, GameCanvas.textPages[0] + 1, (byte)0x78);
      drawText(bT, 88, 188, 176, 3, true);
      if(GameCanvas.stateStep > 0)
       drawSprite(3, 2 + (GameCanvas.animPhase << 1), 68, 188);
-     if(GameCanvas.stateStep < (int)GameCanvas.menuItemData[0])
+     if(GameCanvas.stateStep < (int)GameCanvas.textPages[0])
       drawSprite(3, 3 + (GameCanvas.animPhase << 1), 108, 188);
     }
     if(GameCanvas.active)
@@ -4024,7 +4024,7 @@ private static Image endImage;
         GameCanvas.stateStep--;
       } else
       {
-       if((GameCanvas.keysPressed & 0xc9008) != 0 && GameCanvas.stateStep < (int)GameCanvas.menuItemData[0])
+       if((GameCanvas.keysPressed & 0xc9008) != 0 && GameCanvas.stateStep < (int)GameCanvas.textPages[0])
         GameCanvas.stateStep++;
       }
      }
@@ -4115,7 +4115,7 @@ private static Image endImage;
   do
   {
    // restart the looping music once it has stopped
-   if(GameCanvas.playingSound != -1 && GameCanvas.soundPlayers[GameCanvas.playingSound].getState() != 400 && GameCanvas.gameFlags[0] == 0 && GameCanvas.soundPriority == -1)
+   if(GameCanvas.playingSound != -1 && GameCanvas.soundPlayers[GameCanvas.playingSound].getState() != 400 && GameCanvas.gameFlags[0] == 0 && GameCanvas.soundLoopCount == -1)
     playSound(0, -1);   
    Thread.yield();
   } while((GameCanvas.lastRunTime = System.currentTimeMillis()) < tmp);

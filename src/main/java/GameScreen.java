@@ -86,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Keys released since the previous frame, built like pressedKeys with the roles of keyState
      * and its complement swapped.
      */
-    private static int heldKeys;
+    private static int releasedKeys;
     /**
      * One full turn in 256 entries, read only through sineValue and cosineValue. Values lie
      * between -256 and 256, so callers multiply by a radius and shift right by 8.
@@ -172,7 +172,7 @@ public final class GameScreen extends Canvas implements Runnable
      * True on frames close enough to a beat for an input to count, computed in paint from the two
      * thresholds.
      */
-    private static boolean needsRedraw;
+    private static boolean onBeat;
     /**
      * How many frames after a beat and before the next beat still accept input. upperThreshold is
      * also the frame on which the player hops.
@@ -185,11 +185,11 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static byte[] saveData;
     /**
-     * Campaign snapshot that mode 1 restores: savedFlags is the difficulty, savedLevel the lives,
+     * Campaign snapshot that mode 1 restores: savedDifficulty is the difficulty, savedLives the lives,
      * savedStage the next stage (15 means none), and savedScore the score.
      */
-    private static int savedFlags;
-    private static int savedLevel;
+    private static int savedDifficulty;
+    private static int savedLives;
     private static int savedStage;
     private static int savedScore;
     /**
@@ -214,7 +214,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Header text and compressed paged text, shown by the text panel and the story screen.
      */
     private static byte[] dialogText;
-    private static short[] dialogChoices;
+    private static short[] textPages;
     /**
      * Height of the tiled menu background: seven rows of 44-pixel tiles.
      */
@@ -232,7 +232,7 @@ public final class GameScreen extends Canvas implements Runnable
      * the low nibble is the value count or the target. setMenuValue rewrites these low nibbles at
      * run time.
      */
-    private static final byte[] stateData = new byte[]
+    private static final byte[] menuItems = new byte[]
     {
         55, 14, 86, 5, 30, 15, 90, 85, 47, 16, 66, 0, 31, 17, 69, 0, 49, 18, 65, 0, 46, 39, 96, 0, 62, 
         23, -84, 0, 50, 12, 2, 0, 57, 32, 2, 1, 41, 31, 68, 0, 29, 38, 67, 0, 22, 21, 96, 0, 62, 23, -76, 54, 
@@ -245,9 +245,9 @@ public final class GameScreen extends Canvas implements Runnable
     };
     /**
      * Menu rows for the ring. The first byte is the title string index (negative for none), and
-     * the rest are item numbers into stateData. selectedOption picks the row on show.
+     * the rest are item numbers into menuItems. currentRow picks the row on show.
      */
-    private static final byte[][] dialogTable = new byte[][]
+    private static final byte[][] menuRows = new byte[][]
     {
         new byte[] 
         { 
@@ -321,37 +321,37 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static int cursorY;
     /**
-     * Row of dialogTable on show in the ring.
+     * Row of menuRows on show in the ring.
      */
-    private static int selectedOption;
+    private static int currentRow;
     /**
      * Stack of parent rows, 4 bits each, with the newest in the low nibble. Going back pops it,
-     * and a low nibble equal to selectedOption marks the root row, which offers no back.
+     * and a low nibble equal to currentRow marks the root row, which offers no back.
      */
-    private static int optionStack;
+    private static int rowStack;
     /**
      * Flags of the chosen item, held while the ring closes and then applied; 0 when no action is
      * pending.
      */
-    private static int inputHold;
+    private static int pendingFlags;
     /**
      * Index of the highlighted item within the row.
      */
-    private static int repeatCount;
+    private static int highlightedItem;
     /**
      * Extra ring rotation, changed a step at a time until the highlighted item sits at the top.
      */
-    private static int repeatOffset;
+    private static int ringRotation;
     /**
      * Ring open and close phase: 0 to 256 opens the ring, and 256 to 512 closes it before a
      * pending action is applied.
      */
-    private static int repeatTicks;
+    private static int ringPhase;
     /**
      * Compressed hint for the highlighted item. It is built once per settled selection and is null
      * when there is none or while the ring moves.
      */
-    private static short[] commandList;
+    private static short[] itemHint;
     /**
      * Closed height of the text panel: -20 for a collapsed start, 0 otherwise.
      */
@@ -375,13 +375,13 @@ public final class GameScreen extends Canvas implements Runnable
      * Heads of the three draw-order lists inside sortedList, one per layer; -1 marks an empty
      * list.
      */
-    private static final short[] slotIndexes = new short[3];
+    private static final short[] layerHeads = new short[3];
     /**
-     * A hit costs one ammo; with no ammo it costs a life and refills ammo to 6; with no lives it
+     * A hit costs one energy; with no energy it costs a life and refills energy to 6; with no lives it
      * ends the game.
      */
     private static int lives;
-    private static int ammo;
+    private static int energy;
     /**
      * Running score of the game. The stage end screen moves the stage points into it.
      */
@@ -389,26 +389,26 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Points earned in the current stage. Every 20000 gives a life, up to 9.
      */
-    private static int bonusCounter;
-    private static int nextBonusThreshold;
+    private static int stagePoints;
+    private static int nextLifePoints;
     /**
      * Triples of (bottom edge, next entry, object index or -1 for the player), linked into the
-     * lists headed by slotIndexes.
+     * lists headed by layerHeads.
      */
     private static short[] sortedList;
     /**
      * Compressed text shown page by page by drawHint; it is built only for stage 0.
      */
-    private static short[] hiScoreList;
+    private static short[] hintText;
     /**
-     * Frames left to show the current page of hiScoreList; hintIndex is that page.
+     * Frames left to show the current page of hintText; hintIndex is that page.
      */
     private static int hintTimer;
     private static int hintIndex;
     /**
      * Number of 22-pixel tile rows in the stage. Each row is 11 tiles wide.
      */
-    private static int backgroundWidth;
+    private static int backgroundRows;
     /**
      * Tiles whose index is at least backgroundFlagLimit hurt a landed player. backgroundLimit is
      * the bound used during a hop and for blocking sideways moves.
@@ -422,12 +422,12 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Per tile, the drawRegion transform used to draw it.
      */
-    private static byte[] backgroundTileIds;
+    private static byte[] backgroundTileTransforms;
     /**
      * Per tile, its index into backgroundImage. It is also compared with the two limits to find
      * blocking and harmful tiles.
      */
-    private static byte[] backgroundTileFlags;
+    private static byte[] backgroundTiles;
     /**
      * Tile rows from tileRangeStart up to, but not including, tileRangeEnd are already drawn in
      * backBuffer.
@@ -435,14 +435,14 @@ public final class GameScreen extends Canvas implements Runnable
     private static int tileRangeStart;
     private static int tileRangeEnd;
     /**
-     * Starting value of scrollX. Stage 0 hints only change within 30 cells of it.
+     * Starting value of scrollRow. Stage 0 hints only change within 30 cells of it.
      */
-    private static int scrollLimit;
+    private static int scrollStartRow;
     /**
      * Scroll position in 44-pixel cells. It counts down by one each beat and bounds the window of
      * objects.
      */
-    private static int scrollX;
+    private static int scrollRow;
     /**
      * Scroll position in pixels, eased between cells within each beat.
      */
@@ -454,11 +454,11 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static byte[] frameData;
     /**
-     * Type values already shifted to bits 26-30. An object of type flipMaskA becomes flipMaskB
+     * Type values already shifted to bits 26-30. An object of type bossDrumType becomes bossDisappearType
      * once the player comes close.
      */
-    private static int flipMaskA;
-    private static int flipMaskB;
+    private static int bossDrumType;
+    private static int bossDisappearType;
     /**
      * Three ints per object: a packed descriptor, then x and y in 1/256 pixel. Descriptor bits: 31
      * removed, 26-30 type, 16-25 row, 13-15 column, 9-12 animation frame, 8 animation stopped, 4-7
@@ -481,32 +481,32 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Inputs landing exactly on a beat frame since the last miss or hit. Five light every marker.
      */
-    private static int noAmmoTicks;
+    private static int comboCount;
     /**
      * Streak bonus. It turns on after five exact inputs, doubles addScore, and absorbs the next
      * hit.
      */
-    private static boolean noAmmoFlag;
+    private static boolean streakBonus;
     /**
      * Frame of the last gameplay input.
      */
-    private static int lastShotFrame;
+    private static int lastInputFrame;
     /**
      * Whether the next input may count. A miss clears it, and it is set again once enough frames
      * have passed.
      */
-    private static boolean firing;
+    private static boolean inputAllowed;
     /**
      * Frames of invulnerability left after a hit, starting at 48. While it is positive the player
      * also passes blocking tiles.
      */
-    private static int cooldown;
+    private static int invulnerableTimer;
     /**
-     * The player's target cell: playerRow is the column (x) and playerCol the row (y), both in
+     * The player's target cell: playerColumn is the column (x) and playerRow the row (y), both in
      * 44-pixel cells.
      */
+    private static int playerColumn;
     private static int playerRow;
-    private static int playerCol;
     /**
      * Player position in 1/256 pixel. Column c maps to x = c * 11264 + 8320 and row r to y = r *
      * 11264 + 2816; for example, column 2 gives 30848, pixel 120.
@@ -517,13 +517,13 @@ public final class GameScreen extends Canvas implements Runnable
      * Set by a select-key input and cleared when the hop animation lands. It draws an extra player
      * frame and lets the player touch kinds other than 128 and 160.
      */
-    private static boolean autoFire;
+    private static boolean catching;
     private static int animTicks;
     /**
      * Player frame 0 to 3. 0 starts a hop, the frame steps every 2 frames, and 3 is the resting
      * frame.
      */
-    private static int facing;
+    private static int playerFrame;
     /**
      * Four effect slots of (age, x, y), used as a ring from effectTail to effectHead.
      */
@@ -549,7 +549,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * x, y pairs of the scenery sprites on the stage intro.
      */
-    private static final int[] creditRects = new int[]
+    private static final int[] sceneryPositions = new int[]
     {
         31, 64, 200, 94, 100, 195 
     };
@@ -566,7 +566,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Stage end tallies in groups of three, one per pickup kind (32, 64, 96): type offset for the
      * icon or -1, total, collected, and the count shown so far.
      */
-    private static final byte[] markerCounts = new byte[12];
+    private static final byte[] stageEndTallies = new byte[12];
     /**
      * Top y of the story text block.
      */
@@ -585,7 +585,7 @@ public final class GameScreen extends Canvas implements Runnable
     public GameScreen(MIDlet owner)
     {
          // Set when ms-upSell parsed to 1 or 2.
-         int tempFlag1 = 0; 
+         int upSellMode = 0; 
         
         midlet = owner;
         String specialProp;
@@ -627,11 +627,11 @@ public final class GameScreen extends Canvas implements Runnable
                 int parsed;
                 if ((parsed = Integer.parseInt(upSellProp)) == 2)
                 {
-                    tempFlag1 = 1;
+                    upSellMode = 1;
                 }
                 else if (parsed == 1)
                 {
-                    tempFlag1 = 1;
+                    upSellMode = 1;
                     upSellUrl = null;
                 }
             }
@@ -642,27 +642,27 @@ public final class GameScreen extends Canvas implements Runnable
                                 e).toString());
             }
         }
-        // dialogTable is static, so these replacements hold for the rest of the run. Row 0 takes
+        // menuRows is static, so these replacements hold for the rest of the run. Row 0 takes
         // row 18, 16 or 17 depending on the two flags, and the pause row 8 takes row 19 in demo
         // mode.
         if (demoMode)
         {
-            if (tempFlag1 != 0)
+            if (upSellMode != 0)
             {
-                dialogTable[0] = dialogTable[18];
+                menuRows[0] = menuRows[18];
             }
             else
             {
-                dialogTable[0] = dialogTable[16];
+                menuRows[0] = menuRows[16];
             }
-            dialogTable[8] = dialogTable[19];
+            menuRows[8] = menuRows[19];
         }
-        else if (tempFlag1 != 0)
+        else if (upSellMode != 0)
         {
-            dialogTable[0] = dialogTable[17];
+            menuRows[0] = menuRows[17];
         }
         // Start with no keys held; invertedKeyState matches the cleared keyState.
-        keyState = (pressedKeys = heldKeys = 0);
+        keyState = (pressedKeys = releasedKeys = 0);
         invertedKeyState = -1;
         // saveBytes[3] is still 0 here, which is a valid index into difficultyFrameCounts.
         resetTimer(60);
@@ -1544,7 +1544,7 @@ public final class GameScreen extends Canvas implements Runnable
     // Similar to drawTextAt, but returns data structure
     // Structure: [page count, link, (width, sprite) pairs..., line info, marker, ...]
     // where marker -2 ends a line and -3 ends a page
-    private static final short[] compressText(byte[] text, int maxWidth, int maxLines)
+    private static final short[] layoutText(byte[] text, int maxWidth, int maxLines)
     {
         // Lines here always use the highlighted bank 264 and 4-pixel spaces, whatever the current
         // beat.
@@ -1657,13 +1657,13 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     // Get compressed text from string table
-    private static final short[] compressTextById(int stringIndex, int maxWidth, int maxLines)
+    private static final short[] layoutTextById(int stringIndex, int maxWidth, int maxLines)
     {
-        return compressText(textTable[stringIndex], maxWidth, maxLines);
+        return layoutText(textTable[stringIndex], maxWidth, maxLines);
     }
 
     // Get the number of lines on a page of compressed text
-    private static final int getSegmentLength(short[] text, int page)
+    private static final int getPageLineCount(short[] text, int page)
     {
         // Starts at page 0's start marker. Each jump lands on the end marker of the next page, and
         // the loop runs page + 1 times.
@@ -1684,7 +1684,7 @@ public final class GameScreen extends Canvas implements Runnable
             int page,
             int alignment)
     {
-        // Same page navigation as getSegmentLength; page must not exceed text[0].
+        // Same page navigation as getPageLineCount; page must not exceed text[0].
         int index = 1;
 
         do
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable
         tickCounter = 0;
         tickCountdown = framesPerTick - 1;
         layoutVariant = 1;
-        needsRedraw = true;
+        onBeat = true;
         int frameCount;
         upperThreshold = (frameCount = difficultyFrameCounts[saveBytes[3]]) - 1 >> 1;
         lowerThreshold = (frameCount >> 1) - 1;
@@ -1833,7 +1833,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Packs settings and progress into bytes 0 to 6 of saveData and writes it as record 1, adding
      * the record on the first save. Byte 0 holds vibration in bit 0, difficulty in bits 1-2, text
-     * set in bits 3-5 and savedFlags in bits 6-7. Byte 1 is savedLevel and savedStage as nibbles,
+     * set in bits 3-5 and savedDifficulty in bits 6-7. Byte 1 is savedLives and savedStage as nibbles,
      * bytes 2-5 savedScore big-endian, and byte 6 the unlocked stage count. saveData must exist,
      * which state 1 ensures.
      */
@@ -1842,9 +1842,9 @@ public final class GameScreen extends Canvas implements Runnable
         saveData[0] = (byte) (saveBytes[1] & 1);
         saveData[0] |= (saveBytes[3] & 3) << 1;
         saveData[0] |= (saveBytes[2] & 7) << 3;
-        saveData[0] |= (savedFlags & 3) << 6;
+        saveData[0] |= (savedDifficulty & 3) << 6;
         // Four bits each, so savedStage 15 survives a round trip as the "no campaign" value.
-        saveData[1] = (byte) (savedLevel & 0xf | (savedStage & 0xf) << 4);
+        saveData[1] = (byte) (savedLives & 0xf | (savedStage & 0xf) << 4);
         saveData[2] = (byte) (savedScore >> 24);
         saveData[3] = (byte) (savedScore >> 16);
         saveData[4] = (byte) (savedScore >> 8);
@@ -2050,16 +2050,16 @@ public final class GameScreen extends Canvas implements Runnable
     private static final void initMenu()
     {
         loadSprite(3);
-        inputHold = 0;
-        repeatCount = 0;
-        repeatOffset = 0;
-        repeatTicks = 0;
+        pendingFlags = 0;
+        highlightedItem = 0;
+        ringRotation = 0;
+        ringPhase = 0;
         // Pause menu: row 8, centred lower on the screen.
         if (currentState == 7)
         {
             cursorY = 192;
-            optionStack = 0;
-            selectedOption = 8;
+            rowStack = 0;
+            currentRow = 8;
             return;
         }
         if (currentState == 3)
@@ -2082,21 +2082,21 @@ public final class GameScreen extends Canvas implements Runnable
                 saveBytes[4] = 0;
             }
             cursorY = 211;
-            optionStack = 0;
+            rowStack = 0;
             // Coming back from stage end or game over, the ring reopens the row that started play,
             // or row 10 in mode 5. The stack stays empty, so going back leads to row 0.
             if (previousState != 8 && previousState != 9)
             {
-                selectedOption = 0;
+                currentRow = 0;
             }
             else
             {
                 if (saveBytes[5] != 5)
                 {
-                    selectedOption = menuValue;
+                    currentRow = menuValue;
                     return;
                 }
-                selectedOption = 10;
+                currentRow = 10;
             }
         }
         else
@@ -2107,13 +2107,13 @@ public final class GameScreen extends Canvas implements Runnable
             if (saveBytes[2] < 6)
             {
                 cursorY = 165;
-                optionStack = 12;
-                selectedOption = 12;
+                rowStack = 12;
+                currentRow = 12;
                 return;
             }
             cursorY = 165;
-            optionStack = 11;
-            selectedOption = 11;
+            rowStack = 11;
+            currentRow = 11;
             saveBytes[2] = 0;
         }
     }
@@ -2124,7 +2124,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static final int getUnlockedLevel(int item)
     {
-        return stateData[130] & 0xf;
+        return menuItems[130] & 0xf;
     }
 
     // Stores a value in the low nibble of a menu item's data
@@ -2133,77 +2133,77 @@ public final class GameScreen extends Canvas implements Runnable
         // Item 32 maps to byte 130 and item 0 to byte 2. Only the low nibble changes, so values
         // wrap modulo 16.
         int offset = (item << 2) + 2;
-        stateData[offset] = (byte) (stateData[offset] & ~0xf | value & 0xf);
+        menuItems[offset] = (byte) (menuItems[offset] & ~0xf | value & 0xf);
     }
 
     /**
      * Animates, draws and handles input for the ring of the current row. It returns true only when
      * the ring is open and settled, which is when the label, hint and softkeys appear. A chosen
-     * action waits in inputHold while the ring closes and is applied once it has, after which the
+     * action waits in pendingFlags while the ring closes and is applied once it has, after which the
      * new row opens from nothing.
      */
     private static final boolean updateMenu()
     {
         int ready;
-        if (inputHold != 0)
+        if (pendingFlags != 0)
         {
             ready = 0;
-            // Closing: repeatTicks runs on toward 512 at 16 per frame. The radius follows
-            // sin(repeatTicks / 4), which peaks at 256 and falls back to 0 at 512.
-            if (repeatTicks < 512)
+            // Closing: ringPhase runs on toward 512 at 16 per frame. The radius follows
+            // sin(ringPhase / 4), which peaks at 256 and falls back to 0 at 512.
+            if (ringPhase < 512)
             {
-                repeatTicks += 16;
+                ringPhase += 16;
             }
             else
             {
                 // Apply the pending menu action once the close animation ends
-                switch (inputHold & 0x60)
+                switch (pendingFlags & 0x60)
                 {
                 // 32 switches to the state in the low nibble, and 64 pushes the current row and
                 // opens the target row. 96 goes back: from the pause row it resumes play,
                 // otherwise it pops the parent row.
                 case 32:
-                    nextState = inputHold & 0xf;
+                    nextState = pendingFlags & 0xf;
                     break;
                 case 64:
-                    optionStack = optionStack << 4 | selectedOption;
-                    selectedOption = inputHold & 0xf;
+                    rowStack = rowStack << 4 | currentRow;
+                    currentRow = pendingFlags & 0xf;
                     break;
                 case 96:
-                    if (selectedOption == 8)
+                    if (currentRow == 8)
                     {
                         nextState = 6;
                         break;
                     }
-                    selectedOption = optionStack & 0xf;
-                    optionStack >>>= 4;
+                    currentRow = rowStack & 0xf;
+                    rowStack >>>= 4;
                     break;
                 default:
                     break;
                 }
                 // Restarts the animation with the first item of the new row highlighted.
-                repeatTicks = 0;
-                repeatCount = 0;
-                repeatOffset = 0;
-                inputHold = 0;
+                ringPhase = 0;
+                highlightedItem = 0;
+                ringRotation = 0;
+                pendingFlags = 0;
             }
         }
-        else if (repeatTicks < 256)
+        else if (ringPhase < 256)
         {
             ready = 0;
-            repeatTicks += 16;
+            ringPhase += 16;
         }
         else
         {
             ready = 1;
-            repeatTicks = 256;
+            ringPhase = 256;
         }
         byte[] menu;
         // angleStep spreads the items evenly, so 5 items are 51 apart out of 256. At full size the
         // radius is 20 plus 8 per item.
-        int itemCount = (menu = dialogTable[selectedOption]).length - 1;
+        int itemCount = (menu = menuRows[currentRow]).length - 1;
         int angleStep = 256 / itemCount;
-        int radius = (20 + itemCount * 8) * sineValue(repeatTicks >> 2) >> 8;
+        int radius = (20 + itemCount * 8) * sineValue(ringPhase >> 2) >> 8;
         byte title = menu[0];
         int titleY;
         // The title sits above the ring and, outside the pause menu, is kept at y 90 or lower.
@@ -2221,20 +2221,20 @@ public final class GameScreen extends Canvas implements Runnable
             // the shorter way and lands exactly on the last step. With 4 items (step 64, snap 8),
             // moving to the next item starts at angle 64 and takes eight frames back to 0, and
             // input waits until then.
-            if ((facingDown = cosineValue(angle = repeatOffset + angleStep * repeatCount) <= 0 ? 1 : 0) != 0
+            if ((facingDown = cosineValue(angle = ringRotation + angleStep * highlightedItem) <= 0 ? 1 : 0) != 0
                     && sineValue(angle) < 0 || facingDown == 0 && sineValue(angle + snapStep) < 0)
             {
                 ready = 0;
-                repeatOffset += snapStep;
+                ringRotation += snapStep;
             }
             else if (facingDown == 0 && sineValue(angle - snapStep) <= 0)
             {
-                repeatOffset -= angle;
+                ringRotation -= angle;
             }
             else
             {
                 ready = 0;
-                repeatOffset -= snapStep;
+                ringRotation -= snapStep;
             }
         }
         if (title >= 0)
@@ -2253,39 +2253,39 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // Items are placed clockwise from the top at x = 120 + r sin a and y = cursorY - r cos a,
         // with both products shifted right by 8.
-        int ringAngle = repeatOffset + repeatTicks;
+        int ringAngle = ringRotation + ringPhase;
         for (int i = 0; i < itemCount; i++)
         {
             drawSprite(3, blink, 120 + (radius * sineValue(ringAngle) >> 8),
                     cursorY - (radius * cosineValue(ringAngle) >> 8));
             ringAngle += angleStep;
         }
-        int iconAngle = repeatOffset + repeatTicks;
+        int iconAngle = ringRotation + ringPhase;
         for (int i = 0; i < itemCount; i++)
         {
             int x = 120 + (radius * sineValue(iconAngle) >> 8);
             int y = cursorY - (radius * cosineValue(iconAngle) >> 8);
             int itemOffset = menu[i + 1] << 2;
-            int frame = stateData[itemOffset + 1] & 0xff;
+            int frame = menuItems[itemOffset + 1] & 0xff;
             // Setting items show their current value by adding it to the icon frame.
-            if ((stateData[itemOffset + 2] & 0x60) == 0)
+            if ((menuItems[itemOffset + 2] & 0x60) == 0)
             {
-                frame += saveBytes[stateData[itemOffset + 3] & 0xf];
+                frame += saveBytes[menuItems[itemOffset + 3] & 0xf];
             }
             drawSprite(3, frame, x, y);
             iconAngle += angleStep;
         }
         if (ready == 0)
         {
-            commandList = null;
+            itemHint = null;
             return false;
         }
         byte item;
-        int itemOffset = (item = dialogTable[selectedOption][1 + repeatCount]) << 2;
-        byte itemFlags = stateData[itemOffset + 2];
-        // The hint is built once per settled selection. commandList returns to null while the ring
+        int itemOffset = (item = menuRows[currentRow][1 + highlightedItem]) << 2;
+        byte itemFlags = menuItems[itemOffset + 2];
+        // The hint is built once per settled selection. itemHint returns to null while the ring
         // moves or after a setting changes.
-        if (commandList == null && (itemFlags & 0x80) != 0)
+        if (itemHint == null && (itemFlags & 0x80) != 0)
         {
             short[] hint;
             byte[] text;
@@ -2299,11 +2299,11 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 text = textTable[60];
-                hint = compressText(text, 182, 100);
+                hint = layoutText(text, 182, 100);
                 break;
             case 12:
                 text = textTable[59];
-                hint = compressText(text, 182, 100);
+                hint = layoutText(text, 182, 100);
                 break;
             case 21:
                 if (savedStage >= 10)
@@ -2312,19 +2312,19 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 text = textTable[61];
-                hint = compressText(text, 182, 100);
+                hint = layoutText(text, 182, 100);
                 break;
             case 22:
                 // String 53 with the saved stage number, then string 8 and the difficulty name (25
-                // + savedFlags), joined by breakable spaces.
+                // + savedDifficulty), joined by breakable spaces.
                 text = appendString(appendString(buildNumberText(53, savedStage + 1, (byte) -1), 8, (byte) -1),
-                        25 + savedFlags, (byte) -1);
-                hint = compressText(text, 182, 100);
+                        25 + savedDifficulty, (byte) -1);
+                hint = layoutText(text, 182, 100);
                 break;
             case 29:
             case 44:
                 text = textTable[58];
-                hint = compressText(text, 182, 100);
+                hint = layoutText(text, 182, 100);
                 break;
             case 32:
             {
@@ -2334,7 +2334,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if ((unlocked = getUnlockedLevel(32)) < 10 && saveBytes[4] + 1 >= unlocked)
                 {
                     text = appendString(buildNumberText(42, unlocked + 1, (byte) -1), 43, (byte) -1);
-                    hint = compressText(text, 182, 100);
+                    hint = layoutText(text, 182, 100);
                     break;
                 }
                 hint = null;
@@ -2344,23 +2344,23 @@ public final class GameScreen extends Canvas implements Runnable
                 hint = null;
                 break;
             }
-            commandList = hint;
+            itemHint = hint;
         }
         // Rows of six or more items lift the label 7 pixels unless it already sits near the top.
         if (titleY + 17 > 50 && itemCount >= 6)
         {
             titleY -= 7;
         }
-        drawTextBlockById(stateData[itemOffset] & 0xff, 120, titleY + 17, 240, 17, true);
+        drawTextBlockById(menuItems[itemOffset] & 0xff, 120, titleY + 17, 240, 17, true);
         drawSprite(3, 2 + (blink << 1), 86, cursorY - radius);
         drawSprite(3, 3 + (blink << 1), 154, cursorY - radius);
         // Going back is ignored on the root row, where the stack's low nibble equals
-        // selectedOption.
+        // currentRow.
         if ((pressedKeys & 0x140) != 0)
         {
-            if (selectedOption != (optionStack & 0xf))
+            if (currentRow != (rowStack & 0xf))
             {
-                inputHold = 96;
+                pendingFlags = 96;
             }
         }
         else if ((pressedKeys & 0x24a30) != 0)
@@ -2368,7 +2368,7 @@ public final class GameScreen extends Canvas implements Runnable
             if ((itemFlags & 0x60) == 0)
             {
                 // Cycle a setting value
-                int settingIndex = stateData[itemOffset + 3] & 0xf;
+                int settingIndex = menuItems[itemOffset + 3] & 0xf;
                 byte newValue;
                 // The flags' low nibble is the number of values, so 3 cycles 0, 1, 2, 0.
                 if ((newValue = (byte) (saveBytes[settingIndex] + 1)) == (itemFlags & 0xf))
@@ -2378,17 +2378,17 @@ public final class GameScreen extends Canvas implements Runnable
                 if (newValue != saveBytes[settingIndex])
                 {
                     saveBytes[settingIndex] = newValue;
-                    commandList = null;
+                    itemHint = null;
                 }
             }
             else
             {
-                inputHold = itemFlags;
+                pendingFlags = itemFlags;
                 // Bit 4 also stores a setting: the setting byte's high nibble goes into saveBytes
                 // at its low nibble, so 0x35 would store 3 into saveBytes[5].
                 if ((itemFlags & 0x10) != 0)
                 {
-                    int setting = stateData[itemOffset + 3] & 0xff;
+                    int setting = menuItems[itemOffset + 3] & 0xff;
                     saveBytes[setting & 0xf] = (byte) (setting >>> 4);
                 }
             }
@@ -2397,23 +2397,23 @@ public final class GameScreen extends Canvas implements Runnable
         {
             // Left moves the highlight back with wrap-around, and the ring turns to follow once it
             // is settled again.
-            if (repeatCount == 0)
+            if (highlightedItem == 0)
             {
-                repeatCount = itemCount;
+                highlightedItem = itemCount;
             }
-            repeatCount--;
+            highlightedItem--;
         }
         else if ((pressedKeys & 0xc9008) != 0)
         {
-            if (++repeatCount == itemCount)
+            if (++highlightedItem == itemCount)
             {
-                repeatCount = 0;
+                highlightedItem = 0;
             }
             // In a two-item row the other item is exactly half a turn away. The extra offset makes
             // right turn the ring the opposite way to left.
             if (itemCount == 2)
             {
-                repeatOffset++;
+                ringRotation++;
             }
         }
         return true;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static final void drawMenuSoftkeys()
     {
         drawSprite(3, 24 + layoutVariant, 15, 284);
-        if (selectedOption != (optionStack & 0xf))
+        if (currentRow != (rowStack & 0xf))
         {
             drawSprite(3, 26 + layoutVariant, 225, 284);
         }
@@ -2438,11 +2438,11 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static final void drawMenuHint()
     {
-        if (commandList == null)
+        if (itemHint == null)
         {
             return;
         }
-        int height = (getSegmentLength(commandList, 0) + 1) * 17;
+        int height = (getPageLineCount(itemHint, 0) + 1) * 17;
         // Frame 4 of sheet 7 is drawn on every other row, starting on an odd y.
         for (int y = 266 - height | 1; y < 266; y += 2)
         {
@@ -2450,7 +2450,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(9, 266 - height - 1, 221, height + 1);
-        drawWrappedText(commandList, 120, 266 - (height >> 1), 0, 3);
+        drawWrappedText(itemHint, 120, 266 - (height >> 1), 0, 3);
     }
 
     /**
@@ -2575,17 +2575,17 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static final void addScore(int points)
     {
-        if (noAmmoFlag)
+        if (streakBonus)
         {
-            bonusCounter += points << 1;
+            stagePoints += points << 1;
         }
         else
         {
-            bonusCounter += points;
+            stagePoints += points;
         }
-        if (bonusCounter >= nextBonusThreshold)
+        if (stagePoints >= nextLifePoints)
         {
-            nextBonusThreshold += 20000;
+            nextLifePoints += 20000;
             if (lives < 9)
             {
                 lives++;
@@ -2606,14 +2606,14 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // The player is the first triple and heads list 1, keyed by its bottom edge. Lists 0 and 2
         // start empty.
-        int playerBottom = (playerY >> 8) - getFrameAnchor(5, facing) + getFrameHeight(5, facing);
-        slotIndexes[1] = 0;
+        int playerBottom = (playerY >> 8) - getFrameAnchor(5, playerFrame) + getFrameHeight(5, playerFrame);
+        layerHeads[1] = 0;
         sortedList[0] = (short) playerBottom;
         sortedList[1] = -1;
         short next = 3;
         sortedList[2] = -1;
-        slotIndexes[0] = -1;
-        slotIndexes[2] = -1;
+        layerHeads[0] = -1;
+        layerHeads[2] = -1;
         int index = objectEnd;
         while (index > objectStart)
         {
@@ -2644,7 +2644,7 @@ public final class GameScreen extends Canvas implements Runnable
                 short current;
                 // Each list stays ascending by bottom edge, so lower objects are drawn later over
                 // higher ones. An equal bottom goes before the existing entry.
-                if ((current = slotIndexes[slot]) != -1 && bottom > sortedList[current])
+                if ((current = layerHeads[slot]) != -1 && bottom > sortedList[current])
                 {
                     short previous;
                     do
@@ -2656,7 +2656,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else
                 {
-                    slotIndexes[slot] = next;
+                    layerHeads[slot] = next;
                 }
                 // The new triple holds the bottom edge, the entry it precedes (or -1), and the
                 // object's index in objectData.
@@ -2701,8 +2701,8 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 for (int x = -1; x < 241; x += 22)
                 {
-                    backBufferGraphics.drawRegion(backgroundImage, (backgroundTileFlags[tile] & 0xff) * 22, 0, 22, 22,
-                            backgroundTileIds[tile], x, bufferY, 20);
+                    backBufferGraphics.drawRegion(backgroundImage, (backgroundTiles[tile] & 0xff) * 22, 0, 22, 22,
+                            backgroundTileTransforms[tile], x, bufferY, 20);
                     tile++;
                 }
                 bufferY += 22;
@@ -2729,19 +2729,19 @@ public final class GameScreen extends Canvas implements Runnable
         screenGraphics.drawRegion(backBuffer, 0, 330 - offset, 240, offset, 0, 0, offset, 36);
         for (int slot = 0; slot < 3; slot++)
         {
-            for (short entry = slotIndexes[slot]; entry != -1; entry = sortedList[entry + 1])
+            for (short entry = layerHeads[slot]; entry != -1; entry = sortedList[entry + 1])
             {
                 short objectIndex;
                 if ((objectIndex = sortedList[entry + 2]) == -1)
                 {
                     // The player entry
                     int frame;
-                    // During the invulnerability after a hit, odd cooldown frames show the hurt
+                    // During the invulnerability after a hit, odd invulnerableTimer frames show the hurt
                     // frame 4 for the first 16 frames and nothing afterwards, which makes the
                     // player blink.
-                    if (pendingAction && (cooldown & 1) != 0)
+                    if (pendingAction && (invulnerableTimer & 1) != 0)
                     {
-                        if (cooldown < 48 - framesPerTick)
+                        if (invulnerableTimer < 48 - framesPerTick)
                         {
                             continue;
                         }
@@ -2749,10 +2749,10 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else
                     {
-                        frame = facing;
-                        if (autoFire)
+                        frame = playerFrame;
+                        if (catching)
                         {
-                            // Frame 5 is drawn under the player while autoFire is set.
+                            // Frame 5 is drawn under the player while catching is set.
                             drawSprite(5, 5, playerX >> 8, (playerY >> 8) - scrollY);
                         }
                     }
@@ -2783,17 +2783,17 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static final void drawHint()
     {
-        if (hiScoreList != null && hintTimer > 0)
+        if (hintText != null && hintTimer > 0)
         {
             hintTimer--;
-            int height = (getSegmentLength(hiScoreList, hintIndex) + 1) * 17;
+            int height = (getPageLineCount(hintText, hintIndex) + 1) * 17;
             for (int y = 10; y < height + 10; y += 2)
             {
                 drawSprite(7, 4, 10, y);
             }
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(9, 9, 221, height + 1);
-            drawWrappedText(hiScoreList, 120, 10 + (height >> 1), hintIndex, 3);
+            drawWrappedText(hintText, 120, 10 + (height >> 1), hintIndex, 3);
         }
     }
 
@@ -2814,10 +2814,10 @@ public final class GameScreen extends Canvas implements Runnable
                 int typeOffset = ((object & 0x7c000000) >> 26) * 3;
                 byte flags;
                 int kind;
-                // Kind 128 counts only when the player has landed (facing 3), kind 160 always, and
-                // other nonzero kinds only while autoFire is set.
+                // Kind 128 counts only when the player has landed (playerFrame 3), kind 160 always, and
+                // other nonzero kinds only while catching is set.
                 if ((kind = (flags = frameData[typeOffset + 2]) & 0xe0) != 0
-                        && (kind == 128 ? facing == 3 : kind == 160 || autoFire))
+                        && (kind == 128 ? playerFrame == 3 : kind == 160 || catching))
                 {
                     int frame = (frameData[typeOffset] & 0xff) + ((object & 0x1e00) >> 9);
                     int objectX = objectData[index + 1] >> 8;
@@ -2836,7 +2836,7 @@ public final class GameScreen extends Canvas implements Runnable
                             top = max(top, bottom - 22);
                         }
                         // Kinds 32, 64 and 96 are pickups, removed on contact. They score 100, 500
-                        // (plus one ammo, up to 6) and 2500 (ammo refilled).
+                        // (plus one energy, up to 6) and 2500 (energy refilled).
                         if (kind <= 96)
                         {
                             if (headY >= top && headY <= bottom)
@@ -2850,15 +2850,15 @@ public final class GameScreen extends Canvas implements Runnable
                                 else if (kind == 64)
                                 {
                                     addScore(500);
-                                    if (ammo < 6)
+                                    if (energy < 6)
                                     {
-                                        ammo++;
+                                        energy++;
                                     }
                                 }
                                 else
                                 {
                                     addScore(2500);
-                                    ammo = 6;
+                                    energy = 6;
                                 }
                                 flashTimer = 0;
                                 flashX = objectX;
@@ -2891,8 +2891,8 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static final void unloadLevel(boolean keepPlayer)
     {
-        backgroundTileIds = null;
-        backgroundTileFlags = null;
+        backgroundTileTransforms = null;
+        backgroundTiles = null;
         backgroundImage = null;
         unloadSprite(8);
         frameData = null;
@@ -2925,8 +2925,8 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 frameData[i] = (byte) foregroundStream.read();
             }
-            flipMaskA = (foregroundStream.read() & 0xff) << 26;
-            flipMaskB = (foregroundStream.read() & 0xff) << 26;
+            bossDrumType = (foregroundStream.read() & 0xff) << 26;
+            bossDisappearType = (foregroundStream.read() & 0xff) << 26;
 
             // Skip the object lists of the lower difficulties
             int skip = saveBytes[3];
@@ -2962,7 +2962,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Keeps the window on objects in rows scrollX to scrollX + 7. With rows ascending, objects
+     * Keeps the window on objects in rows scrollRow to scrollRow + 7. With rows ascending, objects
      * enter at objectStart as the view scrolls up, and objectEnd drops those 8 or more rows down.
      * Joining objects get x and y set straight to their cell, so they appear without sliding.
      */
@@ -2970,7 +2970,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         int object;
         int row;
-        while (objectStart > 0 && (row = ((object = objectData[objectStart - 3]) & 0x3ff0000) >> 16) >= scrollX)
+        while (objectStart > 0 && (row = ((object = objectData[objectStart - 3]) & 0x3ff0000) >> 16) >= scrollRow)
         {
             objectStart -= 3;
             // Column c and row r give pixel 44c + 32.5 and 44r + 11, stored in 1/256 pixel.
@@ -2979,7 +2979,7 @@ public final class GameScreen extends Canvas implements Runnable
             objectData[objectStart + 1] = x;
             objectData[objectStart + 2] = y;
         }
-        while (objectEnd > 0 && ((objectData[objectEnd - 3] & 0x3ff0000) >> 16) >= scrollX + 8)
+        while (objectEnd > 0 && ((objectData[objectEnd - 3] & 0x3ff0000) >> 16) >= scrollRow + 8)
         {
             objectEnd -= 3;
         }
@@ -3056,11 +3056,11 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     row = (object & 0x3ff0000) >> 16;
-                    // An object of type flipMaskA takes type flipMaskB once it is no more than two
+                    // An object of type bossDrumType takes type bossDisappearType once it is no more than two
                     // rows above the player's row. Bit 31 and the other fields are kept.
-                    if ((object & 0x7c000000) == flipMaskA && playerCol - row <= 2)
+                    if ((object & 0x7c000000) == bossDrumType && playerRow - row <= 2)
                     {
-                        object = object & 0x83ffffff | flipMaskB;
+                        object = object & 0x83ffffff | bossDisappearType;
                     }
                     objectData[index] = object;
                 }
@@ -3162,13 +3162,13 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Draws the top strip, stage points, ammo bar, lives, streak markers and effects.
+     * Draws the top strip, stage points, energy bar, lives, streak markers and effects.
      */
     private static final void drawHud()
     {
         int frame;
         int offsetY;
-        if (firing)
+        if (inputAllowed)
         {
             frame = 2 - layoutVariant;
             offsetY = 0;
@@ -3176,7 +3176,7 @@ public final class GameScreen extends Canvas implements Runnable
         else if (currentState != 7)
         {
             frame = 0;
-            // When firing is clear, the strip alternates between 0 and 2 pixels up each frame; the
+            // When inputAllowed is clear, the strip alternates between 0 and 2 pixels up each frame; the
             // minus applies before the shift.
             offsetY = -(frameCounter & 1) << 1;
         }
@@ -3191,17 +3191,17 @@ public final class GameScreen extends Canvas implements Runnable
             drawSprite(4, frame, 10 + (i << 1) * 22, offsetY);
         }
         drawTextBlockById(83, 5, 15, 240, 6, false);
-        drawNumber(bonusCounter, 5, 37, 6, false);
+        drawNumber(stagePoints, 5, 37, 6, false);
         if (layoutVariant != 0)
         {
             drawSprite(4, 4, 235, 31);
         }
         drawSprite(4, 3, 235, 31);
 
-        // Resize the ammo bar frame to the remaining ammo
-        short barHeight = (short) (75 * (6 - ammo) / 6);
+        // Resize the energy bar frame to the remaining energy
+        short barHeight = (short) (75 * (6 - energy) / 6);
         // Overwrites frame 5's width (index 35 + 2) and x anchor (35 + 5) in the shared table. The
-        // bar ends 2 pixels left of x 235 and grows leftwards as ammo drops: ammo 3 gives width
+        // bar ends 2 pixels left of x 235 and grows leftwards as energy drops: energy 3 gives width
         // 37.
         spriteFrames[4][37] = barHeight;
         spriteFrames[4][40] = (short) (barHeight + 2);
@@ -3211,12 +3211,12 @@ public final class GameScreen extends Canvas implements Runnable
         // Markers show the streak while it is under 5. Once it reaches 5, half a beat after the
         // last input the bonus turns on and a single icon replaces the markers, shaking by one
         // pixel outside the pause menu.
-        if (!noAmmoFlag && (noAmmoTicks < 5 || frameCounter - lastShotFrame <= framesPerTick >> 1))
+        if (!streakBonus && (comboCount < 5 || frameCounter - lastInputFrame <= framesPerTick >> 1))
         {
             int x = 76;
             for (int j = 0; j < 5; j++)
             {
-                if (j >= noAmmoTicks)
+                if (j >= comboCount)
                 {
                     drawSprite(4, 8 + layoutVariant, x, 283);
                 }
@@ -3229,7 +3229,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else
         {
-            noAmmoFlag = true;
+            streakBonus = true;
             int x = 120;
             if (currentState != 7)
             {
@@ -3308,7 +3308,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static final void updateTextScreen()
     {
         drawScrollingBackground();
-        if (dialogChoices == null)
+        if (textPages == null)
         {
             // High score table
             boolean selectable = saveBytes[5] == 5;
@@ -3340,18 +3340,18 @@ public final class GameScreen extends Canvas implements Runnable
         else
         {
             byte[] footer;
-            if (dialogChoices[0] == 0)
+            if (textPages[0] == 0)
             {
                 footer = null;
             }
             else
             {
-                footer = buildTwoPartText(subState + 1, dialogChoices[0] + 1, (byte) 120);
+                footer = buildTwoPartText(subState + 1, textPages[0] + 1, (byte) 120);
             }
-            int y = drawPanel(dialogText, footer, subState != 0, subState < dialogChoices[0]) - 8;
+            int y = drawPanel(dialogText, footer, subState != 0, subState < textPages[0]) - 8;
             if (dialogBottomY - dialogTopY > 16)
             {
-                drawWrappedText(dialogChoices, 10, y - 3, subState, 20);
+                drawWrappedText(textPages, 10, y - 3, subState, 20);
             }
         }
         screenGraphics.setClip(0, 0, 240, 299);
@@ -3406,7 +3406,7 @@ public final class GameScreen extends Canvas implements Runnable
             pendingAction = true;
             return;
         }
-        if (dialogChoices != null)
+        if (textPages != null)
         {
             if ((pressedKeys & 0x112404) != 0)
             {
@@ -3416,7 +3416,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
             }
-            else if ((pressedKeys & 0xc9008) != 0 && subState < dialogChoices[0])
+            else if ((pressedKeys & 0xc9008) != 0 && subState < textPages[0])
             {
                 subState++;
                 return;
@@ -3445,11 +3445,11 @@ public final class GameScreen extends Canvas implements Runnable
         System.gc();
         screenGraphics.setColor(8965375);
         screenGraphics.fillRect(0, 50, 240, 199);
-        int index = creditRects.length;
+        int index = sceneryPositions.length;
         while (index != 0)
         {
-            int y = creditRects[--index];
-            int x = creditRects[--index];
+            int y = sceneryPositions[--index];
+            int x = sceneryPositions[--index];
             if ((index & 2) == 0)
             {
                 drawSprite(6, 9, x, y);
@@ -3494,16 +3494,16 @@ public final class GameScreen extends Canvas implements Runnable
                     char stageId = (char) ('0' + saveBytes[4]);
                     InputStream backgroundStream = ((Object) GameMidlet.s_oGame).getClass().getResourceAsStream(
                             new StringBuffer().append("/").append(stageId).append(".bkg").toString());
-                    backgroundWidth = (backgroundStream.read() & 0xff) << 8 | backgroundStream.read() & 0xff;
+                    backgroundRows = (backgroundStream.read() & 0xff) << 8 | backgroundStream.read() & 0xff;
                     backgroundFlagLimit = backgroundStream.read() & 0xff;
                     backgroundLimit = backgroundStream.read() & 0xff;
                     int tileCount;
-                    backgroundTileIds = new byte[tileCount = 11 * backgroundWidth];
-                    backgroundTileFlags = new byte[tileCount];
+                    backgroundTileTransforms = new byte[tileCount = 11 * backgroundRows];
+                    backgroundTiles = new byte[tileCount];
                     for (int i = 0; i < tileCount; i++)
                     {
-                        backgroundTileIds[i] = (byte) (backgroundStream.read() & 7);
-                        backgroundTileFlags[i] = (byte) backgroundStream.read();
+                        backgroundTileTransforms[i] = (byte) (backgroundStream.read() & 7);
+                        backgroundTiles[i] = (byte) backgroundStream.read();
                     }
                     backgroundImage = Image.createImage(backgroundStream);
                     backgroundStream.close();
@@ -3531,30 +3531,30 @@ public final class GameScreen extends Canvas implements Runnable
             }
             tileRangeStart = 0;
             tileRangeEnd = 0;
-            scrollX = scrollLimit = (backgroundWidth >> 1) - 8;
-            scrollY = (scrollLimit << 1) * 22;
+            scrollRow = scrollStartRow = (backgroundRows >> 1) - 8;
+            scrollY = (scrollStartRow << 1) * 22;
             loadForeground();
             updateVisibleObjects();
-            noAmmoTicks = 0;
-            noAmmoFlag = false;
-            firing = true;
-            cooldown = 0;
+            comboCount = 0;
+            streakBonus = false;
+            inputAllowed = true;
+            invulnerableTimer = 0;
             loadSprite(5);
-            autoFire = false;
+            catching = false;
             animTicks = 0;
-            facing = 3;
-            playerRow = 2;
-            playerCol = (backgroundWidth >> 1) - 1 - 2;
-            playerX = (playerRow << 9) * 22 + 8320;
-            playerY = (playerCol << 9) * 22 + 2816;
+            playerFrame = 3;
+            playerColumn = 2;
+            playerRow = (backgroundRows >> 1) - 1 - 2;
+            playerX = (playerColumn << 9) * 22 + 8320;
+            playerY = (playerRow << 9) * 22 + 2816;
             sortObjects();
             loadSprite(4);
             flashTimer = 4;
             effectHead = -1;
             loadSound(0, (char) ('0' + saveBytes[4]));
-            bonusCounter = 0;
-            nextBonusThreshold = 20000;
-            ammo = 6;
+            stagePoints = 0;
+            nextLifePoints = 20000;
+            energy = 6;
             System.gc();
             subState++;
             return;
@@ -3586,10 +3586,10 @@ public final class GameScreen extends Canvas implements Runnable
     {
         for (int i = 0; i < 3; i++)
         {
-            markerCounts[i] = -1;
-            markerCounts[i + 3] = 0;
-            markerCounts[i + 6] = 0;
-            markerCounts[i + 9] = 0;
+            stageEndTallies[i] = -1;
+            stageEndTallies[i + 3] = 0;
+            stageEndTallies[i + 6] = 0;
+            stageEndTallies[i + 9] = 0;
         }
         int index = objectData.length;
         while (index != 0)
@@ -3615,11 +3615,11 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 slot = 2;
             }
-            markerCounts[slot] = (byte) typeOffset;
-            markerCounts[slot + 3]++;
+            stageEndTallies[slot] = (byte) typeOffset;
+            stageEndTallies[slot + 3]++;
             if ((object & 0x80000000) != 0)
             {
-                markerCounts[slot + 6]++;
+                stageEndTallies[slot + 6]++;
             }
         }
         openPanel(7, 149, 149, false);
@@ -3649,13 +3649,13 @@ public final class GameScreen extends Canvas implements Runnable
         while (i < 3)
         {
             byte typeOffset;
-            if ((typeOffset = markerCounts[i]) != -1)
+            if ((typeOffset = stageEndTallies[i]) != -1)
             {
                 int frame = frameData[typeOffset] & 0xff;
-                byte total = markerCounts[i + 3];
+                byte total = stageEndTallies[i + 3];
                 byte shown;
                 byte[] text;
-                if ((shown = markerCounts[i + 9]) == total)
+                if ((shown = stageEndTallies[i + 9]) == total)
                 {
                     text = textTable[82];
                     completed++;
@@ -3663,10 +3663,10 @@ public final class GameScreen extends Canvas implements Runnable
                 else
                 {
                     text = buildTwoPartText(shown, total, (byte) 120);
-                    if (ready && shown < markerCounts[i + 6])
+                    if (ready && shown < stageEndTallies[i + 6])
                     {
                         byte counted = (byte) (shown + 1);
-                        markerCounts[i + 9] = counted;
+                        stageEndTallies[i + 9] = counted;
                         ready = false;
                         if (counted == total)
                         {
@@ -3693,7 +3693,7 @@ public final class GameScreen extends Canvas implements Runnable
             i++;
             y += 34;
         }
-        drawTextAt(buildNumberText(83, bonusCounter, (byte) -1), 5, y, 240, 6, true);
+        drawTextAt(buildNumberText(83, stagePoints, (byte) -1), 5, y, 240, 6, true);
         if (saveBytes[5] != 5)
         {
             drawSprite(4, 6, 198, y);
@@ -3703,19 +3703,19 @@ public final class GameScreen extends Canvas implements Runnable
         {
             drawTextBlockById(9, 145, y, 240, 3, true);
         }
-        if (ready && bonusCounter > 0)
+        if (ready && stagePoints > 0)
         {
             // Transfer the stage points to the score in steps
             ready = false;
-            if (bonusCounter > 511)
+            if (stagePoints > 511)
             {
                 score += 511;
-                bonusCounter -= 511;
+                stagePoints -= 511;
             }
             else
             {
-                score += bonusCounter;
-                bonusCounter = 0;
+                score += stagePoints;
+                stagePoints = 0;
             }
         }
         screenGraphics.setClip(0, 0, 240, 299);
@@ -3734,14 +3734,14 @@ public final class GameScreen extends Canvas implements Runnable
             else
             {
                 stage = -1;
-                savedFlags = saveBytes[3];
-                savedLevel = lives;
+                savedDifficulty = saveBytes[3];
+                savedLives = lives;
                 savedStage = saveBytes[4];
                 savedScore = score;
                 if (++savedStage < 10)
                 {
                     saveBytes[4] = (byte) savedStage;
-                    if (savedFlags > 0 && savedStage >= getUnlockedLevel(32))
+                    if (savedDifficulty > 0 && savedStage >= getUnlockedLevel(32))
                     {
                         setMenuValue(32, savedStage + 1);
                         saveBytes[5] = 3;
@@ -3823,7 +3823,7 @@ public final class GameScreen extends Canvas implements Runnable
         backBuffer = null;
         backBufferGraphics = null;
         unloadSprite(3);
-        commandList = null;
+        itemHint = null;
         unloadSprite(7);
         unloadSprite(1);
         textTable = null;
@@ -3857,11 +3857,11 @@ public final class GameScreen extends Canvas implements Runnable
                 layoutVariant = 1;
                 redraw = true;
             }
-            needsRedraw = redraw;
+            onBeat = redraw;
         }
         invertedKeyState = ~keyState;
         pressedKeys &= keyState;
-        heldKeys &= invertedKeyState;
+        releasedKeys &= invertedKeyState;
         if (nextState != currentState)
         {
             // Leave the current state
@@ -3879,7 +3879,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             case 4:
                 dialogText = null;
-                dialogChoices = null;
+                textPages = null;
                 break;
             case 5:
                 unloadSprite(6);
@@ -3893,7 +3893,7 @@ public final class GameScreen extends Canvas implements Runnable
                     savedTick = tickCounter;
                 }
                 resetTimer(60);
-                hiScoreList = null;
+                hintText = null;
                 break;
             case 7:
                 if (nextState != 6)
@@ -3912,7 +3912,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             case 10:
                 dialogText = null;
-                dialogChoices = null;
+                textPages = null;
                 if (demoUrl != null && saveBytes[5] == 9)
                 {
                     try
@@ -3952,8 +3952,8 @@ public final class GameScreen extends Canvas implements Runnable
                 saveBytes[1] = (byte) (saveData[0] & 1);
                 saveBytes[3] = (byte) (saveData[0] >> 1 & 3);
                 saveBytes[2] = (byte) (saveData[0] >> 3 & 7);
-                savedFlags = saveData[0] >> 6 & 3;
-                savedLevel = saveData[1] & 0xf;
+                savedDifficulty = saveData[0] >> 6 & 3;
+                savedLives = saveData[1] & 0xf;
                 savedStage = saveData[1] >> 4 & 0xf;
                 savedScore = (saveData[2] & 0xff) << 24 | (saveData[3] & 0xff) << 16 | (saveData[4] & 0xff) << 8
                         | saveData[5] & 0xff;
@@ -3989,7 +3989,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                 case 1:
                     dialogText = textTable[33];
-                    dialogChoices = compressTextById(34, 220, 6);
+                    textPages = layoutTextById(34, 220, 6);
                     lineCount = 6;
                     break;
                 case 2:
@@ -4002,7 +4002,7 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         info = concatBytes(appendString(info, 0, (byte) -1), encodeText(build), (byte) -1);
                     }
-                    dialogChoices = compressText(appendString(concatBytes(
+                    textPages = layoutText(appendString(concatBytes(
                             encodeText(midlet.getAppProperty("MIDlet-Name")), info, (byte) -3), 21, (byte) -3),
                             220, 6);
                     lineCount = 6;
@@ -4011,9 +4011,9 @@ public final class GameScreen extends Canvas implements Runnable
                 case 3:
                     eraseSaveData();
                     dialogText = textTable[29];
-                    lineCount = getSegmentLength(dialogChoices = compressTextById(28, 220, 6), 0);
-                    selectedOption = optionStack & 0xf;
-                    optionStack >>>= 4;
+                    lineCount = getPageLineCount(textPages = layoutTextById(28, 220, 6), 0);
+                    currentRow = rowStack & 0xf;
+                    rowStack >>>= 4;
                     break;
                 case 4:
                     if (demoUrl != null)
@@ -4035,7 +4035,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break enterState;
                     }
                     dialogText = textTable[12];
-                    lineCount = getSegmentLength(dialogChoices = compressTextById(13, 220, 6), 0);
+                    lineCount = getPageLineCount(textPages = layoutTextById(13, 220, 6), 0);
                     break;
                 case 5:
                     if (upSellUrl != null)
@@ -4057,7 +4057,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break enterState;
                     }
                     dialogText = textTable[10];
-                    lineCount = getSegmentLength(dialogChoices = compressTextById(11, 220, 6), 0);
+                    lineCount = getPageLineCount(textPages = layoutTextById(11, 220, 6), 0);
                     break;
                 default:
                     lineCount = 5;
@@ -4085,8 +4085,8 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 case 1:
                     saveBytes[4] = (byte) savedStage;
-                    saveBytes[3] = (byte) savedFlags;
-                    lives = savedLevel;
+                    saveBytes[3] = (byte) savedDifficulty;
+                    lives = savedLives;
                     score = savedScore;
                     break;
                 case 3:
@@ -4119,7 +4119,7 @@ public final class GameScreen extends Canvas implements Runnable
                 playSound(0, -1);
                 if (saveBytes[4] == 0)
                 {
-                    hiScoreList = compressTextById(85, 182, 100);
+                    hintText = layoutTextById(85, 182, 100);
                     hintTimer = 0;
                 }
                 break;
@@ -4163,8 +4163,8 @@ public final class GameScreen extends Canvas implements Runnable
                         textIndex = 14;
                     }
                 }
-                dialogChoices = compressTextById(textIndex, 220, 10);
-                dialogY = 299 - (getSegmentLength(dialogChoices, 0) + 4) * 17 >> 1;
+                textPages = layoutTextById(textIndex, 220, 10);
+                dialogY = 299 - (getPageLineCount(textPages, 0) + 4) * 17 >> 1;
                 subState = 0;
                 pendingAction = true;
                 break;
@@ -4301,24 +4301,24 @@ public final class GameScreen extends Canvas implements Runnable
             }
             if (pendingAction)
             {
-                firing |= frameCounter - lastShotFrame >= framesPerTick - difficultyFrameCounts[saveBytes[3]];
+                inputAllowed |= frameCounter - lastInputFrame >= framesPerTick - difficultyFrameCounts[saveBytes[3]];
                 if ((pressedKeys & 0x1ffe1c) != 0)
                 {
-                    lastShotFrame = frameCounter;
-                    if (!(firing &= needsRedraw))
+                    lastInputFrame = frameCounter;
+                    if (!(inputAllowed &= onBeat))
                     {
                         // Input off the beat
-                        noAmmoTicks = 0;
-                        noAmmoFlag = false;
+                        comboCount = 0;
+                        streakBonus = false;
                         if (saveBytes[1] == 0)
                         {
                             GameMidlet.s_oDisplay.vibrate(250);
                         }
-                        if (hiScoreList != null && scrollX >= scrollLimit - 30)
+                        if (hintText != null && scrollRow >= scrollStartRow - 30)
                         {
                             if (hintTimer <= 0)
                             {
-                                if (hintIndex < hiScoreList[0])
+                                if (hintIndex < hintText[0])
                                 {
                                     hintIndex++;
                                 }
@@ -4334,63 +4334,63 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         if (layoutVariant != 0)
                         {
-                            noAmmoTicks++;
+                            comboCount++;
                         }
                         if ((pressedKeys & 0x24a10) != 0)
                         {
-                            autoFire = true;
+                            catching = true;
                         }
                         else if ((pressedKeys & 0x112404) != 0)
                         {
-                            playerRow--;
+                            playerColumn--;
                         }
                         else
                         {
-                            playerRow++;
+                            playerColumn++;
                         }
                     }
                 }
-                if (tickCounter == 0 && scrollX >= 0)
+                if (tickCounter == 0 && scrollRow >= 0)
                 {
-                    scrollX--;
+                    scrollRow--;
                 }
-                scrollY = max(0, (scrollX << 1) * 22 + tickCountdown * 44 / framesPerTick);
+                scrollY = max(0, (scrollRow << 1) * 22 + tickCountdown * 44 / framesPerTick);
                 updateVisibleObjects();
                 updateObjects();
                 if (tickCounter == upperThreshold)
                 {
-                    facing = 0;
-                    playerCol--;
+                    playerFrame = 0;
+                    playerRow--;
                     addScore(10);
                 }
-                else if (facing != 3 && ++animTicks == 2)
+                else if (playerFrame != 3 && ++animTicks == 2)
                 {
                     animTicks = 0;
-                    if (++facing == 3)
+                    if (++playerFrame == 3)
                     {
-                        facing = 3;
-                        autoFire = false;
+                        playerFrame = 3;
+                        catching = false;
                     }
                 }
 
                 // Move the player towards its target cell unless a tile blocks it
-                int targetY = (playerCol << 9) * 22 + 2816;
+                int targetY = (playerRow << 9) * 22 + 2816;
                 if (playerY - 1877 >= targetY)
                 {
                     playerY -= 1877;
-                    int targetX = (playerRow << 9) * 22 + 8320;
+                    int targetX = (playerColumn << 9) * 22 + 8320;
                     if (playerX + 1877 < targetX)
                     {
                         int column = (playerX + 1877 >> 8) / 22;
                         int row = (playerY >> 8) / 22;
                         if (column < 11 && row >= 0
-                                && (cooldown > 0 || (backgroundTileFlags[column + row * 11] & 0xff) < backgroundLimit))
+                                && (invulnerableTimer > 0 || (backgroundTiles[column + row * 11] & 0xff) < backgroundLimit))
                         {
                             playerX += 1877;
                         }
                         else
                         {
-                            playerRow--;
+                            playerColumn--;
                         }
                     }
                     else if (playerX - 1877 > targetX)
@@ -4399,13 +4399,13 @@ public final class GameScreen extends Canvas implements Runnable
                         int column = (pixelX = playerX - 1877 >> 8) / 22;
                         int row = (playerY >> 8) / 22;
                         if (pixelX >= 0 && row >= 0
-                                && (cooldown > 0 || (backgroundTileFlags[column + row * 11] & 0xff) < backgroundLimit))
+                                && (invulnerableTimer > 0 || (backgroundTiles[column + row * 11] & 0xff) < backgroundLimit))
                         {
                             playerX -= 1877;
                         }
                         else
                         {
-                            playerRow++;
+                            playerColumn++;
                         }
                     }
                     else
@@ -4430,9 +4430,9 @@ public final class GameScreen extends Canvas implements Runnable
                     else
                     {
                         int hits = checkCollisions();
-                        if (cooldown > 0)
+                        if (invulnerableTimer > 0)
                         {
-                            cooldown--;
+                            invulnerableTimer--;
                         }
                         else
                         {
@@ -4444,9 +4444,9 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 int column = (playerX >> 8) / 22;
                                 int row = (playerY >> 8) / 22;
-                                int tile = backgroundTileFlags[column + row * 11] & 0xff;
+                                int tile = backgroundTiles[column + row * 11] & 0xff;
                                 int limit;
-                                if (facing == 3)
+                                if (playerFrame == 3)
                                 {
                                     limit = backgroundFlagLimit;
                                 }
@@ -4459,20 +4459,20 @@ public final class GameScreen extends Canvas implements Runnable
                                     break checkHit;
                                 }
                             }
-                            cooldown = 48;
-                            noAmmoTicks = 0;
-                            if (noAmmoFlag)
+                            invulnerableTimer = 48;
+                            comboCount = 0;
+                            if (streakBonus)
                             {
-                                noAmmoFlag = false;
+                                streakBonus = false;
                             }
-                            else if (ammo > 0)
+                            else if (energy > 0)
                             {
-                                ammo--;
+                                energy--;
                             }
                             else if (lives > 0)
                             {
                                 lives--;
-                                ammo = 6;
+                                energy = 6;
                             }
                             else
                             {
@@ -4518,14 +4518,14 @@ public final class GameScreen extends Canvas implements Runnable
                 if ((pressedKeys & 0x80000) != 0)
                 {
                     lives = 0;
-                    ammo = 0;
+                    energy = 0;
                     break;
                 }
                 if (pendingAction && (keyState & 0x200) != 0)
                 {
-                    scrollX--;
-                    playerCol--;
-                    cooldown = 48;
+                    scrollRow--;
+                    playerRow--;
+                    invulnerableTimer = 48;
                     playerY -= 11264;
                 }
             }
@@ -4594,15 +4594,15 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 drawTextAt(dialogText, 120, dialogY, 220, 3, false);
             }
-            drawWrappedText(dialogChoices, 120, dialogY + 34, subState, 17);
-            if (dialogChoices[0] != 0)
+            drawWrappedText(textPages, 120, dialogY + 34, subState, 17);
+            if (textPages[0] != 0)
             {
-                drawTextAt(buildTwoPartText(subState + 1, dialogChoices[0] + 1, (byte) 120), 120, 268, 240, 3, true);
+                drawTextAt(buildTwoPartText(subState + 1, textPages[0] + 1, (byte) 120), 120, 268, 240, 3, true);
                 if (subState > 0)
                 {
                     drawSprite(3, 2 + (layoutVariant << 1), 100, 268);
                 }
-                if (subState < dialogChoices[0])
+                if (subState < textPages[0])
                 {
                     drawSprite(3, 3 + (layoutVariant << 1), 140, 268);
                 }
@@ -4662,7 +4662,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         break;
                     }
-                    if ((pressedKeys & 0xc9008) != 0 && subState < dialogChoices[0])
+                    if ((pressedKeys & 0xc9008) != 0 && subState < textPages[0])
                     {
                         subState++;
                     }
@@ -4713,7 +4713,7 @@ public final class GameScreen extends Canvas implements Runnable
             break;
         }
         pressedKeys = invertedKeyState;
-        heldKeys = keyState;
+        releasedKeys = keyState;
         GameMidlet.s_oDisplay.callSerially(this);
         graphics.setColor(255, 0, 0);
     }

@@ -2326,8 +2326,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
             }
             s_iMenuRingY = sf_iMenuRingYMenuMain;
             s_iMenuRingPreviousStack = 0;
-            // Coming back from stage clear or game over reopens the ring that was left, with 0 still on the
-            // stack, so going back leads to ring 0.
+            // Coming back from stage clear or game over reopens the ring that was left, with 0
+            // still on the stack, so going back leads to ring 0.
             if (s_iStatePrevious != sf_iStateStageCompleted && s_iStatePrevious != sf_iStateStageGameOver) {
                 s_iMenuRingCurrent = 0;
             } else if (sf_a_i8MenuDataVariable[sf_iMenuDataVariableGameType] == sf_iMenuGameTypeFree) {
@@ -3832,8 +3832,8 @@ if(sf_a_i8MenuDataVariable[sf_iMenuDataVariableSound]!=0) return;
 		if (s_bFroggerKeyPressedOk == false) {
 			s_iFroggerComboCounter = 0;
 			s_bFroggerCrazyStatus = false;
-			// Vibration happens only when the vibration setting is 0, at most once per 275 ms, so a 250
-			// ms buzz never overlaps the next.
+			// Vibration happens only when the vibration setting is 0, at most once per 275 ms, so
+			// a 250 ms buzz never overlaps the next.
 			if ((sf_a_i8MenuDataVariable[sf_iMenuDataVariableVibration] == 0) && ((System.currentTimeMillis() - s_lPreviousVibrationTime) > 275L)) {
 				Main.s_oDisplay.vibrate(sf_iGameVibrationDuration);
 				s_lPreviousVibrationTime = System.currentTimeMillis();
